@@ -1,0 +1,12 @@
+package beldetia.util;
+
+import com.beldetia.common.annotations.PublicAPI;
+
+@PublicAPI
+public interface Cancelable {
+
+	void cancel();
+
+	boolean isCanceled();
+	
+}

@@ -1,0 +1,5 @@
+package com.beldetia.webservices.core.request;
+
+public enum HydrogenizerMethod {
+    DEHYDROGENIZE, HYDROGENIZE;
+}
