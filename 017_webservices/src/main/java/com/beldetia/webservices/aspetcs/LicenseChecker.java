@@ -104,7 +104,7 @@ public class LicenseChecker {
         }
     }
 
-    @Before("execution(public * com.beldetia.webservices.service..*.*(..))")
+    @Before("execution(public * com.beldetia.webservices.core.implementation..*.*(..))")
     public void checkLicense() {
         LicenseHandler.getInstance().checkLicense("Marvin for JavaScript");
     }
