@@ -1,0 +1,21 @@
+package beldetia.struc;
+
+/** Atom property value types. */
+public class AtomProperty {
+    /** Radical state, with the codes of {@link MolAtom#getRadical()}. */
+    public enum Radical {
+        NO_RADICAL(0), MONOVALENT(MolAtom.RAD1), DIVALENT(MolAtom.RAD2), DIVALENT_SINGLET(MolAtom.RAD2_SINGLET),
+        DIVALENT_TRIPLET(MolAtom.RAD2_TRIPLET), TRIVALENT(MolAtom.RAD3);
+
+        private final int code;
+
+        Radical(int code) { this.code = code; }
+
+        public int getIntValue() { return code; }
+
+        public static Radical forCode(int code) {
+            for (Radical r : values()) if (r.code == code) return r;
+            return NO_RADICAL;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package beldetia.struc.graphics;
+
+/** A bracket drawn around an S-group. */
+public class MBracket {
+}

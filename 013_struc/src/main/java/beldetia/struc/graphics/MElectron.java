@@ -1,0 +1,4 @@
+package beldetia.struc.graphics;
+
+public class MElectron {
+}
