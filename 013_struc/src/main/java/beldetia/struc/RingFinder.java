@@ -62,6 +62,7 @@ final class RingFinder {
                         stack.push(w);
                     } else {
                         low[v] = Math.min(low[v], disc[w]);
+                        cyclic.set(e);
                     }
                 } else {
                     stack.pop();
