@@ -1,0 +1,7 @@
+package beldetia.formats;
+
+/**
+ * Marker of the typed import option classes.
+ */
+public interface ImportOptions {
+}

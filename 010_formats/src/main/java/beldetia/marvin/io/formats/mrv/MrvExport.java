@@ -1,0 +1,162 @@
+package beldetia.marvin.io.formats.mrv;
+
+import beldetia.marvin.io.MolExportException;
+import beldetia.marvin.io.MolExportModule;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
+import beldetia.struc.Sgroup;
+
+import java.util.Locale;
+
+/**
+ * MRV writer: the toolkit's XML document format. A file holds one {@code <cml>}
+ * with an {@code <MDocument>} per molecule or reaction. Option {@code P}: indented output.
+ */
+public class MrvExport extends MolExportModule {
+
+    private boolean pretty;
+    private boolean inFile;
+
+    @Override
+    public Object open(String fmt) throws MolExportException {
+        super.open(fmt);
+        inFile = true;
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + nl() + "<cml>" + nl();
+    }
+
+    @Override
+    protected int parseOption(String opts, int i) {
+        if (opts.charAt(i) == 'P') {
+            pretty = true;
+            return i + 1;
+        }
+        return i;
+    }
+
+    @Override
+    public Object close() {
+        return "</cml>" + nl();
+    }
+
+    private String nl() {
+        return pretty ? "\n" : "";
+    }
+
+    private String ind(int depth) {
+        return pretty ? "  ".repeat(depth) : "";
+    }
+
+    @Override
+    public Object convert(Molecule mol) throws MolExportException {
+        StringBuilder sb = new StringBuilder();
+        sb.append(ind(1)).append("<MDocument>").append(nl());
+        sb.append(ind(2)).append("<MChemicalStruct>").append(nl());
+        if (mol instanceof RxnMolecule) {
+            RxnMolecule r = (RxnMolecule) mol;
+            sb.append(ind(3)).append("<reaction>").append(nl());
+            String[] lists = {"reactantList", "agentList", "productList"};
+            for (int k = 0; k < lists.length; k++) {
+                sb.append(ind(4)).append('<').append(lists[k]).append('>').append(nl());
+                for (Molecule c : MrvModel.components(r, k)) {
+                    molecule(sb, c, 5, "m");
+                }
+                sb.append(ind(4)).append("</").append(lists[k]).append('>').append(nl());
+            }
+            sb.append(ind(3)).append("</reaction>").append(nl());
+        } else {
+            molecule(sb, mol, 3, "m1");
+        }
+        sb.append(ind(2)).append("</MChemicalStruct>").append(nl());
+        MrvModel.writeGraphics(sb, mol, ind(2), nl());
+        sb.append(ind(1)).append("</MDocument>").append(nl());
+        return sb.toString();
+    }
+
+    private void molecule(StringBuilder sb, Molecule m, int d, String id) {
+        sb.append(ind(d)).append("<molecule molID=\"").append(id).append('"');
+        attr(sb, "title", m.getName());
+        if (m.isAbsStereo()) {
+            attr(sb, "absStereo", "true");
+        }
+        sb.append('>').append(nl());
+        MrvModel.writeProperties(sb, m, ind(d + 1), nl());
+        int dim = m.getDim();
+        sb.append(ind(d + 1)).append("<atomArray>").append(nl());
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            MolAtom a = m.getAtom(i);
+            sb.append(ind(d + 2)).append("<atom id=\"a").append(i + 1).append('"');
+            attr(sb, "elementType", a.getSymbol());
+            if (dim == 3) {
+                attr(sb, "x3", num(a.getX()));
+                attr(sb, "y3", num(a.getY()));
+                attr(sb, "z3", num(a.getZ()));
+            } else if (dim == 2) {
+                attr(sb, "x2", num(a.getX()));
+                attr(sb, "y2", num(a.getY()));
+            }
+            intAttr(sb, "formalCharge", a.getCharge());
+            intAttr(sb, "isotope", a.getMassno());
+            intAttr(sb, "mrvMap", a.getAtomMap());
+            intAttr(sb, "radical", a.getRadical());
+            intAttr(sb, "mrvParity", m.getLocalParity(i));
+            if (m.getDim() == 0 || a.getImplicitHcount() != 0) {
+                intAttr(sb, "hydrogenCount", a.getImplicitHcount());
+            }
+            attr(sb, "mrvAlias", a.getAliasstr());
+            sb.append("/>").append(nl());
+        }
+        sb.append(ind(d + 1)).append("</atomArray>").append(nl());
+        sb.append(ind(d + 1)).append("<bondArray>").append(nl());
+        for (int i = 0; i < m.getBondCount(); i++) {
+            MolBond b = m.getBond(i);
+            sb.append(ind(d + 2)).append("<bond id=\"b").append(i + 1).append("\" atomRefs2=\"a")
+                    .append(m.indexOf(b.getAtom1()) + 1).append(" a").append(m.indexOf(b.getAtom2()) + 1).append('"');
+            attr(sb, "order", b.getType() == 4 ? "A" : String.valueOf(b.getType()));
+            int st = b.getFlags() & MolBond.STEREO1_MASK;
+            String stereo = st == MolBond.STEREO1_UP ? "W" : st == MolBond.STEREO1_DOWN ? "H"
+                    : st == MolBond.STEREO1_WIGGLY ? "wiggly" : null;
+            if (stereo != null) {
+                sb.append("><bondStereo>").append(stereo).append("</bondStereo></bond>").append(nl());
+            } else {
+                sb.append("/>").append(nl());
+            }
+        }
+        sb.append(ind(d + 1)).append("</bondArray>").append(nl());
+        for (int i = 0; i < m.getSgroupCount(); i++) {
+            Sgroup sg = m.getSgroup(i);
+            sb.append(ind(d + 1)).append("<molecule id=\"sg").append(i + 1).append("\" role=\"Sgroup\"");
+            intAttr(sb, "sgroupType", sg.getType());
+            attr(sb, "title", sg.getSubscript());
+            StringBuilder refs = new StringBuilder();
+            for (MolAtom a : sg.getAtomArray()) {
+                refs.append(refs.length() > 0 ? " a" : "a").append(m.indexOf(a) + 1);
+            }
+            attr(sb, "atomRefs", refs.toString());
+            sb.append("/>").append(nl());
+        }
+        sb.append(ind(d)).append("</molecule>").append(nl());
+    }
+
+    static void attr(StringBuilder sb, String name, String value) {
+        if (value != null && !value.isEmpty()) {
+            sb.append(' ').append(name).append("=\"").append(escape(value)).append('"');
+        }
+    }
+
+    private static void intAttr(StringBuilder sb, String name, int value) {
+        if (value != 0) {
+            attr(sb, name, String.valueOf(value));
+        }
+    }
+
+    static String num(double d) {
+        return String.format(Locale.ROOT, "%.4f", d);
+    }
+
+    static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+                .replace("\n", "&#10;");
+    }
+}
