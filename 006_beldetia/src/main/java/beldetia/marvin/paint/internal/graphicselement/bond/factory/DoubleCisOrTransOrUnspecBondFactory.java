@@ -1,0 +1,24 @@
+package beldetia.marvin.paint.internal.graphicselement.bond.factory;
+
+import beldetia.marvin.paint.internal.graphicselement.bond.BondConfigurer;
+import beldetia.marvin.paint.internal.graphicselement.bond.representation.BondRepresentation;
+import beldetia.marvin.paint.internal.graphicselement.bond.representation.ParallelLinesBond;
+import beldetia.marvin.paint.internal.graphicselement.bond.calculation.endpoints.DoubleBondEndPointCalculator;
+import beldetia.struc.StereoConstants;
+import beldetia.struc.MolBond;
+
+/**
+ * Double bonds of unknown configuration: crossed lines.
+ */
+public class DoubleCisOrTransOrUnspecBondFactory implements BondRepresentationFactory {
+
+    @Override
+    public boolean isSupported(MolBond bond) {
+        return bond.getType() == MolBond.DOUBLE && (bond.getFlags() & StereoConstants.CTUNKNOWN) != 0;
+    }
+
+    @Override
+    public BondRepresentation newInstance(MolBond bond, BondConfigurer configuration) {
+        return new ParallelLinesBond(bond, configuration, new DoubleBondEndPointCalculator(), ParallelLinesBond.Style.CROSSED);
+    }
+}
