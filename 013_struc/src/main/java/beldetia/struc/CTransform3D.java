@@ -60,6 +60,19 @@ public class CTransform3D {
         p.x = x; p.y = y; p.z = z;
     }
 
+    /** The inverse of an affine transform (the bottom row is taken as 0 0 0 1). */
+    CTransform3D inverse() {
+        double d = m00 * (m11 * m22 - m12 * m21) - m01 * (m10 * m22 - m12 * m20) + m02 * (m10 * m21 - m11 * m20);
+        CTransform3D r = new CTransform3D();
+        r.m00 = (m11 * m22 - m12 * m21) / d; r.m01 = (m02 * m21 - m01 * m22) / d; r.m02 = (m01 * m12 - m02 * m11) / d;
+        r.m10 = (m12 * m20 - m10 * m22) / d; r.m11 = (m00 * m22 - m02 * m20) / d; r.m12 = (m02 * m10 - m00 * m12) / d;
+        r.m20 = (m10 * m21 - m11 * m20) / d; r.m21 = (m01 * m20 - m00 * m21) / d; r.m22 = (m00 * m11 - m01 * m10) / d;
+        r.m03 = -(r.m00 * m03 + r.m01 * m13 + r.m02 * m23);
+        r.m13 = -(r.m10 * m03 + r.m11 * m13 + r.m12 * m23);
+        r.m23 = -(r.m20 * m03 + r.m21 * m13 + r.m22 * m23);
+        return r;
+    }
+
     /** Determinant of the upper-left 2x2 (xy) block. */
     public double determinant2D() { return m00 * m11 - m01 * m10; }
 

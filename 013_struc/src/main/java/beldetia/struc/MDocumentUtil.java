@@ -1,4 +1,9 @@
 package beldetia.struc;
 
-public class MDocumentUtil {
+/** Document helpers. */
+public final class MDocumentUtil {
+    private MDocumentUtil() { }
+
+    /** The document of the structure the atom belongs to, or null. */
+    public static MDocument getDocumentOfAtom(MolAtom a) { return a.getParent() == null ? null : a.getParent().getDocument(); }
 }

@@ -1,4 +1,87 @@
 package beldetia.struc;
 
-public class RgMolecule {
+import java.util.ArrayList;
+import java.util.List;
+
+/** An R-group query: a root structure and, for each R-group number, its member fragments. */
+public class RgMolecule extends Molecule {
+    private Molecule root = new Molecule();
+    private final List<Integer> ids = new ArrayList<>();
+    private final List<List<Molecule>> members = new ArrayList<>();
+
+    public RgMolecule() { }
+
+    @Override
+    public void clonecopy(MoleculeGraph g) {
+        super.clonecopy(g);
+        if (!(g instanceof RgMolecule)) return;
+        RgMolecule r = (RgMolecule) g;
+        r.root = root.clone();
+        r.ids.clear();
+        r.members.clear();
+        for (int i = 0; i < ids.size(); i++)
+            for (Molecule m : members.get(i)) r.addRgroup(ids.get(i), m.clone());
+    }
+
+    public Molecule getRoot() { return root; }
+
+    public MoleculeGraph getRootG() { return root; }
+
+    public void setRoot(Molecule m) {
+        root = m;
+        m.parentGraph = this;
+    }
+
+    /** Adds a member to the R-group with the given number (created if new); returns the R-group's index. */
+    public int addRgroup(int id, Molecule member) {
+        int i = findRgroupIndex(id);
+        if (i < 0) {
+            ids.add(id);
+            members.add(new ArrayList<>());
+            i = ids.size() - 1;
+        }
+        members.get(i).add(member);
+        member.parentGraph = this;
+        return i;
+    }
+
+    public int findRgroupIndex(int id) { return ids.indexOf(id); }
+
+    public int getRgroupCount() { return ids.size(); }
+
+    public int getRgroupId(int i) { return ids.get(i); }
+
+    public int getRgroupMemberCount(int i) { return members.get(i).size(); }
+
+    public Molecule getRgroupMember(int i, int j) { return members.get(i).get(j); }
+
+    public MoleculeGraph getRgroupMemberG(int i, int j) { return getRgroupMember(i, j); }
+
+    public String getRgroupDisplayLabel(int i) { return "R" + ids.get(i); }
+
+    /** Index of the R-group whose member holds the atom, or -1. */
+    public int rgroupIndexOf(MolAtom a) {
+        for (int i = 0; i < members.size(); i++) for (Molecule m : members.get(i)) if (m.contains(a)) return i;
+        return -1;
+    }
+
+    /** The root and the members together. */
+    @Override
+    public MoleculeGraph getGraphUnion() {
+        SelectionMolecule s = new SelectionMolecule();
+        List<Molecule> all = new ArrayList<>();
+        all.add(root);
+        for (List<Molecule> l : members) all.addAll(l);
+        for (Molecule m : all) {
+            for (MolAtom a : m.getAtomArray()) s.add(a);
+            for (MolBond b : m.getBondArray()) s.add(b);
+        }
+        return s;
+    }
+
+    @Override
+    public boolean isReaction() { return root.isReaction(); }
+
+    @Override
+    public Molecule getSimplifiedMolecule() { return root; }
 }

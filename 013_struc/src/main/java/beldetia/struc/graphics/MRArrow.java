@@ -1,4 +1,20 @@
 package beldetia.struc.graphics;
 
-public class MRArrow {
+import beldetia.struc.DPoint3;
+
+/** A reaction arrow from its tail (point 0) to its head (point 1). */
+public class MRArrow extends MPolyline {
+    private static final long serialVersionUID = 1L;
+    /** Arrow types. */
+    public static final int DEFAULT = 0, EQUILIBRIUM = 1, RESONANCE = 2, RETROSYNTHETIC = 3;
+    private int arrowType = DEFAULT;
+
+    public MRArrow(DPoint3 tail, DPoint3 head) {
+        super(tail, head);
+        setArrowFlags(1, ARROW_HEAD);
+    }
+
+    public int getArrowType() { return arrowType; }
+
+    public void setArrowType(int t) { arrowType = t; }
 }
