@@ -12,14 +12,18 @@ public class MDocument implements Serializable {
     public static class CheckerMark implements Serializable {
         private static final long serialVersionUID = 1L;
         private final MolAtom[] atoms;
+        private final MolBond[] bonds;
         private final String description;
 
-        public CheckerMark(MolAtom[] atoms, String description) {
+        public CheckerMark(MolAtom[] atoms, MolBond[] bonds, String description) {
             this.atoms = atoms.clone();
+            this.bonds = bonds.clone();
             this.description = description;
         }
 
         public MolAtom[] getAtoms() { return atoms.clone(); }
+
+        public MolBond[] getBonds() { return bonds.clone(); }
 
         public String getDescription() { return description; }
     }

@@ -547,6 +547,12 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
     /** Checks the valence of every atom ({@link MolAtom#hasValenceError()}). */
     public void valenceCheck() { for (MolAtom a : theAtoms) a.valenceCheck(); }
 
+    /** Whether an atom was found wrong by the last valence check. */
+    public boolean hasValenceError() {
+        for (MolAtom a : theAtoms) if (a.hasValenceError()) return true;
+        return false;
+    }
+
     /** Hybridization states are derived from the bonds on request ({@link MolAtom#getHybridizationState()}). */
     public void calcHybridization() { }
 

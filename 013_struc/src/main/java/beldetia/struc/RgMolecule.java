@@ -57,6 +57,14 @@ public class RgMolecule extends Molecule {
 
     public MoleculeGraph getRgroupMemberG(int i, int j) { return getRgroupMember(i, j); }
 
+    /** Highest R-group attachment point order in the members of R-group i. */
+    public int getMaxAttachmentPointOrder(int i) {
+        int max = 0;
+        for (Molecule m : members.get(i))
+            for (MolAtom a : m.getAtomArray()) if (a.getAtno() == MolAtom.RGROUP_ATTACHMENT) max = Math.max(max, a.getRgroupAttachmentPointOrder());
+        return max;
+    }
+
     public String getRgroupDisplayLabel(int i) { return "R" + ids.get(i); }
 
     /** Index of the R-group whose member holds the atom, or -1. */

@@ -38,7 +38,7 @@ public class RxnMolecule extends Molecule implements MObjectContainer {
         }
         if (arrow != null) {
             r.arrow = (MRArrow) arrow.clone();
-            r.arrow.setArrowType(arrowType);
+            r.arrow.setType(arrowType);
         }
         return r;
     }
@@ -107,7 +107,7 @@ public class RxnMolecule extends Molecule implements MObjectContainer {
 
     public void setReactionArrow(MRArrow a) { arrow = a; }
 
-    public int getReactionArrowType() { return arrow == null ? MRArrow.DEFAULT : arrow.getArrowType(); }
+    public int getReactionArrowType() { return arrow == null ? MRArrow.DEFAULT : arrow.getType(); }
 
     /** All atoms of the components together. */
     @Override

@@ -14,7 +14,7 @@ public class MRArrow extends MPolyline {
         setArrowFlags(1, ARROW_HEAD);
     }
 
-    public int getArrowType() { return arrowType; }
+    public int getType() { return arrowType; }
 
-    public void setArrowType(int t) { arrowType = t; }
+    public void setType(int t) { arrowType = t; }
 }

@@ -19,7 +19,7 @@ public class MTextDocument implements Serializable {
             this.attributes = attributes;
         }
 
-        public String getText() { return text; }
+        public String getString() { return text; }
 
         public MTextAttributes getAttributes() { return attributes; }
     }
