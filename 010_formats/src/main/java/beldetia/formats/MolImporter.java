@@ -86,11 +86,7 @@ public class MolImporter implements Closeable {
                     new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), format));
             return module.readMol(m);
         }
-        if (in.readLine() == null) {
-            return false;
-        }
-        in.putBackLine();
-        return module.readMol(m);
+        return module.hasMoreRecords(in) && module.readMol(m);
     }
 
     /**

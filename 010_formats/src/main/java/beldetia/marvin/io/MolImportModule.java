@@ -25,6 +25,15 @@ public abstract class MolImportModule {
      */
     public abstract boolean readMol(Molecule m) throws IOException;
 
+    /** Whether another record may follow; by default whether the input has another line. */
+    public boolean hasMoreRecords(MolInputStream is) throws IOException {
+        if (is.readLine() == null) {
+            return false;
+        }
+        is.putBackLine();
+        return true;
+    }
+
     public Molecule createMol() {
         return new Molecule();
     }

@@ -52,8 +52,10 @@ public class MdlExport extends MolExportModule {
             if (a.getMassno() != 0) {
                 iso.add(String.format(Locale.ROOT, " %3d %3d", i + 1, a.getMassno()));
             }
-            if (a.getRadical() != 0) {
-                rad.add(String.format(Locale.ROOT, " %3d %3d", i + 1, a.getRadical()));
+            int r = a.getRadical();
+            int mdlRad = r == MolAtom.RAD1 ? 2 : r == MolAtom.RAD2_SINGLET ? 1 : r == MolAtom.RAD2 || r == MolAtom.RAD2_TRIPLET ? 3 : 0;
+            if (mdlRad != 0) {
+                rad.add(String.format(Locale.ROOT, " %3d %3d", i + 1, mdlRad));
             }
             String alias = a.getAliasstr();
             if (alias != null && !alias.isEmpty()) {
@@ -63,7 +65,8 @@ public class MdlExport extends MolExportModule {
         for (int i = 0; i < nb; i++) {
             MolBond b = m.getBond(i);
             int st = b.getFlags() & MolBond.STEREO1_MASK;
-            int mdlStereo = st == MolBond.STEREO1_UP ? 1 : st == MolBond.STEREO1_DOWN ? 6 : st == MolBond.STEREO1_WIGGLY ? 4 : 0;
+            int mdlStereo = st == MolBond.UP ? 1 : st == MolBond.DOWN ? 6 : st == MolBond.WAVY ? 4
+                    : (b.getFlags() & MolBond.CTUMASK) == MolBond.CTUNSPEC ? 3 : 0;
             sb.append(String.format(Locale.ROOT, "%3d%3d%3d%3d%n",
                     m.indexOf(b.getAtom1()) + 1, m.indexOf(b.getAtom2()) + 1, b.getType(), mdlStereo));
         }
@@ -92,26 +95,20 @@ public class MdlExport extends MolExportModule {
     }
 
     private static String symbol(MolAtom a) {
-        switch (a.getAtno()) {
-            case 131:
-                return "A";
-            case 132:
-                return "Q";
-            default:
-                return a.getSymbol();
-        }
+        return a.getSymbol();
     }
 
-    static int atomicNumber(String sym) {
+    /** Atomic number of an MDL/MRV atom symbol, query symbols included. */
+    public static int atomicNumber(String sym) {
         switch (sym) {
             case "A":
-            case "*":
-                return 131;
+                return MolAtom.ANY;
             case "Q":
-                return 132;
-            case "D":
-            case "T":
-                return 1;
+                return MolAtom.HETERO;
+            case "*":
+                return MolAtom.STAR;
+            case "L":
+                return MolAtom.LIST;
             default:
                 return beldetia.struc.PeriodicSystem.findAtomicNumber(sym);
         }

@@ -6,6 +6,7 @@ import beldetia.marvin.io.MolImportModule;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
 
 import java.io.IOException;
 
@@ -43,6 +44,7 @@ public class MdlImport extends MolImportModule {
             throw new MolFormatException("Invalid molfile counts line: " + counts, e);
         }
         m.setName(name.trim());
+        m.setAbsStereo(field(counts, 12, 15) == 1);
         boolean nonzero = false;
         boolean z = false;
         try {
@@ -58,11 +60,11 @@ public class MdlImport extends MolImportModule {
                 z |= zz != 0;
                 int massDiff = field(l, 34, 36);
                 if (massDiff != 0) {
-                    a.setMassno((int) Math.round(beldetia.struc.PeriodicSystem.getMass(a.getAtno())) + massDiff);
+                    a.setMassno((int) Math.round(PeriodicSystem.getMass(a.getAtno())) + massDiff);
                 }
                 int ch = field(l, 36, 39);
                 if (ch == 4) {
-                    a.setRadical(2);
+                    a.setRadical(MolAtom.RAD1);
                 } else if (ch != 0) {
                     a.setCharge(4 - ch);
                 }
@@ -75,9 +77,11 @@ public class MdlImport extends MolImportModule {
                 MolAtom a2 = m.getAtom(field(l, 3, 6) - 1);
                 MolBond b = new MolBond(a1, a2, field(l, 6, 9));
                 int st = field(l, 9, 12);
-                int flag = st == 1 ? MolBond.STEREO1_UP : st == 6 ? MolBond.STEREO1_DOWN : st == 4 ? MolBond.STEREO1_WIGGLY : 0;
+                int flag = st == 1 ? MolBond.UP : st == 6 ? MolBond.DOWN : st == 4 ? MolBond.WAVY : 0;
                 if (flag != 0) {
                     b.setFlags(flag, MolBond.STEREO1_MASK);
+                } else if (st == 3) {
+                    b.setFlags(MolBond.CTUNSPEC, MolBond.CTUMASK);
                 }
                 m.add(b);
             }
@@ -146,7 +150,7 @@ public class MdlImport extends MolImportModule {
                 } else if (tag.equals("M  ISO")) {
                     a.setMassno(v);
                 } else {
-                    a.setRadical(v);
+                    a.setRadical(v == 1 ? MolAtom.RAD2_SINGLET : v == 2 ? MolAtom.RAD1 : v == 3 ? MolAtom.RAD2_TRIPLET : 0);
                 }
             }
         }

@@ -17,12 +17,10 @@ import java.util.Locale;
 public class MrvExport extends MolExportModule {
 
     private boolean pretty;
-    private boolean inFile;
 
     @Override
     public Object open(String fmt) throws MolExportException {
         super.open(fmt);
-        inFile = true;
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + nl() + "<cml>" + nl();
     }
 
@@ -59,11 +57,12 @@ public class MrvExport extends MolExportModule {
             String[] lists = {"reactantList", "agentList", "productList"};
             for (int k = 0; k < lists.length; k++) {
                 sb.append(ind(4)).append('<').append(lists[k]).append('>').append(nl());
-                for (Molecule c : MrvModel.components(r, k)) {
-                    molecule(sb, c, 5, "m");
+                for (int i = 0; i < r.getComponentCount(MrvModel.COMPONENTS[k]); i++) {
+                    molecule(sb, r.getComponent(MrvModel.COMPONENTS[k], i), 5, "m" + (k + 1) + "." + (i + 1));
                 }
                 sb.append(ind(4)).append("</").append(lists[k]).append('>').append(nl());
             }
+            MrvModel.writeArrow(sb, r, ind(4), nl());
             sb.append(ind(3)).append("</reaction>").append(nl());
         } else {
             molecule(sb, mol, 3, "m1");
@@ -100,9 +99,11 @@ public class MrvExport extends MolExportModule {
             intAttr(sb, "isotope", a.getMassno());
             intAttr(sb, "mrvMap", a.getAtomMap());
             intAttr(sb, "radical", a.getRadical());
-            intAttr(sb, "mrvParity", m.getLocalParity(i));
-            if (m.getDim() == 0 || a.getImplicitHcount() != 0) {
-                intAttr(sb, "hydrogenCount", a.getImplicitHcount());
+            if (dim == 0) {
+                intAttr(sb, "mrvParity", m.getLocalParity(i));
+            }
+            if (new MolAtom(a).getImplicitHcount() == a.getImplicitHcount()) { // a fixed count
+                attr(sb, "hydrogenCount", String.valueOf(a.getImplicitHcount()));
             }
             attr(sb, "mrvAlias", a.getAliasstr());
             sb.append("/>").append(nl());
@@ -115,8 +116,7 @@ public class MrvExport extends MolExportModule {
                     .append(m.indexOf(b.getAtom1()) + 1).append(" a").append(m.indexOf(b.getAtom2()) + 1).append('"');
             attr(sb, "order", b.getType() == 4 ? "A" : String.valueOf(b.getType()));
             int st = b.getFlags() & MolBond.STEREO1_MASK;
-            String stereo = st == MolBond.STEREO1_UP ? "W" : st == MolBond.STEREO1_DOWN ? "H"
-                    : st == MolBond.STEREO1_WIGGLY ? "wiggly" : null;
+            String stereo = st == MolBond.UP ? "W" : st == MolBond.DOWN ? "H" : st == MolBond.WAVY ? "wavy" : null;
             if (stereo != null) {
                 sb.append("><bondStereo>").append(stereo).append("</bondStereo></bond>").append(nl());
             } else {
@@ -126,14 +126,8 @@ public class MrvExport extends MolExportModule {
         sb.append(ind(d + 1)).append("</bondArray>").append(nl());
         for (int i = 0; i < m.getSgroupCount(); i++) {
             Sgroup sg = m.getSgroup(i);
-            sb.append(ind(d + 1)).append("<molecule id=\"sg").append(i + 1).append("\" role=\"Sgroup\"");
-            intAttr(sb, "sgroupType", sg.getType());
-            attr(sb, "title", sg.getSubscript());
-            StringBuilder refs = new StringBuilder();
-            for (MolAtom a : sg.getAtomArray()) {
-                refs.append(refs.length() > 0 ? " a" : "a").append(m.indexOf(a) + 1);
-            }
-            attr(sb, "atomRefs", refs.toString());
+            sb.append(ind(d + 1)).append("<molecule");
+            MrvModel.writeSgroup(sb, m, sg, i);
             sb.append("/>").append(nl());
         }
         sb.append(ind(d)).append("</molecule>").append(nl());

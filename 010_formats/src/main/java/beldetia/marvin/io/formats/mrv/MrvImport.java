@@ -52,6 +52,11 @@ public class MrvImport extends MolImportModule {
     }
 
     @Override
+    public boolean hasMoreRecords(MolInputStream is) {
+        return next < records.size();
+    }
+
+    @Override
     public Molecule createMol() {
         Element r = next < records.size() ? struct(records.get(next)) : null;
         return r != null && r.getTagName().equals("reaction") ? new RxnMolecule() : new Molecule();
@@ -78,10 +83,11 @@ public class MrvImport extends MolImportModule {
                         for (Element c : children(l, "molecule")) {
                             Molecule comp = new Molecule();
                             molecule(c, comp);
-                            MrvModel.addComponent((RxnMolecule) m, comp, k);
+                            ((RxnMolecule) m).addComponent(comp, MrvModel.COMPONENTS[k]);
                         }
                     }
                 }
+                MrvModel.readArrow(s, (RxnMolecule) m);
             } else {
                 molecule(s, m);
             }
@@ -132,7 +138,7 @@ public class MrvImport extends MolImportModule {
         m.setAbsStereo("true".equals(e.getAttribute("absStereo")));
         Map<String, MolAtom> ids = new HashMap<>();
         int dim = 0;
-        List<int[]> parities = new ArrayList<>();
+        List<int[]> atomStereo = new ArrayList<>(); // {atom index, parity, fixed H count or -1}
         for (Element arr : children(e, "atomArray")) {
             for (Element ae : children(arr, "atom")) {
                 MolAtom a = new MolAtom(MrvModel.atomicNumber(ae.getAttribute("elementType")));
@@ -152,12 +158,8 @@ public class MrvImport extends MolImportModule {
                 }
                 m.add(a);
                 ids.put(ae.getAttribute("id"), a);
-                if (ae.hasAttribute("hydrogenCount")) {
-                    parities.add(new int[] {m.getAtomCount() - 1, -1, i(ae, "hydrogenCount")});
-                }
-                if (ae.hasAttribute("mrvParity")) {
-                    parities.add(new int[] {m.getAtomCount() - 1, i(ae, "mrvParity"), -1});
-                }
+                atomStereo.add(new int[] {m.getAtomCount() - 1, i(ae, "mrvParity"),
+                        ae.hasAttribute("hydrogenCount") ? i(ae, "hydrogenCount") : -1});
             }
         }
         for (Element arr : children(e, "bondArray")) {
@@ -168,19 +170,16 @@ public class MrvImport extends MolImportModule {
                         order.equals("A") ? 4 : Integer.parseInt(order));
                 for (Element st : children(be, "bondStereo")) {
                     String s = st.getTextContent().trim();
-                    b.setFlags(s.equals("W") ? MolBond.STEREO1_UP : s.equals("H") ? MolBond.STEREO1_DOWN
-                            : MolBond.STEREO1_WIGGLY, MolBond.STEREO1_MASK);
+                    b.setFlags(s.equals("W") ? MolBond.UP : s.equals("H") ? MolBond.DOWN : MolBond.WAVY,
+                            MolBond.STEREO1_MASK);
                 }
                 m.add(b);
             }
         }
         m.setDim(dim);
-        for (int[] p : parities) {
-            if (p[1] >= 0) {
-                m.setLocalParity(p[0], p[1]);
-            } else {
-                m.getAtom(p[0]).setImplicitHcount(p[2]);
-            }
+        for (int[] p : atomStereo) {
+            m.setParity(p[0], p[1]);
+            m.getAtom(p[0]).setImplicitHcount(p[2]);
         }
         MrvModel.readProperties(e, m);
         for (Element sg : children(e, "molecule")) {
@@ -190,7 +189,7 @@ public class MrvImport extends MolImportModule {
                     atoms.add(atom(ids, r));
                 }
             }
-            MrvModel.addSgroup(m, i(sg, "sgroupType"), sg.getAttribute("title"), atoms);
+            MrvModel.readSgroup(sg, m, atoms);
         }
     }
 

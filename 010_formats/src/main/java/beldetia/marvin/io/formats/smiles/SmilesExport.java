@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.smiles;
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
 import beldetia.struc.Molecule;
+import beldetia.struc.StereoConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -224,12 +225,12 @@ public class SmilesExport extends MolExportModule {
             String sym = v.symbol[a];
             boolean arom = v.aromatic[a];
             String chir = "";
-            if (v.parity[a] != 0) {
+            if (v.parity[a] == StereoConstants.PARITY_ODD || v.parity[a] == StereoConstants.PARITY_EVEN) {
                 List<Integer> written = new ArrayList<>(nbrs);
                 if (v.h[a] > 0) {
-                    written.add(hasParent ? 1 : 0, -1);
+                    written.add(hasParent ? 1 : 0, SmilesImport.IMPLICIT_H);
                 }
-                chir = SmilesModel.evenPermutation(written) == (v.parity[a] == 1) ? "@" : "@@";
+                chir = SmilesModel.evenPermutation(written) == (v.parity[a] == StereoConstants.PARITY_EVEN) ? "@" : "@@";
             }
             String s = arom ? sym.toLowerCase(Locale.ROOT) : sym;
             boolean organic = " B C N O P S F Cl Br I ".contains(" " + sym + " ")

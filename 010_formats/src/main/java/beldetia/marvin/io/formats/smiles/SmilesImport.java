@@ -3,7 +3,9 @@ package beldetia.marvin.io.formats.smiles;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolInputStream;
 import beldetia.marvin.io.MolImportModule;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
@@ -118,7 +120,7 @@ public class SmilesImport extends MolImportModule {
                         g.addBond(prev, idx, bond, true);
                     }
                     if (a.chiral != 0 && a.hcount > 0) {
-                        a.nbrs.add(-2);
+                        a.nbrs.add(IMPLICIT_H);
                     }
                     bond = 0;
                     prev = idx;
@@ -141,14 +143,14 @@ public class SmilesImport extends MolImportModule {
         }
         String two = i + 1 < s.length() ? s.substring(i, i + 2) : "";
         if (two.equals("Cl") || two.equals("Br")) {
-            a.atno = Elements.number(two);
+            a.atno = element(two);
             return i + 2;
         }
         String one = String.valueOf(c);
         if (ORGANIC.contains(one)) {
-            a.atno = Elements.number(one);
+            a.atno = element(one);
         } else if (AROMATIC.contains(one)) {
-            a.atno = Elements.number(one.toUpperCase());
+            a.atno = element(one.toUpperCase());
             a.aromatic = true;
         } else if (c == 'A' || c == 'Q') {
             a.atno = c == 'A' ? ANY : HETERO;
@@ -158,10 +160,12 @@ public class SmilesImport extends MolImportModule {
         return i + 1;
     }
 
-    static final int LIST = 128;
-    static final int NOTLIST = 129;
-    static final int ANY = 131;
-    static final int HETERO = 132;
+    static final int LIST = MolAtom.LIST;
+    static final int NOTLIST = MolAtom.NOTLIST;
+    static final int ANY = MolAtom.ANY;
+    static final int HETERO = MolAtom.HETERO;
+    /** The implicit H among the neighbours of a stereo centre: last in index order. */
+    static final int IMPLICIT_H = Integer.MAX_VALUE;
 
     /** Parses a bracket atom from after the '[' ; returns the index after the ']'. */
     private static int parseBracket(String s, int i, Atom a) {
@@ -245,7 +249,7 @@ public class SmilesImport extends MolImportModule {
                     a.aromatic = true;
                     sym = Character.toUpperCase(sym.charAt(0)) + sym.substring(1);
                 }
-                int z = Elements.number(sym);
+                int z = element(sym);
                 if (z <= 0) {
                     throw new IllegalArgumentException("unknown element " + sym);
                 }
@@ -266,8 +270,17 @@ public class SmilesImport extends MolImportModule {
         return end + 1;
     }
 
+    /** Atomic number of an element symbol, 0 if it is none. */
+    private static int element(String sym) {
+        try {
+            return sym.equals("D") || sym.equals("T") ? 0 : PeriodicSystem.findAtomicNumber(sym);
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
+    }
+
     private static boolean isElement2(String t, int j) {
-        return j + 1 < t.length() && Character.isLowerCase(t.charAt(j + 1)) && Elements.number(t.substring(j, j + 2)) > 0;
+        return j + 1 < t.length() && Character.isLowerCase(t.charAt(j + 1)) && element(t.substring(j, j + 2)) > 0;
     }
 
     /** A parsed atom. */
@@ -281,7 +294,7 @@ public class SmilesImport extends MolImportModule {
         int chiral; // 0 none, 1 '@', 2 '@@'
         int[] list;
         final Map<String, Integer> qprops = new HashMap<>();
-        /** Neighbour atoms in SMILES order, -2 for the H written in the bracket. */
+        /** Neighbour atoms in SMILES order, {@link #IMPLICIT_H} for the H written in the bracket. */
         final List<Integer> nbrs = new ArrayList<>();
     }
 

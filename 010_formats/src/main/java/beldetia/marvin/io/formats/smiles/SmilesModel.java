@@ -1,8 +1,10 @@
 package beldetia.marvin.io.formats.smiles;
 
+import beldetia.struc.BondPropertyType;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.StereoConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,16 +12,15 @@ import java.util.Map;
 
 /**
  * Moves SMILES structures between the parsed graph, the molecule and the
- * array view the writer walks. Tetrahedral stereo is kept as the parity of the
- * neighbours in ascending index order (implicit H first): 1 when, looking from
- * the first, the others turn anticlockwise ({@code @}), 2 when clockwise.
+ * array view the writer walks. {@code @} on neighbours in ascending index order
+ * (implicit H last) is the even parity of the model, {@code @@} the odd one.
  */
 final class SmilesModel {
 
     private SmilesModel() {
     }
 
-    /** Whether the list (implicit H as a negative number) is an even permutation of its sorted order. */
+    /** Whether the list (implicit H as {@link SmilesImport#IMPLICIT_H}) is an even permutation of its sorted order. */
     static boolean evenPermutation(List<Integer> l) {
         int inversions = 0;
         for (int i = 0; i < l.size(); i++) {
@@ -53,7 +54,7 @@ final class SmilesModel {
             MolBond bond = new MolBond(atoms.get(b[0]), atoms.get(b[1]), b[2]);
             Integer w = g.wedges.get(bonds.size());
             if (w != null) {
-                bond.setFlags(w == 1 ? MolBond.STEREO1_UP : MolBond.STEREO1_DOWN, MolBond.STEREO1_MASK);
+                bond.setFlags(w == 1 ? MolBond.UP : MolBond.DOWN, MolBond.STEREO1_MASK);
             }
             m.add(bond);
             bonds.add(bond);
@@ -61,7 +62,10 @@ final class SmilesModel {
         for (int i = 0; i < g.atoms.size(); i++) {
             SmilesImport.Atom p = g.atoms.get(i);
             MolAtom a = atoms.get(i);
-            a.setImplicitHcount(p.hcount >= 0 ? p.hcount : impliedH(g, i));
+            int h = p.hcount >= 0 ? p.hcount : impliedH(g, i);
+            if (p.hcount >= 0 || a.getImplicitHcount() != h) {
+                a.setImplicitHcount(h);
+            }
             if (i < g.coords.size()) {
                 double[] c = g.coords.get(i);
                 a.setXYZ(c[0], c[1], c[2]);
@@ -72,7 +76,7 @@ final class SmilesModel {
             }
             if (p.chiral != 0) {
                 boolean even = evenPermutation(p.nbrs);
-                m.setLocalParity(i, even == (p.chiral == 1) ? 1 : 2);
+                m.setParity(i, even == (p.chiral == 1) ? StereoConstants.PARITY_EVEN : StereoConstants.PARITY_ODD);
             }
         }
         m.setDim(g.coords.isEmpty() ? 0 : g.coords.stream().anyMatch(c -> c[2] != 0) ? 3 : 2);
@@ -88,7 +92,8 @@ final class SmilesModel {
                 cis = s1[1] == s2[1];
             }
             if (cis != null && s1 != null && s2 != null) {
-                m.setCisTrans(bonds.get(i), atoms.get(s1[0]), atoms.get(s2[0]), cis);
+                bonds.get(i).setCTAtoms(atoms.get(s1[0]), atoms.get(s2[0]));
+                bonds.get(i).setFlags(cis ? StereoConstants.CIS : StereoConstants.TRANS, StereoConstants.CTUMASK);
             }
         }
     }
@@ -226,7 +231,7 @@ final class SmilesModel {
             v.b2[i] = m.indexOf(b.getAtom2());
             v.type[i] = b.getType();
             int st = b.getFlags() & MolBond.STEREO1_MASK;
-            v.wedge[i] = st == MolBond.STEREO1_UP ? 1 : st == MolBond.STEREO1_DOWN ? 2 : 0;
+            v.wedge[i] = st == MolBond.UP ? 1 : st == MolBond.DOWN ? 2 : 0;
             if (v.type[i] == 4) {
                 v.aromatic[v.b1[i]] = true;
                 v.aromatic[v.b2[i]] = true;
@@ -236,11 +241,9 @@ final class SmilesModel {
         }
         for (int i = 0; i < nb; i++) {
             MolBond b = m.getBond(i);
-            if (v.type[i] == 2) {
-                int[] ref = m.getCisTrans(b);
-                if (ref != null) {
-                    markDirections(v, i, ref[0], ref[1], ref[2] == 1);
-                }
+            BondPropertyType.DoubleBondStereo ez = m.getEZStereo(b);
+            if (ez == BondPropertyType.DoubleBondStereo.CIS || ez == BondPropertyType.DoubleBondStereo.TRANS) {
+                markDirections(v, i, m.indexOf(b.getCTAtom1()), m.indexOf(b.getCTAtom4()), ez == BondPropertyType.DoubleBondStereo.CIS);
             }
         }
         return v;
