@@ -120,4 +120,13 @@ public class AtomLabeller {
         String alias = atom.getAliasstr();
         return alias != null && !alias.isEmpty();
     }
+
+    /**
+     * The subscript of an amino acid superatom's brackets: its one-letter code in amino acid
+     * (sequence) mode, where the atom shows it, else the name itself.
+     */
+    public static String fixPeptideSymbol(String subscript, MolAtom superAtom, MolPainterCommon common) {
+        return common.isAminoAcidModeOn() && superAtom != null && superAtom.getAliasstr() != null
+                && !superAtom.getAliasstr().isEmpty() ? superAtom.getAliasstr() : subscript;
+    }
 }

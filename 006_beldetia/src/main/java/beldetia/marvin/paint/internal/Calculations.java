@@ -5,15 +5,21 @@ import beldetia.marvin.paint.internal.fontsettings.FontSettings;
 import beldetia.marvin.paint.internal.texgraphics.LabelPosition;
 import beldetia.marvin.paint.internal.texgraphics.TeXGraphicsConfiguration;
 import beldetia.marvin.paint.internal.texgraphics.TeXGraphicsFactory;
+import beldetia.core.util.GeomUtil;
 import beldetia.struc.DPoint3;
+import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MoleculeGraph;
+import beldetia.struc.Sgroup;
+import beldetia.struc.graphics.MBracket;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.RadialGradientPaint;
+import java.awt.font.TextLayout;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -101,5 +107,73 @@ class Calculations {
         g.fillOval(0, 0, d, d);
         g.dispose();
         return img;
+    }
+
+    /** The screen area of an atom's label, or the small area of an atom drawn without one. */
+    Area createAtomLabelArea(MolAtom atom, MDocument doc) {
+        DPoint3 p = atom.getLocation();
+        transformations.transform(p);
+        String label = labeller.getTheActuallyPaintedLabel(atom, transformations.getViewTransform());
+        if (label.isEmpty()) {
+            return createAtomLabelArea(p);
+        }
+        TeXGraphicsConfiguration c = new TeXGraphicsConfiguration(atom, label, getFontSettings(),
+                calculateLabelPosition(atom));
+        return TeXGraphicsFactory.getTeXGraphics(c).getPatch(p.toPoint2D());
+    }
+
+    /** The screen bounds of an S-group's atoms with their labels, or null for an empty S-group. */
+    Rectangle2D preCalcBoundsOfSgroupFromChildren(Graphics2D g, Sgroup sg) {
+        Rectangle2D bounds = null;
+        for (int i = 0; i < sg.getAtomCount(); i++) {
+            Rectangle2D b = createAtomLabelArea(sg.getAtom(i), null).getBounds2D();
+            if (bounds == null) {
+                bounds = b;
+            } else {
+                bounds.add(b);
+            }
+        }
+        return bounds;
+    }
+
+    /**
+     * The superscript of an S-group's brackets, as an outline whose top left is the origin: the
+     * connectivity of a repeating unit when it is not head-to-tail, else nothing.
+     */
+    Area getSuperScript(Sgroup sg, boolean circledCharge, Graphics2D g) {
+        String text = sg.getType() != Sgroup.ST_SRU ? "" : sg.getConnectivity() == Sgroup.SCN_HH ? "hh"
+                : sg.getConnectivity() == Sgroup.SCN_EU ? "eu" : "";
+        if (text.isEmpty()) {
+            return new Area();
+        }
+        TextLayout layout = new TextLayout(text, getFontSettings().getSmallFont(), g.getFontRenderContext());
+        Rectangle2D b = layout.getBounds();
+        return new Area(layout.getOutline(AffineTransform.getTranslateInstance(-b.getX(), -b.getY())));
+    }
+
+    /** The subscript of an S-group's brackets (a repeat count, "n", a superatom's name). */
+    String getSgSubscriptForBracket(Sgroup sg) {
+        return GeomUtil.removeCaret(sg.getSubscript());
+    }
+
+    /** The screen positions of a bracket's subscript (its lower right end) and superscript (its upper right end). */
+    DPoint3[] calcScriptPositions(Graphics2D g, MBracket bracket, Sgroup sg) {
+        DPoint3 low = null;
+        DPoint3 high = null;
+        for (int i = 0; i < bracket.getPointCount(); i++) {
+            DPoint3 p = bracket.getPoint(i).getLocation();
+            transformations.transform(p);
+            if (low == null || p.x + p.y > low.x + low.y) {
+                low = p;
+            }
+            if (high == null || p.x - p.y > high.x - high.y) {
+                high = p;
+            }
+        }
+        return low == null ? null : new DPoint3[] {low, high};
+    }
+
+    private FontSettings getFontSettings() {
+        return common.getFontSettingsFor(transformations.getTransformScale(), null);
     }
 }

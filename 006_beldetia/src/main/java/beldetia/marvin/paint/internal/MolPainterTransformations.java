@@ -44,6 +44,11 @@ public class MolPainterTransformations {
         return p;
     }
 
+    /** The molecule point of a screen point. */
+    public DPoint3 invTransform(Point2D p) {
+        return invTransform(new DPoint3(p.getX(), p.getY(), 0));
+    }
+
     /**
      * Sets the transform matrix: the view transform, scaled by {@code scale} with the y axis
      * turned down, then shifted by ({@code x}, {@code y}) pixels.
