@@ -16,7 +16,8 @@ import java.awt.geom.Rectangle2D;
 
 /**
  * Paints a text box: its background and frame when it has them, and its text lines in the
- * document's default font (sized in points at the default scale), aligned as the box says.
+ * document's default font (sized in points at the default scale), from the top left of the
+ * box, or centred on a box of one point (such as a reaction plus sign).
  */
 public class MTextBoxPainter implements GraphicsPainter {
 
@@ -48,16 +49,16 @@ public class MTextBoxPainter implements GraphicsPainter {
         }
         MFont mf = box.getTextDocument().getDefaultFont();
         float size = (float) (mf.getSizeDouble() * Math.abs(t.getScale()) / MolPainterCommon.DEFAULT_PAINT_SCALE);
-        g2.setFont(new Font(mf.getFamily(), mf.getStyle(), 1).deriveFont(Math.max(1f, size)));
+        g2.setFont(new Font(mf.getFamily(), (mf.isBold() ? Font.BOLD : 0) | (mf.isItalic() ? Font.ITALIC : 0), 1)
+                .deriveFont(Math.max(1f, size)));
         g2.setColor(box.isSelected() && selc != null ? selc : c);
         FontMetrics fm = g2.getFontMetrics();
-        String[] lines = box.getText().split("\n", -1);
-        double height = lines.length * fm.getHeight();
-        double y = box.getVerticalAlignment() == MTextBox.ALIGN_CENTER ? r.getCenterY() - height / 2 : r.getMinY();
+        String[] lines = box.getTextDocument().getPlainText().split("\n", -1);
+        boolean point = r.getWidth() < 1;
+        double y = point ? r.getCenterY() - lines.length * fm.getHeight() / 2.0 : r.getMinY();
         for (String line : lines) {
             int w = fm.stringWidth(line);
-            double x = box.getHorizontalAlignment() == MTextBox.ALIGN_CENTER ? r.getCenterX() - w / 2.0
-                    : box.getHorizontalAlignment() == MTextBox.ALIGN_RIGHT ? r.getMaxX() - w : r.getMinX();
+            double x = point ? r.getCenterX() - w / 2.0 : r.getMinX();
             g2.drawString(line, (float) x, (float) (y + fm.getAscent()));
             y += fm.getHeight();
         }

@@ -104,7 +104,8 @@ public class ArrowRepresentation {
             area.add(new Area(new BasicStroke((float) w).createStrokedShape(
                     new QuadCurve2D.Double(a.x, a.y, c.getX(), c.getY(), b.x, b.y))));
             DPoint3 from = new DPoint3(c.getX(), c.getY(), 0);
-            area.add(((MEFlow) arrow).getNumberOfElectrons() == 1 ? halfHead(from, b, hl, hw, 1) : head(from, b, hl, hw));
+            // a half head (flags 2 or 4) moves one electron
+            area.add((arrow.getArrowFlags(1) & 6) != 0 ? halfHead(from, b, hl, hw, 1) : head(from, b, hl, hw));
         } else {
             area.add(line(a, b, hl, w));
             area.add(head(a, b, hl, hw));
