@@ -88,16 +88,16 @@ public final class ConcurrentProcessors {
 	{
 		ConcurrentProcessor wup = null;
 
-		new PooledWorkUnitInputAdapter(workUnitInputProducer, workUnitFactory);
+		PooledWorkUnitInputAdapter input = new PooledWorkUnitInputAdapter(workUnitInputProducer, workUnitFactory);
 
 		switch(resultOrder)
 		{
 			case UNORDERED: {
- 				wup = new UnorderedPooledWorkUnitProcessor();
+ 				wup = new UnorderedPooledWorkUnitProcessor(input);
 				break;
 			} //case UNORDERED
 			case IN_INPUT_ORDER: {
-				wup = new InputOrderedPooledWorkUnitProcessor();
+				wup = new InputOrderedPooledWorkUnitProcessor(input);
 				break;
 			} //case IN_INPUT_ORDER
 			default: throw new IllegalArgumentException("Unknown result order:" + resultOrder);

@@ -1,0 +1,4 @@
+package beldetia.util.concurrent.worker;
+
+/** A job run by one worker thread of a processor. */
+public interface Worker extends Runnable {}
