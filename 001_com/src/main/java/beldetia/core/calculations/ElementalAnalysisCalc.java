@@ -148,8 +148,8 @@ public class ElementalAnalysisCalc {
       return List.of((isotopes ? isotopic : plain).formula());
     }
     List<String> formulas = new ArrayList<>();
-    for (Object frag : molecule.clone().findFrags(Molecule.class, 0)) {
-      formulas.add(analyse((Molecule) frag, isotopes).formula());
+    for (Molecule frag : molecule.clone().findFrags(Molecule.class, 0)) {
+      formulas.add(analyse(frag, isotopes).formula());
     }
     return formulas;
   }
@@ -164,6 +164,7 @@ public class ElementalAnalysisCalc {
   }
 
   private static String symbolD(String formula, boolean symbolD) {
-    return symbolD ? formula.replaceAll("\\[2H]", "D").replaceAll("\\[3H]", "T") : formula;
+    return symbolD ? formula.replaceAll("\\[2H]|(?<=\\[)2H(?=[+-])", "D").replaceAll("\\[3H]|(?<=\\[)3H(?=[+-])", "T")
+        : formula;
   }
 }
