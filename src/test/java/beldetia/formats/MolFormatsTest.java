@@ -1,11 +1,18 @@
 package beldetia.formats;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import beldetia.marvin.io.formats.fasta.FastaImporter;
+import beldetia.marvin.io.formats.inchi.InchiExporter;
+import beldetia.marvin.io.formats.inchi.InchiKeyExporter;
+import beldetia.marvin.io.formats.smiles.SmilesImport;
+import beldetia.marvin.io.formats.smiles.SmilesImporter;
+import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
@@ -54,6 +61,28 @@ class MolFormatsTest {
         assertTrue(s.matches("(?s).*(/C=C/|\\\\C=C\\\\).*"), s);
         Molecule cis = MolImporter.importMol("F/C=C\\F");
         assertNotEquals(MolExporter.exportToFormat(cis, "smiles"), MolExporter.exportToFormat(MolImporter.importMol("F/C=C/F"), "smiles"));
+    }
+
+    @Test
+    void atomTypePatternsGiveQueryAtoms() throws Exception {
+        Molecule q = new Molecule();
+        new SmilesImport().readMol("[C,N;X3;R][#8;H1:1]~*", q);
+        assertArrayEquals(new int[] {6, 7}, q.getAtom(0).getList());
+        assertEquals(MolAtom.LIST, q.getAtom(0).getAtno());
+        assertEquals(3, q.getAtom(0).getQPropAsInt("X"));
+        assertEquals(256, q.getAtom(0).getQPropAsInt("R"));
+        assertEquals(1, q.getAtom(1).getQPropAsInt("H"));
+        assertEquals(1, q.getAtom(1).getAtomMap());
+        assertEquals(MolAtom.ANY, q.getAtom(2).getAtno());
+        assertEquals(MolBond.ANY, q.getBond(1).getType());
+        assertEquals(5, new SmilesImporter().importFromString("CCCCC").getAtomCount());
+    }
+
+    @Test
+    void typedOptionsRenderTheFormatString() {
+        assertEquals("inchikey:SAbs,Woff", InchiKeyExporter.builder().forceAbsoluteStereo().hideWarnings().build().toString());
+        assertEquals("inchi:Key,SAbs", InchiExporter.builder().exportInchiKey().forceAbsoluteStereo().build().toString());
+        assertEquals("fasta:dna", FastaImporter.builder().sequenceType(FastaImporter.SequenceType.DNA).build().toString());
     }
 
     @Test
