@@ -5,7 +5,8 @@ import beldetia.formats.MolFormatException;
 /**
  * CXSMILES reader: SMILES followed by an extension {@code |...|} holding
  * coordinates {@code (x,y,z;...)}, atom labels {@code $l1;l2;...$},
- * wedges {@code wU:atom.bond,...} / {@code wD:...} and cis/trans marks {@code c:}/{@code t:}.
+ * wedges {@code wU:atom.bond,...} / {@code wD:...}, cis/trans marks {@code c:}/{@code t:}
+ * and atom properties {@code atomProp:atom.name.value:...}.
  * Other fields are skipped.
  */
 public class CxsmilesImport extends SmilesImport {
@@ -44,6 +45,14 @@ public class CxsmilesImport extends SmilesImport {
                         }
                     }
                     i = e + 1;
+                } else if (ext.startsWith("atomProp:", i)) {
+                    int e = ext.indexOf(',', i);
+                    e = e < 0 ? ext.length() : e;
+                    for (String p : ext.substring(i + 9, e).split(":")) {
+                        String[] f = p.split("\\.", 3);
+                        g.atoms.get(Integer.parseInt(f[0])).props.put(f[1], f[2]);
+                    }
+                    i = e;
                 } else {
                     int e = i;
                     while (e < ext.length() && ext.charAt(e) != ',') {

@@ -8,18 +8,21 @@ import beldetia.struc.StereoConstants;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TreeSet;
 
 /**
  * SMILES and CXSMILES writer (formats {@code smiles}, {@code cxsmiles}, {@code smarts}, {@code cxsmarts}).
  * Writes aromatic atoms in lower case, brackets for charge, isotope, map, chirality and
  * unusual H counts, ring closures, {@code @}/{@code @@} and {@code /}/{@code \} marks; the
- * CXSMILES extension holds coordinates, atom labels and wedges. Option {@code n}: no name.
+ * CXSMILES extension holds coordinates, atom labels, wedges and atom properties.
+ * Options: {@code n} no name, {@code -c} no coordinates ({@code +c}: with coordinates, the default).
  */
 public class SmilesExport extends MolExportModule {
 
     private boolean cx;
     private boolean writeName = true;
+    private boolean coords = true;
 
     @Override
     public Object open(String fmt) throws MolExportException {
@@ -29,9 +32,14 @@ public class SmilesExport extends MolExportModule {
 
     @Override
     protected int parseOption(String opts, int i) {
-        if (opts.charAt(i) == 'n') {
+        char c = opts.charAt(i);
+        if (c == 'n') {
             writeName = false;
             return i + 1;
+        }
+        if ((c == '+' || c == '-') && i + 1 < opts.length() && opts.charAt(i + 1) == 'c') {
+            coords = c == '+';
+            return i + 2;
         }
         return i;
     }
@@ -42,7 +50,7 @@ public class SmilesExport extends MolExportModule {
         StringBuilder sb = new StringBuilder();
         new Writer(v, sb).write();
         if (cx) {
-            String ext = extension(v);
+            String ext = extension(v, mol);
             if (!ext.isEmpty()) {
                 sb.append(" |").append(ext).append('|');
             }
@@ -54,9 +62,9 @@ public class SmilesExport extends MolExportModule {
         return sb.append('\n').toString();
     }
 
-    private static String extension(SmilesModel.View v) {
+    private String extension(SmilesModel.View v, Molecule mol) {
         List<String> fields = new ArrayList<>();
-        if (v.coords != null) {
+        if (v.coords != null && coords) {
             StringBuilder c = new StringBuilder("(");
             for (int k = 0; k < v.n; k++) {
                 int a = v.order.get(k);
@@ -88,6 +96,16 @@ public class SmilesExport extends MolExportModule {
             if (any) {
                 fields.add(w.toString());
             }
+        }
+        StringBuilder props = new StringBuilder();
+        for (int k = 0; k < v.n; k++) {
+            for (Map.Entry<String, Object> e : mol.getAtom(v.order.get(k)).propertySet().entrySet()) {
+                props.append(props.length() == 0 ? "atomProp" : "").append(':').append(k).append('.')
+                        .append(e.getKey()).append('.').append(e.getValue());
+            }
+        }
+        if (props.length() > 0) {
+            fields.add(props.toString());
         }
         return String.join(",", fields);
     }

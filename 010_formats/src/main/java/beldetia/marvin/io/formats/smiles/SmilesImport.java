@@ -294,6 +294,7 @@ public class SmilesImport extends MolImportModule {
         int chiral; // 0 none, 1 '@', 2 '@@'
         int[] list;
         final Map<String, Integer> qprops = new HashMap<>();
+        final Map<String, String> props = new HashMap<>();
         /** Neighbour atoms in SMILES order, {@link #IMPLICIT_H} for the H written in the bracket. */
         final List<Integer> nbrs = new ArrayList<>();
     }

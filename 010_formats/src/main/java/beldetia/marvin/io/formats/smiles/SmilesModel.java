@@ -46,6 +46,7 @@ final class SmilesModel {
             for (Map.Entry<String, Integer> q : p.qprops.entrySet()) {
                 a.setQProp(q.getKey(), q.getValue());
             }
+            p.props.forEach(a::putProperty);
             m.add(a);
             atoms.add(a);
         }
