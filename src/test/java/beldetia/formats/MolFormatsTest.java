@@ -75,6 +75,7 @@ class MolFormatsTest {
         assertEquals(1, q.getAtom(1).getAtomMap());
         assertEquals(MolAtom.ANY, q.getAtom(2).getAtno());
         assertEquals(MolBond.ANY, q.getBond(1).getType());
+        assertEquals("[C,N;R256;X3][O;H1:1]~*", MolExporter.exportToFormat(q, "smarts").trim());
         assertEquals(5, new SmilesImporter().importFromString("CCCCC").getAtomCount());
     }
 

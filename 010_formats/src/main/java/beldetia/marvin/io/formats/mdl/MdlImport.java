@@ -29,7 +29,13 @@ public class MdlImport extends MolImportModule {
         if (name == null) {
             return false;
         }
-        String program = line();
+        String program = in.readLine();
+        if (program == null && name.trim().isEmpty()) {
+            return false; // blank line at the end of the file
+        }
+        if (program == null) {
+            throw new MolFormatException("Unexpected end of molfile");
+        }
         line();
         String counts = line();
         if (counts.contains("V3000")) {

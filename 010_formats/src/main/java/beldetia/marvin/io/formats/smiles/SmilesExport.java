@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.smiles;
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
 import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
 import beldetia.struc.StereoConstants;
 
 import java.util.ArrayList;
@@ -238,6 +239,16 @@ public class SmilesExport extends MolExportModule {
             }
         }
 
+        /** An atom list: {@code C,N} or {@code !C;!N}. */
+        private static String list(SmilesModel.View v, int a) {
+            boolean not = v.atno[a] == SmilesImport.NOTLIST;
+            StringBuilder sb = new StringBuilder();
+            for (int z : v.list[a]) {
+                sb.append(sb.length() > 0 ? (not ? ";" : ",") : "").append(not ? "!" : "").append(PeriodicSystem.getSymbol(z));
+            }
+            return sb.toString();
+        }
+
         /** The atom; nbrs are its neighbours in written order (parent, ring closures, children). */
         private String atom(int a, List<Integer> nbrs, boolean hasParent) {
             String sym = v.symbol[a];
@@ -256,7 +267,7 @@ public class SmilesExport extends MolExportModule {
             if (v.atno[a] == SmilesImport.ANY && v.charge[a] == 0 && v.mass[a] == 0 && v.map[a] == 0) {
                 return "*";
             }
-            if (organic && v.charge[a] == 0 && v.mass[a] == 0 && v.map[a] == 0 && chir.isEmpty()
+            if (organic && v.qprops.get(a).isEmpty() && v.charge[a] == 0 && v.mass[a] == 0 && v.map[a] == 0 && chir.isEmpty()
                     && v.h[a] == SmilesModel.impliedH(v, a)) {
                 return s;
             }
@@ -264,7 +275,7 @@ public class SmilesExport extends MolExportModule {
             if (v.mass[a] > 0) {
                 b.append(v.mass[a]);
             }
-            b.append(v.atno[a] == SmilesImport.ANY ? "*" : s).append(chir);
+            b.append(v.atno[a] == SmilesImport.ANY ? "*" : v.list[a] != null ? list(v, a) : s).append(chir);
             if (v.h[a] > 0) {
                 b.append('H').append(v.h[a] > 1 ? String.valueOf(v.h[a]) : "");
             }
@@ -272,6 +283,7 @@ public class SmilesExport extends MolExportModule {
             if (c != 0) {
                 b.append(c > 0 ? '+' : '-').append(Math.abs(c) > 1 ? String.valueOf(Math.abs(c)) : "");
             }
+            v.qprops.get(a).forEach((k, q) -> b.append(';').append(k).append(q));
             if (v.map[a] > 0) {
                 b.append(':').append(v.map[a]);
             }

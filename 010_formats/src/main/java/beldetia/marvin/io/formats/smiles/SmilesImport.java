@@ -85,7 +85,7 @@ public class SmilesImport extends MolImportModule {
                 } else if (c == ')') {
                     prev = branches.pop();
                     i++;
-                } else if ("-=#:/\\~$".indexOf(c) >= 0) {
+                } else if ("-=#:/\\~".indexOf(c) >= 0) {
                     bond = c;
                     i++;
                 } else if (c == '.') {
@@ -315,7 +315,7 @@ public class SmilesImport extends MolImportModule {
                 x.nbrs.add(a2);
                 y.nbrs.add(a1);
             }
-            int type = sym == '=' ? 2 : sym == '#' ? 3 : sym == '$' ? 3 : sym == ':' ? 4 : sym == '~' ? 8
+            int type = sym == '=' ? 2 : sym == '#' ? 3 : sym == ':' ? 4 : sym == '~' ? 8
                     : sym == 0 && x.aromatic && y.aromatic ? 4 : 1;
             bonds.add(new int[] {a1, a2, type, sym == '/' || sym == '\\' ? sym : 0});
         }

@@ -176,6 +176,8 @@ final class SmilesModel {
         int[] h;
         int[] parity;
         String[] labels;
+        int[][] list;
+        final List<Map<String, Object>> qprops = new ArrayList<>();
         double[][] coords;
         int[] b1;
         int[] b2;
@@ -205,6 +207,7 @@ final class SmilesModel {
         v.h = new int[n];
         v.parity = new int[n];
         v.labels = new String[n];
+        v.list = new int[n][];
         v.coords = m.getDim() > 0 ? new double[n][] : null;
         for (int i = 0; i < n; i++) {
             MolAtom a = m.getAtom(i);
@@ -216,6 +219,14 @@ final class SmilesModel {
             v.h[i] = a.getImplicitHcount();
             v.parity[i] = m.getLocalParity(i);
             v.labels[i] = a.getAliasstr();
+            v.list[i] = a.getAtno() == MolAtom.LIST || a.getAtno() == MolAtom.NOTLIST ? a.getList() : null;
+            Map<String, Object> q = new java.util.TreeMap<>();
+            for (String k : new String[] {"X", "H", "R", "D"}) {
+                if (a.getQPropAsInt(k) >= 0) {
+                    q.put(k, a.getQPropAsInt(k));
+                }
+            }
+            v.qprops.add(q);
             if (v.coords != null) {
                 v.coords[i] = new double[] {a.getX(), a.getY(), a.getZ()};
             }
