@@ -61,6 +61,11 @@ public class MolExporter implements Closeable {
 
     /** The molecule in the given format: the module's own result (e.g. bytes) or a string with header and footer. */
     public static Object exportToObject(Molecule mol, String fmt) throws IOException {
+        if (fmt.startsWith("base64:")) {
+            Object o = exportToObject(mol, fmt.substring("base64:".length()));
+            byte[] b = o instanceof byte[] ? (byte[]) o : o.toString().getBytes(StandardCharsets.UTF_8);
+            return java.util.Base64.getEncoder().encodeToString(b);
+        }
         MolExportModule mod = MFileFormatUtil.createExportModule(fmt);
         Object head = mod.open(fmt);
         Object body = mod.convert(mol);

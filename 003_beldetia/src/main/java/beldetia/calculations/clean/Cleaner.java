@@ -21,9 +21,6 @@ import beldetia.struc.StereoConstants;
  */
 public final class Cleaner {
 
-    /** Bond length of 2D drawings. */
-    private static final double BOND_LENGTH = 1.54;
-
     private Cleaner() {
     }
 
@@ -63,7 +60,6 @@ public final class Cleaner {
             }
         }
         StructureDiagramGenerator sdg = new StructureDiagramGenerator();
-        sdg.setBondLength(BOND_LENGTH);
         try {
             sdg.setMolecule(ac, false, afix, bfix);
             sdg.generateCoordinates();
