@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.marvin.io.formats.fasta.FastaImporter;
+import beldetia.naming.n2s.util.Formats;
 import beldetia.marvin.io.formats.inchi.InchiExporter;
 import beldetia.marvin.io.formats.inchi.InchiKeyExporter;
 import beldetia.marvin.io.formats.smiles.SmilesImport;
@@ -77,6 +78,15 @@ class MolFormatsTest {
         assertEquals(MolBond.ANY, q.getBond(1).getType());
         assertEquals("[C,N;R256;X3][O;H1:1]~*", MolExporter.exportToFormat(q, "smarts").trim());
         assertEquals(5, new SmilesImporter().importFromString("CCCCC").getAtomCount());
+    }
+
+    @Test
+    void namingFormatsReadCxsmilesLabelsAndExportThroughTheRegistry() throws Exception {
+        Molecule m = Formats.importCxSmiles("C[C@H](O)C(=O)[O-] |$;;;;;X$|");
+        assertEquals("X", m.getAtom(5).getAliasstr());
+        assertEquals("C[C@H](O)C(=O)[O-]", Formats.export(m, "smiles"));
+        m.getAtom(0).putProperty("p", "1");
+        assertTrue(Formats.display(m).contains(",atomProp:0.p.1|"), Formats.display(m));
     }
 
     @Test

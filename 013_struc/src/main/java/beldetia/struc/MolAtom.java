@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** An atom of a molecule graph: element or special atom, coordinates, charge, isotope, radical and query data. */
 public class MolAtom implements Cloneable {
@@ -215,7 +216,7 @@ public class MolAtom implements Cloneable {
 
     public void clearQProps() { qprops = null; }
 
-    public Map<String, Object> propertySet() { return properties; }
+    public Set<Map.Entry<String, Object>> propertySet() { return properties.entrySet(); }
 
     public Object getProperty(String key) { return properties.get(key); }
 

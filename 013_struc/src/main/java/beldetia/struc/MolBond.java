@@ -2,6 +2,7 @@ package beldetia.struc;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A bond between two atoms. The flags hold the bond type (bits 0-3), the wedge seen from the first atom
@@ -128,7 +129,7 @@ public class MolBond implements Cloneable, StereoConstants {
 
     public MoleculeGraph getParent() { return parent; }
 
-    public Map<String, Object> propertySet() { return properties; }
+    public Set<Map.Entry<String, Object>> propertySet() { return properties.entrySet(); }
 
     public int propertyCount() { return properties.size(); }
 

@@ -100,7 +100,7 @@ public class SmilesExport extends MolExportModule {
         }
         StringBuilder props = new StringBuilder();
         for (int k = 0; k < v.n; k++) {
-            for (Map.Entry<String, Object> e : mol.getAtom(v.order.get(k)).propertySet().entrySet()) {
+            for (Map.Entry<String, Object> e : mol.getAtom(v.order.get(k)).propertySet()) {
                 props.append(props.length() == 0 ? "atomProp" : "").append(':').append(k).append('.')
                         .append(e.getKey()).append('.').append(e.getValue());
             }
