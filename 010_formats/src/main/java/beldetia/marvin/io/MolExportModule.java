@@ -42,8 +42,10 @@ public abstract class MolExportModule {
         return null;
     }
 
-    /** A copy of the molecule that the module may change. */
+    /** A copy of the molecule, with its superatom S-groups expanded, that the module may change. */
     protected Molecule preconvert(Molecule mol) {
-        return mol.cloneMolecule();
+        Molecule m = mol.cloneMolecule();
+        m.expandSgroups();
+        return m;
     }
 }

@@ -26,6 +26,7 @@ public class MdlExport extends MolExportModule {
 
     @Override
     public Object convert(Molecule m) throws MolExportException {
+        m = preconvert(m);
         int na = m.getAtomCount();
         int nb = m.getBondCount();
         if (na > 999 || nb > 999) {

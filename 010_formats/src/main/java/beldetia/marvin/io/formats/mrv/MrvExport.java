@@ -7,6 +7,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.util.Locale;
 
@@ -74,6 +75,16 @@ public class MrvExport extends MolExportModule {
     }
 
     private void molecule(StringBuilder sb, Molecule m, int d, String id) {
+        boolean[] contracted = new boolean[m.getSgroupCount()];
+        boolean expand = false;
+        for (int i = 0; i < contracted.length; i++) {
+            contracted[i] = m.getSgroup(i) instanceof SuperatomSgroup && ((SuperatomSgroup) m.getSgroup(i)).isContracted();
+            expand |= contracted[i];
+        }
+        if (expand) { // written expanded, with the state
+            m = m.cloneMolecule();
+            m.expandSgroups();
+        }
         sb.append(ind(d)).append("<molecule molID=\"").append(id).append('"');
         attr(sb, "title", m.getName());
         if (m.isAbsStereo()) {
@@ -128,6 +139,9 @@ public class MrvExport extends MolExportModule {
             Sgroup sg = m.getSgroup(i);
             sb.append(ind(d + 1)).append("<molecule");
             MrvModel.writeSgroup(sb, m, sg, i);
+            if (contracted[i]) {
+                attr(sb, "contracted", "true");
+            }
             sb.append("/>").append(nl());
         }
         sb.append(ind(d)).append("</molecule>").append(nl());

@@ -8,6 +8,8 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -182,6 +184,7 @@ public class MrvImport extends MolImportModule {
             m.getAtom(p[0]).setImplicitHcount(p[2]);
         }
         MrvModel.readProperties(e, m);
+        List<SuperatomSgroup> contracted = new ArrayList<>();
         for (Element sg : children(e, "molecule")) {
             List<MolAtom> atoms = new ArrayList<>();
             for (String r : sg.getAttribute("atomRefs").trim().split("\\s+")) {
@@ -189,7 +192,13 @@ public class MrvImport extends MolImportModule {
                     atoms.add(atom(ids, r));
                 }
             }
-            MrvModel.readSgroup(sg, m, atoms);
+            Sgroup s = MrvModel.readSgroup(sg, m, atoms, ids);
+            if ("true".equals(sg.getAttribute("contracted"))) {
+                contracted.add((SuperatomSgroup) s);
+            }
+        }
+        for (SuperatomSgroup s : contracted) {
+            s.contract(0);
         }
     }
 

@@ -13,12 +13,14 @@ import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MRArrow;
 import beldetia.struc.graphics.MRectangle;
 import beldetia.struc.graphics.MTextBox;
+import beldetia.struc.sgroup.AttachmentPoint;
 import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.util.List;
+import java.util.Map;
 
 import org.w3c.dom.Element;
 
@@ -70,14 +72,28 @@ final class MrvModel {
             refs.append(refs.length() > 0 ? " a" : "a").append(m.indexOf(a) + 1);
         }
         MrvExport.attr(sb, "atomRefs", refs.toString());
+        if (sg instanceof SuperatomSgroup) {
+            StringBuilder aps = new StringBuilder();
+            for (AttachmentPoint ap : ((SuperatomSgroup) sg).getAttachmentPoints()) {
+                aps.append(aps.length() > 0 ? " a" : "a").append(m.indexOf(ap.getAtom()) + 1).append(':').append(ap.getOrder());
+            }
+            MrvExport.attr(sb, "attachmentPoints", aps.toString());
+        }
     }
 
-    static void readSgroup(Element e, Molecule m, List<MolAtom> atoms) {
+    static Sgroup readSgroup(Element e, Molecule m, List<MolAtom> atoms, Map<String, MolAtom> ids) {
         int type = e.getAttribute("sgroupType").isEmpty() ? 0 : Integer.parseInt(e.getAttribute("sgroupType"));
         Sgroup sg;
         switch (type) {
             case Sgroup.ST_SUPERATOM:
-                sg = new SuperatomSgroup(m);
+                SuperatomSgroup sup = new SuperatomSgroup(m);
+                for (String ap : e.getAttribute("attachmentPoints").trim().split("\\s+")) {
+                    if (!ap.isEmpty()) {
+                        String[] f = ap.split(":");
+                        sup.addAttachmentPoint(ids.get(f[0]), Integer.parseInt(f[1]));
+                    }
+                }
+                sg = sup;
                 break;
             case Sgroup.ST_DATA:
                 DataSgroup d = new DataSgroup(m);
@@ -100,6 +116,7 @@ final class MrvModel {
         if (e.hasAttribute("title")) {
             sg.setSubscript(e.getAttribute("title"));
         }
+        return sg;
     }
 
     static void writeArrow(StringBuilder sb, RxnMolecule r, String ind, String nl) {

@@ -47,6 +47,7 @@ public class SmilesExport extends MolExportModule {
 
     @Override
     public Object convert(Molecule mol) throws MolExportException {
+        mol = preconvert(mol);
         SmilesModel.View v = SmilesModel.view(mol);
         StringBuilder sb = new StringBuilder();
         new Writer(v, sb).write();
