@@ -12,10 +12,5 @@ public class AtomProperty {
         Radical(int code) { this.code = code; }
 
         public int getIntValue() { return code; }
-
-        public static Radical forCode(int code) {
-            for (Radical r : values()) if (r.code == code) return r;
-            return NO_RADICAL;
-        }
     }
 }

@@ -19,37 +19,6 @@ public class CTransform3D {
         m00 = m01 = m02 = m03 = m10 = m11 = m12 = m13 = m20 = m21 = m22 = m23 = m30 = m31 = m32 = m33 = 0;
     }
 
-    /** Translation by (dx, dy, dz). */
-    public void setTranslation(double dx, double dy, double dz) {
-        m00 = m11 = m22 = m33 = 1; m01 = m02 = m10 = m12 = m20 = m21 = m30 = m31 = m32 = 0;
-        m03 = dx; m13 = dy; m23 = dz;
-    }
-
-    /** Rotation by angle (radians) around the axis through the origin with direction (ax, ay, az). */
-    public void setRotation(double ax, double ay, double az, double angle) {
-        double n = Math.sqrt(ax * ax + ay * ay + az * az);
-        ax /= n; ay /= n; az /= n;
-        double c = Math.cos(angle), s = Math.sin(angle), t = 1 - c;
-        m00 = t * ax * ax + c; m01 = t * ax * ay - s * az; m02 = t * ax * az + s * ay;
-        m10 = t * ax * ay + s * az; m11 = t * ay * ay + c; m12 = t * ay * az - s * ax;
-        m20 = t * ax * az - s * ay; m21 = t * ay * az + s * ax; m22 = t * az * az + c;
-        m03 = m13 = m23 = m30 = m31 = m32 = 0; m33 = 1;
-    }
-
-    /** This = this * t (t is applied first). */
-    public void mul(CTransform3D t) {
-        double[][] a = rows(this), b = rows(t), r = new double[4][4];
-        for (int i = 0; i < 4; i++)
-            for (int j = 0; j < 4; j++)
-                for (int k = 0; k < 4; k++) r[i][j] += a[i][k] * b[k][j];
-        m00 = r[0][0]; m01 = r[0][1]; m02 = r[0][2]; m03 = r[0][3]; m10 = r[1][0]; m11 = r[1][1]; m12 = r[1][2]; m13 = r[1][3];
-        m20 = r[2][0]; m21 = r[2][1]; m22 = r[2][2]; m23 = r[2][3]; m30 = r[3][0]; m31 = r[3][1]; m32 = r[3][2]; m33 = r[3][3];
-    }
-
-    private static double[][] rows(CTransform3D t) {
-        return new double[][] {{t.m00, t.m01, t.m02, t.m03}, {t.m10, t.m11, t.m12, t.m13}, {t.m20, t.m21, t.m22, t.m23}, {t.m30, t.m31, t.m32, t.m33}};
-    }
-
     /** Transforms p in place. */
     public void transform(DPoint3 p) {
         double x = m00 * p.x + m01 * p.y + m02 * p.z + m03;

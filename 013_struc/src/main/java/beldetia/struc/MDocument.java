@@ -13,19 +13,15 @@ public class MDocument implements Serializable {
         private static final long serialVersionUID = 1L;
         private final MolAtom[] atoms;
         private final MolBond[] bonds;
-        private final String description;
 
-        public CheckerMark(MolAtom[] atoms, MolBond[] bonds, String description) {
+        public CheckerMark(MolAtom[] atoms, MolBond[] bonds) {
             this.atoms = atoms.clone();
             this.bonds = bonds.clone();
-            this.description = description;
         }
 
         public MolAtom[] getAtoms() { return atoms.clone(); }
 
         public MolBond[] getBonds() { return bonds.clone(); }
-
-        public String getDescription() { return description; }
     }
 
     private MoleculeGraph main;
@@ -54,10 +50,6 @@ public class MDocument implements Serializable {
     public void removeObject(MObject o) { if (objects.remove(o)) o.removeNotify(); }
 
     public boolean contains(MObject o) { return objects.contains(o); }
-
-    public int getObjectCount() { return objects.size(); }
-
-    public MObject getObject(int i) { return objects.get(i); }
 
     /** The document's own objects, then those held by the main structure (such as a reaction arrow). */
     public List<MObject> getAllObjects() {

@@ -78,9 +78,6 @@ public class MolAtom implements Cloneable {
 
     public boolean isPseudo() { return atno == PSEUDO; }
 
-    /** Whether this atom is a query atom (generic, list or pseudo atom, or one with query properties). */
-    public boolean isQuery() { return atno > PeriodicSystem.getElementCount() && atno != SGROUP || qprops != null && !qprops.isEmpty(); }
-
     public double getX() { return x; }
 
     public double getY() { return y; }
@@ -92,8 +89,6 @@ public class MolAtom implements Cloneable {
     public void setY(double y) { this.y = y; }
 
     public void setZ(double z) { this.z = z; }
-
-    public void setXY(double x, double y) { this.x = x; this.y = y; }
 
     public void setXYZ(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
 

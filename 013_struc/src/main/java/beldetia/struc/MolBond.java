@@ -57,10 +57,6 @@ public class MolBond implements Cloneable, StereoConstants {
 
     public MolAtom getAtom2() { return atom2; }
 
-    public void setAtom1(MolAtom a) { atom1 = a; }
-
-    public void setAtom2(MolAtom a) { atom2 = a; }
-
     /** The atom at the other end, or null if a is not an end of this bond. */
     public MolAtom getOtherAtom(MolAtom a) { return a == atom1 ? atom2 : a == atom2 ? atom1 : null; }
 
@@ -89,8 +85,6 @@ public class MolBond implements Cloneable, StereoConstants {
     /** Wedge (16 up, 32 down, 48 either) seen from atom a; the wedge starts at the first atom, so 0 from the second. */
     public int getStereo1(MolAtom a) { return a == atom1 ? flags & STEREO1_MASK : 0; }
 
-    public void setStereo1(int s) { setFlags(s, STEREO1_MASK); }
-
     /** Double bond stereo flags (64 trans, 128 cis, 192 either). */
     public int getStereo2Flags() { return flags & CTUMASK; }
 
@@ -101,8 +95,6 @@ public class MolBond implements Cloneable, StereoConstants {
     public String getQuerystr() { return querystr; }
 
     public void setQuerystr(String s) { querystr = s; }
-
-    public boolean isQuery() { return querystr != null || getType() >= SINGLE_OR_DOUBLE && getType() <= ANY; }
 
     /** Reference neighbour of the first atom for the cis/trans flag: set explicitly or the first other neighbour. */
     public MolAtom getCTAtom1() { return ctAtom1 != null ? ctAtom1 : firstLigand(atom1, atom2); }

@@ -351,12 +351,6 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
         return out.toArray(new int[0][]);
     }
 
-    /** Whether the atom is in a ring. */
-    public boolean isRingAtom(int i) {
-        for (int[] r : getSSSR()) for (int a : r) if (a == i) return true;
-        return false;
-    }
-
     /** Whether the bond is in a ring. */
     public boolean isRingBond(int i) {
         for (int[] r : getSSSRBonds()) for (int b : r) if (b == i) return true;

@@ -95,14 +95,6 @@ public final class PeriodicSystem {
     /** Mass number of the i-th naturally occurring isotope (in increasing mass number order). */
     public static int getIsotope(int z, int i) { return natural(z)[i]; }
 
-    /** Most abundant isotope's mass number (the most stable one's for elements without natural isotopes). */
-    public static int getMostFrequentNaturalIsotope(int z) {
-        int[] nat = natural(z);
-        int best = nat.length > 0 ? nat[0] : 0;
-        for (int a : nat) if (getAbundance(z, a) > getAbundance(z, best)) best = a;
-        return best;
-    }
-
     /** Pauling electronegativity (0 if unknown). */
     public static double getElectronegativity(int z) { return z >= 1 && z <= N ? EN[z] : 0; }
 

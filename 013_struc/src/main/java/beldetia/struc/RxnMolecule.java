@@ -64,8 +64,6 @@ public class RxnMolecule extends Molecule implements MObjectContainer {
         if (dim == 0) dim = m.getDim();
     }
 
-    public void removeComponent(Molecule m) { for (List<Molecule> l : components) l.remove(m); }
-
     public int getComponentCount(int type) { return components[type].size(); }
 
     public Molecule getComponent(int type, int i) { return components[type].get(i); }
@@ -75,12 +73,6 @@ public class RxnMolecule extends Molecule implements MObjectContainer {
     public Molecule[] getProducts() { return components[PRODUCTS].toArray(new Molecule[0]); }
 
     public Molecule[] getAgents() { return components[AGENTS].toArray(new Molecule[0]); }
-
-    public int getReactantCount() { return components[REACTANTS].size(); }
-
-    public int getProductCount() { return components[PRODUCTS].size(); }
-
-    public int getAgentCount() { return components[AGENTS].size(); }
 
     /** Reactants, agents and products in this order. */
     public Molecule[] getAllFragments() {

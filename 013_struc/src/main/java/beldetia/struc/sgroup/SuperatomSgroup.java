@@ -98,8 +98,6 @@ public class SuperatomSgroup extends Sgroup {
         return order;
     }
 
-    public void removeAttachmentPoint(int order) { aps.remove(getAttachmentPoint(order)); }
-
     public int getAttachmentPointCount() { return aps.size(); }
 
     public int getFreeAttachmentPointCount() {
