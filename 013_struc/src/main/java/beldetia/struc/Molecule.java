@@ -212,6 +212,7 @@ public class Molecule extends MoleculeGraph {
             m.sgroups.clear();
             m.theAtoms.clear();
             m.theBonds.clear();
+            m.changed();
         }
         if (dim == 0) dim = g.getDim();
     }
@@ -231,6 +232,7 @@ public class Molecule extends MoleculeGraph {
         sgroups.clear();
         theAtoms.clear();
         theBonds.clear();
+        changed();
         return r;
     }
 

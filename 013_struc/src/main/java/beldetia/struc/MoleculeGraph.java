@@ -30,7 +30,8 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
     private boolean absStereo, valenceCheckEnabled = true;
     private final Object lock = new Object();
     private int[][] sssrCache;
-    private int cacheStamp = -1, changes;
+    private int cacheStamp = -1, indexStamp = -1, changes;
+    private final Map<Object, Integer> indexMap = new java.util.IdentityHashMap<>();
 
     public MoleculeGraph() { }
 
@@ -41,15 +42,15 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
 
     /** Adds an atom (and makes this graph its parent). */
     public void add(MolAtom a) {
-        if (theAtoms.contains(a)) return;
+        if (contains(a)) return;
         theAtoms.add(a);
         if (ownsAtoms()) a.parent = this;
-        changed();
+        appended(a, theAtoms.size() - 1);
     }
 
     /** Adds a bond, and its atoms if they are not in the graph yet. */
     public void add(MolBond b) {
-        if (theBonds.contains(b)) return;
+        if (contains(b)) return;
         add(b.getAtom1());
         add(b.getAtom2());
         theBonds.add(b);
@@ -58,7 +59,7 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
             if (!b.getAtom1().bonds.contains(b)) b.getAtom1().bonds.add(b);
             if (!b.getAtom2().bonds.contains(b)) b.getAtom2().bonds.add(b);
         }
-        changed();
+        appended(b, theBonds.size() - 1);
     }
 
     /** Removes an atom with its bonds. */
@@ -66,8 +67,8 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
 
     /** Removes an atom with its bonds; the cleanup flags are accepted for compatibility and not used. */
     public void removeAtom(MolAtom a, int cleanupFlags) {
-        if (!theAtoms.contains(a)) return;
-        for (MolBond b : new ArrayList<>(a.bonds)) if (theBonds.contains(b)) removeBond(b);
+        if (!contains(a)) return;
+        for (MolBond b : new ArrayList<>(a.bonds)) if (contains(b)) removeBond(b);
         theAtoms.remove(a);
         if (ownsAtoms() && a.parent == this) a.parent = null;
         changed();
@@ -112,13 +113,25 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
 
     public Iterable<MolBond> bonds() { return Collections.unmodifiableList(new ArrayList<>(theBonds)); }
 
-    public int indexOf(MolAtom a) { return theAtoms.indexOf(a); }
+    public int indexOf(MolAtom a) { return index(a); }
 
-    public int indexOf(MolBond b) { return theBonds.indexOf(b); }
+    public int indexOf(MolBond b) { return index(b); }
 
-    public boolean contains(MolAtom a) { return theAtoms.contains(a); }
+    public boolean contains(MolAtom a) { return index(a) >= 0; }
 
-    public boolean contains(MolBond b) { return theBonds.contains(b); }
+    public boolean contains(MolBond b) { return index(b) >= 0; }
+
+    /** Position of an atom or bond, from a map rebuilt after changes. */
+    private int index(Object o) {
+        if (indexStamp != changes) {
+            indexMap.clear();
+            for (int i = 0; i < theAtoms.size(); i++) indexMap.put(theAtoms.get(i), i);
+            for (int i = 0; i < theBonds.size(); i++) indexMap.put(theBonds.get(i), i);
+            indexStamp = changes;
+        }
+        Integer i = indexMap.get(o);
+        return i == null ? -1 : i;
+    }
 
     /** Spatial dimension of the coordinates: 0 (none), 2 or 3. */
     public int getDim() { return dim; }
@@ -155,7 +168,18 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
 
     public int getCharge(MolAtom a) { return a.getCharge(); }
 
-    private void changed() { changes++; }
+    /** Records an appended atom or bond, keeping the index map if it was up to date. */
+    private void appended(Object o, int i) {
+        boolean fresh = indexStamp == changes;
+        changed();
+        if (fresh) {
+            indexMap.put(o, i);
+            indexStamp = changes;
+        }
+    }
+
+    /** To be called after any change of the atom or bond lists. */
+    protected void changed() { changes++; }
 
     // ---- copies
 
@@ -227,7 +251,7 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
     /** The bonds of a that belong to this graph. */
     List<MolBond> bondsOf(MolAtom a) {
         List<MolBond> r = new ArrayList<>(a.bonds.size());
-        for (MolBond b : a.bonds) if (theBonds.contains(b) && contains(b.getOtherAtom(a))) r.add(b);
+        for (MolBond b : a.bonds) if (ownsAtoms() ? b.parent == this : contains(b) && contains(b.getOtherAtom(a))) r.add(b);
         return r;
     }
 

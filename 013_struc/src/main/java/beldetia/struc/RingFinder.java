@@ -119,11 +119,14 @@ final class RingFinder {
             nComp++;
         }
         int need = nCyclic - atoms.size() + nComp;
-        // Horton candidates: shortest paths r-x and r-y joined by the edge x-y
+        List<List<Integer>> compEdges = new ArrayList<>();
+        for (int c = 0; c < nComp; c++) compEdges.add(new ArrayList<>());
+        for (int e = cyclic.nextSetBit(0); e >= 0; e = cyclic.nextSetBit(e + 1)) compEdges.get(comp[edges.get(e)[0]]).add(e);
+        // Horton candidates: shortest paths r-x and r-y joined by the edge x-y of the same ring system
         Map<BitSet, int[]> cand = new HashMap<>();
         for (int r : atoms) {
             int[] par = bfs(r, -1);
-            for (int e = cyclic.nextSetBit(0); e >= 0; e = cyclic.nextSetBit(e + 1)) {
+            for (int e : compEdges.get(comp[r])) {
                 int x = edges.get(e)[0], y = edges.get(e)[1];
                 if (par[x] == -2 || par[y] == -2 || par[x] == y || par[y] == x) continue;
                 List<Integer> px = path(par, x), py = path(par, y);
