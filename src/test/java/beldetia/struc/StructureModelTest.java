@@ -160,6 +160,25 @@ class StructureModelTest {
     }
 
     @Test
+    void stereoFromWedgesAndCoordinates() {
+        Molecule m = mol(new int[] {6, 9, 17, 35}, 0, 1, MolBond.SINGLE | MolBond.UP, 0, 2, 1, 0, 3, 1);
+        m.getAtom(0).setXYZ(0, 0, 0);
+        assertEquals(StereoConstants.PARITY_EVEN, m.getParity(0));
+        m.setChirality(0, StereoConstants.CHIRALITY_R);
+        m.setChirality(0, StereoConstants.CHIRALITY_S);
+        assertEquals(StereoConstants.PARITY_ODD, m.getParity(0));
+        m.getAtom(3).setAtno(17);
+        assertEquals(0, m.getParity(0));
+        // trans-2-butene drawn as a zigzag
+        Molecule b = mol(new int[] {6, 6, 6, 6}, 0, 1, 2, 1, 2, 1, 3, 0, 1);
+        double[][] xy = {{0, 0}, {1, 0}, {1.5, 0.87}, {-0.5, -0.87}};
+        for (int i = 0; i < 4; i++) b.getAtom(i).setXYZ(xy[i][0], xy[i][1], 0);
+        assertEquals(BondPropertyType.DoubleBondStereo.TRANS, b.getEZStereo(b.getBond(0)));
+        b.getAtom(3).setXYZ(-0.5, 0.87, 0);
+        assertEquals(StereoConstants.CIS, b.getEZStereo(b.getBond(0)).getIntValue());
+    }
+
+    @Test
     void elementData() {
         assertEquals(12.0107, PeriodicSystem.getMass(6), 1e-3);
         assertEquals(2, PeriodicSystem.getIsotopeCount(17));

@@ -473,7 +473,22 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
     /** Chirality code set for the atom (R 8, S 16, ...); CIP labels are set by the stereo calculations. */
     public int getChirality(int i) { return theAtoms.get(i).chirality; }
 
-    public void setChirality(int i, int c) { theAtoms.get(i).chirality = c; }
+    /**
+     * Sets the chirality code. Going from R to S or back inverts the centre (its parity and wedges); setting 0
+     * removes its stereo.
+     */
+    public void setChirality(int i, int c) {
+        MolAtom a = theAtoms.get(i);
+        int old = a.chirality;
+        a.chirality = c;
+        boolean invert = old == CHIRALITY_R && c == CHIRALITY_S || old == CHIRALITY_S && c == CHIRALITY_R;
+        if (!invert && c != 0) return;
+        if (a.parity == PARITY_ODD || a.parity == PARITY_EVEN) a.parity = c == 0 ? 0 : PARITY_MASK - a.parity;
+        for (MolBond b : bondsOf(a)) {
+            int s = b.getStereo1(a);
+            if (s == UP || s == DOWN) b.setFlags(c == 0 ? 0 : s == UP ? DOWN : UP, STEREO1_MASK);
+        }
+    }
 
     /** Sets the parity of a 0D structure's atom (as read from a file). */
     public void setParity(int i, int p) { theAtoms.get(i).parity = p; }
