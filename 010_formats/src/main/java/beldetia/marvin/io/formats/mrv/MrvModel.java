@@ -141,8 +141,7 @@ final class MrvModel {
     static void writeGraphics(StringBuilder sb, Molecule m, String ind, String nl) {
         MDocument d = m.getDocument();
         MRArrow rxnArrow = m instanceof RxnMolecule ? ((RxnMolecule) m).getReactionArrow() : null;
-        for (int i = 0; d != null && i < d.getObjectCount(); i++) {
-            MObject o = d.getObject(i);
+        for (MObject o : d == null ? List.<MObject>of() : d.getAllObjects()) {
             if (!(o instanceof MPolyline) || o == rxnArrow) {
                 continue;
             }
