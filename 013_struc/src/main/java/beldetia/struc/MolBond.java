@@ -2,6 +2,7 @@ package beldetia.struc;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A bond between two atoms. The flags hold the bond type (bits 0-3), the wedge seen from the first atom
@@ -57,10 +58,6 @@ public class MolBond implements Cloneable, StereoConstants {
 
     public MolAtom getAtom2() { return atom2; }
 
-    public void setAtom1(MolAtom a) { atom1 = a; }
-
-    public void setAtom2(MolAtom a) { atom2 = a; }
-
     /** The atom at the other end, or null if a is not an end of this bond. */
     public MolAtom getOtherAtom(MolAtom a) { return a == atom1 ? atom2 : a == atom2 ? atom1 : null; }
 
@@ -89,8 +86,6 @@ public class MolBond implements Cloneable, StereoConstants {
     /** Wedge (16 up, 32 down, 48 either) seen from atom a; the wedge starts at the first atom, so 0 from the second. */
     public int getStereo1(MolAtom a) { return a == atom1 ? flags & STEREO1_MASK : 0; }
 
-    public void setStereo1(int s) { setFlags(s, STEREO1_MASK); }
-
     /** Double bond stereo flags (64 trans, 128 cis, 192 either). */
     public int getStereo2Flags() { return flags & CTUMASK; }
 
@@ -101,8 +96,6 @@ public class MolBond implements Cloneable, StereoConstants {
     public String getQuerystr() { return querystr; }
 
     public void setQuerystr(String s) { querystr = s; }
-
-    public boolean isQuery() { return querystr != null || getType() >= SINGLE_OR_DOUBLE && getType() <= ANY; }
 
     /** Reference neighbour of the first atom for the cis/trans flag: set explicitly or the first other neighbour. */
     public MolAtom getCTAtom1() { return ctAtom1 != null ? ctAtom1 : firstLigand(atom1, atom2); }
@@ -128,7 +121,7 @@ public class MolBond implements Cloneable, StereoConstants {
 
     public MoleculeGraph getParent() { return parent; }
 
-    public Map<String, Object> propertySet() { return properties; }
+    public Set<Map.Entry<String, Object>> propertySet() { return properties.entrySet(); }
 
     public int propertyCount() { return properties.size(); }
 

@@ -30,7 +30,8 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
     private boolean absStereo, valenceCheckEnabled = true;
     private final Object lock = new Object();
     private int[][] sssrCache;
-    private int cacheStamp = -1, changes;
+    private int cacheStamp = -1, indexStamp = -1, changes;
+    private final Map<Object, Integer> indexMap = new java.util.IdentityHashMap<>();
 
     public MoleculeGraph() { }
 
@@ -41,15 +42,15 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
 
     /** Adds an atom (and makes this graph its parent). */
     public void add(MolAtom a) {
-        if (theAtoms.contains(a)) return;
+        if (contains(a)) return;
         theAtoms.add(a);
         if (ownsAtoms()) a.parent = this;
-        changed();
+        appended(a, theAtoms.size() - 1);
     }
 
     /** Adds a bond, and its atoms if they are not in the graph yet. */
     public void add(MolBond b) {
-        if (theBonds.contains(b)) return;
+        if (contains(b)) return;
         add(b.getAtom1());
         add(b.getAtom2());
         theBonds.add(b);
@@ -58,7 +59,7 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
             if (!b.getAtom1().bonds.contains(b)) b.getAtom1().bonds.add(b);
             if (!b.getAtom2().bonds.contains(b)) b.getAtom2().bonds.add(b);
         }
-        changed();
+        appended(b, theBonds.size() - 1);
     }
 
     /** Removes an atom with its bonds. */
@@ -66,8 +67,8 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
 
     /** Removes an atom with its bonds; the cleanup flags are accepted for compatibility and not used. */
     public void removeAtom(MolAtom a, int cleanupFlags) {
-        if (!theAtoms.contains(a)) return;
-        for (MolBond b : new ArrayList<>(a.bonds)) if (theBonds.contains(b)) removeBond(b);
+        if (!contains(a)) return;
+        for (MolBond b : new ArrayList<>(a.bonds)) if (contains(b)) removeBond(b);
         theAtoms.remove(a);
         if (ownsAtoms() && a.parent == this) a.parent = null;
         changed();
@@ -112,13 +113,25 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
 
     public Iterable<MolBond> bonds() { return Collections.unmodifiableList(new ArrayList<>(theBonds)); }
 
-    public int indexOf(MolAtom a) { return theAtoms.indexOf(a); }
+    public int indexOf(MolAtom a) { return index(a); }
 
-    public int indexOf(MolBond b) { return theBonds.indexOf(b); }
+    public int indexOf(MolBond b) { return index(b); }
 
-    public boolean contains(MolAtom a) { return theAtoms.contains(a); }
+    public boolean contains(MolAtom a) { return index(a) >= 0; }
 
-    public boolean contains(MolBond b) { return theBonds.contains(b); }
+    public boolean contains(MolBond b) { return index(b) >= 0; }
+
+    /** Position of an atom or bond, from a map rebuilt after changes. */
+    private int index(Object o) {
+        if (indexStamp != changes) {
+            indexMap.clear();
+            for (int i = 0; i < theAtoms.size(); i++) indexMap.put(theAtoms.get(i), i);
+            for (int i = 0; i < theBonds.size(); i++) indexMap.put(theBonds.get(i), i);
+            indexStamp = changes;
+        }
+        Integer i = indexMap.get(o);
+        return i == null ? -1 : i;
+    }
 
     /** Spatial dimension of the coordinates: 0 (none), 2 or 3. */
     public int getDim() { return dim; }
@@ -155,7 +168,18 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
 
     public int getCharge(MolAtom a) { return a.getCharge(); }
 
-    private void changed() { changes++; }
+    /** Records an appended atom or bond, keeping the index map if it was up to date. */
+    private void appended(Object o, int i) {
+        boolean fresh = indexStamp == changes;
+        changed();
+        if (fresh) {
+            indexMap.put(o, i);
+            indexStamp = changes;
+        }
+    }
+
+    /** To be called after any change of the atom or bond lists. */
+    protected void changed() { changes++; }
 
     // ---- copies
 
@@ -227,7 +251,7 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
     /** The bonds of a that belong to this graph. */
     List<MolBond> bondsOf(MolAtom a) {
         List<MolBond> r = new ArrayList<>(a.bonds.size());
-        for (MolBond b : a.bonds) if (theBonds.contains(b) && contains(b.getOtherAtom(a))) r.add(b);
+        for (MolBond b : a.bonds) if (ownsAtoms() ? b.parent == this : contains(b) && contains(b.getOtherAtom(a))) r.add(b);
         return r;
     }
 
@@ -351,12 +375,6 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
         return out.toArray(new int[0][]);
     }
 
-    /** Whether the atom is in a ring. */
-    public boolean isRingAtom(int i) {
-        for (int[] r : getSSSR()) for (int a : r) if (a == i) return true;
-        return false;
-    }
-
     /** Whether the bond is in a ring. */
     public boolean isRingBond(int i) {
         for (int[] r : getSSSRBonds()) for (int b : r) if (b == i) return true;
@@ -455,7 +473,22 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
     /** Chirality code set for the atom (R 8, S 16, ...); CIP labels are set by the stereo calculations. */
     public int getChirality(int i) { return theAtoms.get(i).chirality; }
 
-    public void setChirality(int i, int c) { theAtoms.get(i).chirality = c; }
+    /**
+     * Sets the chirality code. Going from R to S or back inverts the centre (its parity and wedges); setting 0
+     * removes its stereo.
+     */
+    public void setChirality(int i, int c) {
+        MolAtom a = theAtoms.get(i);
+        int old = a.chirality;
+        a.chirality = c;
+        boolean invert = old == CHIRALITY_R && c == CHIRALITY_S || old == CHIRALITY_S && c == CHIRALITY_R;
+        if (!invert && c != 0) return;
+        if (a.parity == PARITY_ODD || a.parity == PARITY_EVEN) a.parity = c == 0 ? 0 : PARITY_MASK - a.parity;
+        for (MolBond b : bondsOf(a)) {
+            int s = b.getStereo1(a);
+            if (s == UP || s == DOWN) b.setFlags(c == 0 ? 0 : s == UP ? DOWN : UP, STEREO1_MASK);
+        }
+    }
 
     /** Sets the parity of a 0D structure's atom (as read from a file). */
     public void setParity(int i, int p) { theAtoms.get(i).parity = p; }
