@@ -112,7 +112,7 @@ public class SkcDump {
 	}
 	
 	public static void main(String arg[]) throws IOException, Throwable, IllegalAccessException {
-	  String file = "/Users/user/samples/NoStructure.skc"; 
+	  String file = arg.length > 0 ? arg[0] : "/Users/user/samples/NoStructure.skc";
 	  SkcTreeNode root = SkcParser.read( new DataInputStream(new FileInputStream(file)));
 	  
 	  System.out.println(root.print());

@@ -1,0 +1,7 @@
+package beldetia.core.structure;
+
+/**
+ * A whole drawing (structure and graphical objects) made by a document builder.
+ */
+public interface DocumentForBuilder {
+}
