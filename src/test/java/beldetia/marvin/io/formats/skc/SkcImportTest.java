@@ -4,6 +4,7 @@ import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.graphics.MRectangle;
 import beldetia.struc.graphics.MTextBox;
@@ -146,6 +147,29 @@ class SkcImportTest {
         rec(0x14);
         rec(0x14);
         assertThrows(MolFormatException.class, this::read);
+    }
+
+    @Test
+    void readsMarkushStructureWithRLogic() throws IOException {
+        rec(1, (byte) 1);
+        rec(3, (byte) 12);
+        rec(0x13);
+        atom(6, 0, 0);
+        atom(275, 130, 0);
+        rec(23, le(275, 0, 1));          // R1
+        bond(0, 1, 1);
+        rec(0x14);
+        rec(3, (byte) 12);               // member of R1
+        rec(59, (byte) 1);
+        rec(0x13);
+        atom(8, 400, 0);
+        rec(0x14);
+        rec(3, (byte) 20);               // R1: range ">0", rest H, no if-then
+        rec(50, (byte) 1, (byte) 1, (byte) 2, (byte) '>', (byte) '0', (byte) 1, (byte) 0);
+        RgMolecule rg = (RgMolecule) read();
+        assertEquals("R1", rg.getRoot().getAtom(1).getSymbol());
+        assertEquals(8, rg.getRgroupMember(rg.findRgroupIndex(1), 0).getAtom(0).getAtno());
+        assertEquals("0 1 >0", rg.getProperty("RLOGIC 1"));
     }
 
     @Test

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Reads an amino acid residue of a dictionary line: the residue name, its CXSMILES and the
- * (1-based) atom indices of its attachment points 1 and 2, tab separated. The molecule gets
+ * (1-based) atom indices of its attachment points 1, 2 (and 3), tab separated. The molecule gets
  * the atoms and one amino acid S-group over them, named by its one or three letter name.
  * Further columns (leaving group details) are not read: the dictionaries set the leaving groups.
  */
@@ -52,7 +52,7 @@ public class AminoAcidImport extends MolImportModule {
         sgroup.setSubscript(name);
         sgroup.setOneLetterName(name.length() == 1 ? name : "");
         sgroup.setThreeLetterName(name.length() == 1 ? "" : name);
-        for (int order = 1; order <= 2 && order + 1 < fields.length; order++) {
+        for (int order = 1; order + 1 < fields.length && fields[order + 1].trim().matches("\\d+"); order++) {
             try {
                 sgroup.addAttachmentPoint(atoms[Integer.parseInt(fields[order + 1].trim()) - 1], order);
             } catch (RuntimeException e) {
