@@ -34,7 +34,7 @@ public final class MFileFormatUtil {
         {"inchi", P + "inchi.InchiImport", P + "inchi.InchiExport", null, "inchi"},
         {"inchikey", null, P + "inchi.InchikeyExport", null, "inchikey"},
         {"skc", P + "skc.SkcImport", null, null, "skc"},
-        {"abbrevgroup", P + "abbrevgroup.AbbrevGroupImport", null, null, ""},
+        {"abbrevgroup", P + "abbrevgroup.AminoAcidImport", null, null, ""},
     };
 
     private MFileFormatUtil() {

@@ -3,23 +3,27 @@ package beldetia.marvin.io.formats.smiles;
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
 import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
 import beldetia.struc.StereoConstants;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TreeSet;
 
 /**
  * SMILES and CXSMILES writer (formats {@code smiles}, {@code cxsmiles}, {@code smarts}, {@code cxsmarts}).
  * Writes aromatic atoms in lower case, brackets for charge, isotope, map, chirality and
  * unusual H counts, ring closures, {@code @}/{@code @@} and {@code /}/{@code \} marks; the
- * CXSMILES extension holds coordinates, atom labels and wedges. Option {@code n}: no name.
+ * CXSMILES extension holds coordinates, atom labels, wedges and atom properties.
+ * Options: {@code n} no name, {@code -c} no coordinates ({@code +c}: with coordinates, the default).
  */
 public class SmilesExport extends MolExportModule {
 
     private boolean cx;
     private boolean writeName = true;
+    private boolean coords = true;
 
     @Override
     public Object open(String fmt) throws MolExportException {
@@ -29,9 +33,14 @@ public class SmilesExport extends MolExportModule {
 
     @Override
     protected int parseOption(String opts, int i) {
-        if (opts.charAt(i) == 'n') {
+        char c = opts.charAt(i);
+        if (c == 'n') {
             writeName = false;
             return i + 1;
+        }
+        if ((c == '+' || c == '-') && i + 1 < opts.length() && opts.charAt(i + 1) == 'c') {
+            coords = c == '+';
+            return i + 2;
         }
         return i;
     }
@@ -42,7 +51,7 @@ public class SmilesExport extends MolExportModule {
         StringBuilder sb = new StringBuilder();
         new Writer(v, sb).write();
         if (cx) {
-            String ext = extension(v);
+            String ext = extension(v, mol);
             if (!ext.isEmpty()) {
                 sb.append(" |").append(ext).append('|');
             }
@@ -54,9 +63,9 @@ public class SmilesExport extends MolExportModule {
         return sb.append('\n').toString();
     }
 
-    private static String extension(SmilesModel.View v) {
+    private String extension(SmilesModel.View v, Molecule mol) {
         List<String> fields = new ArrayList<>();
-        if (v.coords != null) {
+        if (v.coords != null && coords) {
             StringBuilder c = new StringBuilder("(");
             for (int k = 0; k < v.n; k++) {
                 int a = v.order.get(k);
@@ -88,6 +97,16 @@ public class SmilesExport extends MolExportModule {
             if (any) {
                 fields.add(w.toString());
             }
+        }
+        StringBuilder props = new StringBuilder();
+        for (int k = 0; k < v.n; k++) {
+            for (Map.Entry<String, Object> e : mol.getAtom(v.order.get(k)).propertySet().entrySet()) {
+                props.append(props.length() == 0 ? "atomProp" : "").append(':').append(k).append('.')
+                        .append(e.getKey()).append('.').append(e.getValue());
+            }
+        }
+        if (props.length() > 0) {
+            fields.add(props.toString());
         }
         return String.join(",", fields);
     }
@@ -220,6 +239,16 @@ public class SmilesExport extends MolExportModule {
             }
         }
 
+        /** An atom list: {@code C,N} or {@code !C;!N}. */
+        private static String list(SmilesModel.View v, int a) {
+            boolean not = v.atno[a] == SmilesImport.NOTLIST;
+            StringBuilder sb = new StringBuilder();
+            for (int z : v.list[a]) {
+                sb.append(sb.length() > 0 ? (not ? ";" : ",") : "").append(not ? "!" : "").append(PeriodicSystem.getSymbol(z));
+            }
+            return sb.toString();
+        }
+
         /** The atom; nbrs are its neighbours in written order (parent, ring closures, children). */
         private String atom(int a, List<Integer> nbrs, boolean hasParent) {
             String sym = v.symbol[a];
@@ -238,7 +267,7 @@ public class SmilesExport extends MolExportModule {
             if (v.atno[a] == SmilesImport.ANY && v.charge[a] == 0 && v.mass[a] == 0 && v.map[a] == 0) {
                 return "*";
             }
-            if (organic && v.charge[a] == 0 && v.mass[a] == 0 && v.map[a] == 0 && chir.isEmpty()
+            if (organic && v.qprops.get(a).isEmpty() && v.charge[a] == 0 && v.mass[a] == 0 && v.map[a] == 0 && chir.isEmpty()
                     && v.h[a] == SmilesModel.impliedH(v, a)) {
                 return s;
             }
@@ -246,7 +275,7 @@ public class SmilesExport extends MolExportModule {
             if (v.mass[a] > 0) {
                 b.append(v.mass[a]);
             }
-            b.append(v.atno[a] == SmilesImport.ANY ? "*" : s).append(chir);
+            b.append(v.atno[a] == SmilesImport.ANY ? "*" : v.list[a] != null ? list(v, a) : s).append(chir);
             if (v.h[a] > 0) {
                 b.append('H').append(v.h[a] > 1 ? String.valueOf(v.h[a]) : "");
             }
@@ -254,6 +283,7 @@ public class SmilesExport extends MolExportModule {
             if (c != 0) {
                 b.append(c > 0 ? '+' : '-').append(Math.abs(c) > 1 ? String.valueOf(Math.abs(c)) : "");
             }
+            v.qprops.get(a).forEach((k, q) -> b.append(';').append(k).append(q));
             if (v.map[a] > 0) {
                 b.append(':').append(v.map[a]);
             }

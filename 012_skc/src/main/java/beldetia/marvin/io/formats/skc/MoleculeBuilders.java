@@ -90,7 +90,7 @@ final class MoleculeBuilders {
         public StructureForBuilder construct() {
             for (Map.Entry<SuperatomSgroup, double[]> e : abbrevs.entrySet()) {
                 if (e.getKey().contract(0) && e.getValue() != null) {
-                    e.getKey().getSuperAtom().setXY(e.getValue()[0], e.getValue()[1]);
+                    e.getKey().getSuperAtom().setXYZ(e.getValue()[0], e.getValue()[1], 0);
                 }
             }
             abbrevs.clear();
@@ -299,7 +299,7 @@ final class MoleculeBuilders {
 
         @Override
         public void setCoordinates(double x, double y) {
-            atom.setXY(x, y);
+            atom.setXYZ(x, y, 0);
         }
 
         @Override
@@ -403,7 +403,7 @@ final class MoleculeBuilders {
 
         @Override
         public void setStereo(StereoType stereo) {
-            bond.setStereo1(stereo.getFlag());
+            bond.setFlags(stereo.getFlag(), StereoConstants.STEREO1_MASK);
         }
 
         @Override
