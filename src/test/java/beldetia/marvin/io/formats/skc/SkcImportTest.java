@@ -122,11 +122,11 @@ class SkcImportTest {
         out.write(0);
         MDocument doc = new MolImporter(new ByteArrayInputStream(out.toByteArray()), "skc").nextDoc();
         assertEquals(1, doc.getPrimaryMolecule().getAtomCount());
-        assertEquals(2, doc.getObjectCount());
-        MRectangle r = (MRectangle) doc.getObject(0);
+        assertEquals(2, doc.getAllObjects().size());
+        MRectangle r = (MRectangle) doc.getAllObjects().get(0);
         assertEquals(Color.RED, r.getLineColor());
         assertEquals(-15.4, r.getPoint(2).getLocation().y, 1e-9); // y upwards, 129.8 units a bond of 1.54
-        MTextBox box = (MTextBox) doc.getObject(1);
+        MTextBox box = (MTextBox) doc.getAllObjects().get(1);
         assertEquals("Hi", box.getText());
         assertEquals(MTextBox.ALIGN_CENTER, box.getHorizontalAlignment());
         assertTrue(box.getTextDocument().getSection(0).getAttributes().getFont().isBold());
@@ -190,8 +190,8 @@ class SkcImportTest {
         bond(0, 1, 1);
         rec(0x14);
         RxnMolecule r = (RxnMolecule) read();
-        assertEquals(1, r.getReactantCount());
-        assertEquals(1, r.getProductCount());
+        assertEquals(1, r.getReactants().length);
+        assertEquals(1, r.getProducts().length);
         assertEquals(2, r.getReactants()[0].getBond(0).getType());
         assertEquals(1, r.getProducts()[0].getBond(0).getType());
     }

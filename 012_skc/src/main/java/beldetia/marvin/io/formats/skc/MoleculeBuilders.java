@@ -81,11 +81,6 @@ final class MoleculeBuilders {
             mol.setDim(2);
         }
 
-        /** Called for each atom the atom builders add. */
-        void added(MolAtom a) {
-            mol.add(a);
-        }
-
         @Override
         public StructureForBuilder construct() {
             for (Map.Entry<SuperatomSgroup, double[]> e : abbrevs.entrySet()) {
@@ -183,15 +178,13 @@ final class MoleculeBuilders {
             sgroup = aminoAcid ? new AminoAcidSgroup(mol) : new SuperatomSgroup(mol);
         }
 
-        @Override
-        void added(MolAtom a) {
-            super.added(a);
-            sgroup.addAtom(a);
-        }
-
+        /** The group gets all atoms, those of contracted inner abbreviations as their superatom. */
         @Override
         public StructureForBuilder construct() {
             super.construct();
+            for (MolAtom a : mol.getAtomArray()) {
+                sgroup.addAtom(a);
+            }
             return new Built(mol, sgroup, null);
         }
 
@@ -288,7 +281,7 @@ final class MoleculeBuilders {
             } else if (atom.getList() != null) {
                 atom.setAtno(MolAtom.LIST);
             }
-            owner.added(atom);
+            owner.mol.add(atom);
             return atom;
         }
 
