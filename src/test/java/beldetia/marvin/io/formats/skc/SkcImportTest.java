@@ -163,12 +163,14 @@ class SkcImportTest {
         rec(59, (byte) 1);
         rec(0x13);
         atom(8, 400, 0);
+        rec(53, (byte) 1);               // attachment point 1
         rec(0x14);
         rec(3, (byte) 20);               // R1: range ">0", rest H, no if-then
         rec(50, (byte) 1, (byte) 1, (byte) 2, (byte) '>', (byte) '0', (byte) 1, (byte) 0);
         RgMolecule rg = (RgMolecule) read();
         assertEquals("R1", rg.getRoot().getAtom(1).getSymbol());
         assertEquals(8, rg.getRgroupMember(rg.findRgroupIndex(1), 0).getAtom(0).getAtno());
+        assertEquals(1, rg.getMaxAttachmentPointOrder(rg.findRgroupIndex(1)));
         assertEquals("0 1 >0", rg.getProperty("RLOGIC 1"));
     }
 

@@ -157,10 +157,12 @@ final class MoleculeBuilders {
             };
         }
 
-        /** Orders 1 and 2 are the R-group attachment bits of the atom. */
+        /** An R-group attachment point atom of the given order, bonded to the atom. */
         @Override
         public void addRgroupAttachmentPoint(MolAtom atom, int order, BondType bondType) {
-            atom.setAttach(atom.getAttach() | (1 << (order - 1)));
+            MolAtom ap = new MolAtom(MolAtom.RGROUP_ATTACHMENT, atom.getX() - 0.77, atom.getY());
+            ap.setRgroupAttachmentPointOrder(order);
+            mol.add(new MolBond(atom, ap, bondType.getIntValue()));
         }
 
         @Override
