@@ -79,6 +79,8 @@ public class MolAtom implements Cloneable {
 
     public boolean isPseudo() { return atno == PSEUDO; }
 
+    public boolean isQuery() { return atno > PeriodicSystem.getElementCount() && atno != SGROUP || qprops != null && !qprops.isEmpty(); }
+
     public double getX() { return x; }
 
     public double getY() { return y; }

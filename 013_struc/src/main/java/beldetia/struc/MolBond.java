@@ -86,6 +86,8 @@ public class MolBond implements Cloneable, StereoConstants {
     /** Wedge (16 up, 32 down, 48 either) seen from atom a; the wedge starts at the first atom, so 0 from the second. */
     public int getStereo1(MolAtom a) { return a == atom1 ? flags & STEREO1_MASK : 0; }
 
+    public void setStereo1(int s) { setFlags(s, STEREO1_MASK); }
+
     /** Double bond stereo flags (64 trans, 128 cis, 192 either). */
     public int getStereo2Flags() { return flags & CTUMASK; }
 
