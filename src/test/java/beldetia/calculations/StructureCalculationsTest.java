@@ -47,7 +47,7 @@ class StructureCalculationsTest {
         Molecule m = MolImporter.importMol("OC(=O)c1ccccc1[NH3+]");
         Cleaner.clean(m, 2);
         Hydrogenize.convertImplicitHToExplicit(m);
-        assertEquals(11 + 8, m.getAtomCount());
+        assertEquals(10 + 8, m.getAtomCount());
         Hydrogenize.convertExplicitHToImplicit(m, null, 49151, true);
         assertEquals("OC(=O)c1ccccc1[NH3+]", MolExporter.exportToFormat(m, "smiles").trim());
     }
@@ -56,7 +56,7 @@ class StructureCalculationsTest {
     void partialCleanKeepsFixedAtoms() throws Exception {
         Molecule m = MolImporter.importMol("CCCCO");
         Cleaner.clean(m, 2);
-        m.getAtom(0).setXY(10, 10);
+        m.getAtom(0).setXYZ(10, 10, 0);
         Cleaner.partialClean(m, 2, new int[] {0}, null);
         assertEquals(10, m.getAtom(0).getX(), 1e-9);
         assertEquals(10, m.getAtom(0).getY(), 1e-9);

@@ -121,7 +121,7 @@ class MarvinJSWebserviceTest {
         Molecule product = MolImporter.importMol("CC(=O)OCC");
         product.clean(2, null);
         for (MolAtom a : product.getAtomArray()) {
-            a.setXY(a.getX() + 30, a.getY());
+            a.setX(a.getX() + 30);
         }
         drawing.fuse(product);
         new MDocument(drawing).addObject(new MRArrow(new DPoint3(20, 0, 0), new DPoint3(25, 0, 0)));
@@ -129,8 +129,8 @@ class MarvinJSWebserviceTest {
                 + ",\"parameters\":{\"autoMappingStyle\":\"COMPLETE\"}}";
         RxnMolecule rxn = RxnMolecule.getReaction(MolImporter.importMol(postJson(
                 "/rest-v1/util/convert/reactionConverter", body)));
-        assertEquals(2, rxn.getReactantCount());
-        assertEquals(1, rxn.getProductCount());
+        assertEquals(2, rxn.getReactants().length);
+        assertEquals(1, rxn.getProducts().length);
         for (MolAtom a : rxn.getProducts()[0].getAtomArray()) {
             assertTrue(a.getAtomMap() > 0, "every product atom is mapped");
         }
@@ -138,6 +138,6 @@ class MarvinJSWebserviceTest {
         JsonNode exported = json.readTree(postJson("/rest-v1/util/calculate/reactionExport",
                 body.replaceFirst("\\{\"autoMappingStyle\":\"COMPLETE\"\\}", "\"mrv\"")));
         assertEquals(2, RxnMolecule.getReaction(MolImporter.importMol(exported.get("structure").asText()))
-                .getReactantCount());
+                .getReactants().length);
     }
 }

@@ -42,6 +42,10 @@ public final class Hydrogenize {
                 mol.add(hy);
                 mol.add(new MolBond(a, hy));
             }
+            if (a.getImplicitHcount() != 0) {
+                // a fixed count, as read from a bracket atom: its hydrogens are explicit now
+                a.setImplicitHcount(0);
+            }
         }
     }
 
