@@ -6,7 +6,7 @@ import java.awt.Rectangle;
 import javax.swing.JFrame;
 
 /**
- * Gives a frame its preferred size: the user's last size, kept inside the screen.
+ * Gives a frame its size, kept by a later pack(): the user's last size, kept inside the screen.
  */
 public class FrameSizer {
 
@@ -18,7 +18,8 @@ public class FrameSizer {
     public static void setSize(JFrame frame, Dimension size) {
         Dimension d = (size != null && size.width > 0 && size.height > 0) ? size : DEFAULT_SIZE;
         Rectangle screen = frame.getGraphicsConfiguration().getBounds();
-        frame.setPreferredSize(new Dimension(Math.min(d.width, screen.width),
-                Math.min(d.height, screen.height)));
+        Dimension fitted = new Dimension(Math.min(d.width, screen.width), Math.min(d.height, screen.height));
+        frame.setSize(fitted);
+        frame.setPreferredSize(fitted);
     }
 }

@@ -12,7 +12,9 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
+import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
+import beldetia.struc.graphics.MReactionSign;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -20,12 +22,14 @@ import java.awt.RenderingHints;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
  * Paints a document: its molecule (bonds, atoms with their labels, charges, stereo and map
  * labels, S-group and R-group brackets and labels) and its graphics objects (arrows, text
- * boxes, brackets, lines, electrons) through the painters of this package.
+ * boxes, brackets, lines, electrons, and the plus signs between a reaction's reactants and
+ * between its products) through the painters of this package.
  */
 public class MolPainter {
 
@@ -101,8 +105,8 @@ public class MolPainter {
         Calculations calculations = new Calculations(common, transformations, labeller, colors);
 
         MoleculeGraph main = doc.getMainMoleculeGraph();
-        if (main != null && !main.isEmpty()) {
-            MoleculeGraph union = states.getUnionMolecule(main);
+        MoleculeGraph union = main == null ? null : states.getUnionMolecule(main);
+        if (union != null && !union.isEmpty()) {
             List<Object> objects = states.getPaintableObjects(doc, union, Collections.emptyList());
             g.setColor(colors.getForeground());
             BondPainter bondPainter = new BondPainter(context.getBondPainterContext());
@@ -135,13 +139,42 @@ public class MolPainter {
                 }
             }
         }
-        for (MObject o : doc.getAllObjects()) {
+        List<MObject> objects = doc.getAllObjects();
+        if (main instanceof RxnMolecule) {
+            objects.addAll(createPlusSigns((RxnMolecule) main));
+        }
+        for (MObject o : objects) {
             if (mObjectPainter.accept(o)) {
                 g.setColor(colors.getForeground());
                 mObjectPainter.paint(g, doc, paintSettings, transformations, o, false);
             }
         }
         g.dispose();
+    }
+
+    /** Plus signs halfway between neighbouring reactants and between neighbouring products. */
+    private static List<MObject> createPlusSigns(RxnMolecule rxn) {
+        List<MObject> signs = new ArrayList<>();
+        for (Molecule[] side : new Molecule[][] {rxn.getReactants(), rxn.getProducts()}) {
+            List<Rectangle2D> boxes = new ArrayList<>();
+            for (Molecule m : side) {
+                Rectangle2D b = null;
+                for (MolAtom a : m.getAtomArray()) {
+                    b = add(b, a.getLocation());
+                }
+                if (b != null) {
+                    boxes.add(b);
+                }
+            }
+            boxes.sort(Comparator.comparingDouble(Rectangle2D::getCenterX));
+            for (int i = 1; i < boxes.size(); i++) {
+                Rectangle2D l = boxes.get(i - 1);
+                Rectangle2D r = boxes.get(i);
+                signs.add(new MReactionSign(new DPoint3((l.getMaxX() + r.getMinX()) / 2,
+                        (l.getCenterY() + r.getCenterY()) / 2, 0)));
+            }
+        }
+        return signs;
     }
 
     /** The bounds of the document's atoms and graphics objects in molecule coordinates, or null. */

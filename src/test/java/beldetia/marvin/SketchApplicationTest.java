@@ -1,0 +1,49 @@
+package beldetia.marvin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import beldetia.marvin.beans.MSketchPane;
+
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JMenu;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Needs a display: .ci/run runs the tests under xvfb-run. */
+class SketchApplicationTest {
+
+    @Test
+    void startWithAMoleculeFileShowsItInTheWindow(@TempDir Path dir) throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        Path mol = dir.resolve("ethanol.mol");
+        Files.writeString(mol, "ethanol\n\n\n  3  2  0  0  0  0  0  0  0  0999 V2000\n"
+                + "    0.0000    0.0000    0.0000 C   0  0\n    1.3000    0.7500    0.0000 C   0  0\n"
+                + "    2.6000    0.0000    0.0000 O   0  0\n  1  2  1  0\n  2  3  1  0\nM  END\n");
+        SketchApplication.main(new String[] {mol.toString()});
+        SwingUtilities.invokeAndWait(() -> { });
+        SketchApplication frame = null;
+        for (Frame f : Frame.getFrames()) {
+            if (f instanceof SketchApplication && f.isDisplayable()) {
+                frame = (SketchApplication) f;
+            }
+        }
+        try {
+            MSketchPane pane = (MSketchPane) frame.getContentPane();
+            assertEquals(3, pane.getMol().getAtomCount());
+            assertTrue(frame.getTitle().startsWith("ethanol.mol - MarvinSketch"), frame.getTitle());
+            JMenu file = frame.getJMenuBar().getMenu(0);
+            assertEquals("New", file.getItem(0).getText());
+            assertEquals("exit", file.getItem(file.getItemCount() - 1).getActionCommand());
+        } finally {
+            frame.dispose();
+        }
+    }
+}
