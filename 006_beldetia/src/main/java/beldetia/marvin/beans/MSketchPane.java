@@ -235,7 +235,7 @@ public class MSketchPane extends MarvinPane {
 
     /** On an empty desk, offers to start a new structure or to open a file. */
     public void showStartupSelector() {
-        if (!getMol().isEmpty() || GraphicsEnvironment.isHeadless()) {
+        if (!getMol().getGraphUnion().isEmpty() || GraphicsEnvironment.isHeadless()) {
             return;
         }
         JCheckBox show = new JCheckBox("Show this dialog at start-up", userSettings.isStartupSelectorShown());
