@@ -1,5 +1,6 @@
 package beldetia.marvin.paint.internal;
 
+import beldetia.marvin.paint.internal.bond.BondLabelPainter;
 import beldetia.marvin.paint.internal.bond.BondPainter;
 import beldetia.marvin.paint.internal.colors.FogCalculator;
 import beldetia.marvin.paint.internal.context.GlobalPainterContext;
@@ -115,6 +116,7 @@ public class MolPainter {
             bondPainter.paintBonds(g, objects, union);
             bondPainter.paintAromaticRings(g);
             new AtomPainter(context, states, calculations, doc, new CoveringLabelHandler()).paintAtoms(g, objects, union, main);
+            new BondLabelPainter(context.getBondPainterContext()).paintBondLabels(g, main);
             g.setColor(colors.getForeground());
             SgroupPainter sgroupPainter = new SgroupPainter(context, states, calculations);
             for (Molecule m : getMolecules(main)) {

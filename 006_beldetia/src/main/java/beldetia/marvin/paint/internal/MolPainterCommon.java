@@ -152,8 +152,9 @@ public class MolPainterCommon implements Serializable {
         return true;
     }
 
+    /** Whether atropisomer (M/P) labels are shown on bonds. */
     public boolean isMPVisible() {
-        return true;
+        return false;
     }
 
     public boolean isRgDefinitionVisible() {

@@ -1,4 +1,4 @@
-package beldetia.marvin.paint;
+package com.beldetia.marvin.editor.model.properties;
 
 enum NonVisiblePropertyPrefix {
 
