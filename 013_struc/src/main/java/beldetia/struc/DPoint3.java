@@ -3,7 +3,7 @@ package beldetia.struc;
 import java.awt.geom.Point2D;
 
 /** A point (or vector) in 3D space with double coordinates. */
-public class DPoint3 {
+public class DPoint3 implements Cloneable {
     public double x, y, z;
 
     public DPoint3() { }
@@ -13,6 +13,9 @@ public class DPoint3 {
     public DPoint3(DPoint3 p) { this(p.x, p.y, p.z); }
 
     public void set(DPoint3 p) { x = p.x; y = p.y; z = p.z; }
+
+    @Override
+    public DPoint3 clone() { return new DPoint3(this); }
 
     public double distance(DPoint3 p) { return Math.sqrt(distance2D(p) * distance2D(p) + (z - p.z) * (z - p.z)); }
 

@@ -64,5 +64,7 @@ public class MDocument implements Serializable {
 
     public void setFocus(MObject o) { focus = o; }
 
-    public List<CheckerMark> getCheckerMarks() { return checkerMarks; }
+    public CheckerMark[] getCheckerMarks() { return checkerMarks.toArray(new CheckerMark[0]); }
+
+    public void addCheckerMark(CheckerMark m) { checkerMarks.add(m); }
 }

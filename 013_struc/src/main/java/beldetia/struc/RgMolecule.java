@@ -3,9 +3,12 @@ package beldetia.struc;
 import java.util.ArrayList;
 import java.util.List;
 
-/** An R-group query: a root structure and, for each R-group number, its member fragments. */
+/**
+ * An R-group query: a root structure and, for each R-group number, its member fragments. The root is this
+ * molecule's own graph unless another structure (such as a reaction) is set as root.
+ */
 public class RgMolecule extends Molecule {
-    private Molecule root = new Molecule();
+    private Molecule root;
     private final List<Integer> ids = new ArrayList<>();
     private final List<List<Molecule>> members = new ArrayList<>();
 
@@ -16,20 +19,20 @@ public class RgMolecule extends Molecule {
         super.clonecopy(g);
         if (!(g instanceof RgMolecule)) return;
         RgMolecule r = (RgMolecule) g;
-        r.root = root.clone();
+        r.setRoot(root == null ? r : root.clone());
         r.ids.clear();
         r.members.clear();
         for (int i = 0; i < ids.size(); i++)
             for (Molecule m : members.get(i)) r.addRgroup(ids.get(i), m.clone());
     }
 
-    public Molecule getRoot() { return root; }
+    public Molecule getRoot() { return root == null ? this : root; }
 
-    public MoleculeGraph getRootG() { return root; }
+    public MoleculeGraph getRootG() { return getRoot(); }
 
     public void setRoot(Molecule m) {
-        root = m;
-        m.parentGraph = this;
+        root = m == this ? null : m;
+        if (root != null) m.parentGraph = this;
     }
 
     /** Adds a member to the R-group with the given number (created if new); returns the R-group's index. */
@@ -78,7 +81,7 @@ public class RgMolecule extends Molecule {
     public MoleculeGraph getGraphUnion() {
         SelectionMolecule s = new SelectionMolecule();
         List<Molecule> all = new ArrayList<>();
-        all.add(root);
+        all.add(getRoot());
         for (List<Molecule> l : members) all.addAll(l);
         for (Molecule m : all) {
             for (MolAtom a : m.getAtomArray()) s.add(a);
@@ -88,8 +91,8 @@ public class RgMolecule extends Molecule {
     }
 
     @Override
-    public boolean isReaction() { return root.isReaction(); }
+    public boolean isReaction() { return root != null && root.isReaction(); }
 
     @Override
-    public Molecule getSimplifiedMolecule() { return root; }
+    public Molecule getSimplifiedMolecule() { return getRoot(); }
 }

@@ -20,7 +20,7 @@ public class Sgroup {
     private Sgroup parentSgroup;
     private int xstate = XSTATE_NONE, connectivity, subType;
     private String subscript;
-    private final List<MBracket> brackets = new ArrayList<>();
+    private final ArrayList<MBracket> brackets = new ArrayList<>();
     private boolean visible = true;
 
     /** A new S-group of the given type code in a molecule (null: none yet); it is added to the molecule. */
@@ -126,7 +126,7 @@ public class Sgroup {
 
     public void setVisible(boolean v) { visible = v; }
 
-    public List<MBracket> getBrackets() { return brackets; }
+    public ArrayList<MBracket> getBrackets() { return brackets; }
 
     public int getBracketCount() { return brackets.size(); }
 
