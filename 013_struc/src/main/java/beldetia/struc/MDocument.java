@@ -51,6 +51,10 @@ public class MDocument implements Serializable {
 
     public boolean contains(MObject o) { return objects.contains(o); }
 
+    public int getObjectCount() { return objects.size(); }
+
+    public MObject getObject(int i) { return objects.get(i); }
+
     /** The document's own objects, then those held by the main structure (such as a reaction arrow). */
     public List<MObject> getAllObjects() {
         List<MObject> r = new ArrayList<>(objects);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** An atom of a molecule graph: element or special atom, coordinates, charge, isotope, radical and query data. */
 public class MolAtom implements Cloneable {
@@ -78,6 +79,9 @@ public class MolAtom implements Cloneable {
 
     public boolean isPseudo() { return atno == PSEUDO; }
 
+    /** Whether this atom is a query atom (generic, list or pseudo atom, or one with query properties). */
+    public boolean isQuery() { return atno > PeriodicSystem.getElementCount() && atno != SGROUP || qprops != null && !qprops.isEmpty(); }
+
     public double getX() { return x; }
 
     public double getY() { return y; }
@@ -89,6 +93,8 @@ public class MolAtom implements Cloneable {
     public void setY(double y) { this.y = y; }
 
     public void setZ(double z) { this.z = z; }
+
+    public void setXY(double x, double y) { this.x = x; this.y = y; }
 
     public void setXYZ(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
 
@@ -210,7 +216,7 @@ public class MolAtom implements Cloneable {
 
     public void clearQProps() { qprops = null; }
 
-    public Map<String, Object> propertySet() { return properties; }
+    public Set<Map.Entry<String, Object>> propertySet() { return properties.entrySet(); }
 
     public Object getProperty(String key) { return properties.get(key); }
 

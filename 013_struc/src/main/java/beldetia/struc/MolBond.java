@@ -2,6 +2,7 @@ package beldetia.struc;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A bond between two atoms. The flags hold the bond type (bits 0-3), the wedge seen from the first atom
@@ -85,6 +86,8 @@ public class MolBond implements Cloneable, StereoConstants {
     /** Wedge (16 up, 32 down, 48 either) seen from atom a; the wedge starts at the first atom, so 0 from the second. */
     public int getStereo1(MolAtom a) { return a == atom1 ? flags & STEREO1_MASK : 0; }
 
+    public void setStereo1(int s) { setFlags(s, STEREO1_MASK); }
+
     /** Double bond stereo flags (64 trans, 128 cis, 192 either). */
     public int getStereo2Flags() { return flags & CTUMASK; }
 
@@ -120,7 +123,7 @@ public class MolBond implements Cloneable, StereoConstants {
 
     public MoleculeGraph getParent() { return parent; }
 
-    public Map<String, Object> propertySet() { return properties; }
+    public Set<Map.Entry<String, Object>> propertySet() { return properties.entrySet(); }
 
     public int propertyCount() { return properties.size(); }
 

@@ -68,6 +68,12 @@ public class RxnMolecule extends Molecule implements MObjectContainer {
 
     public Molecule getComponent(int type, int i) { return components[type].get(i); }
 
+    public int getReactantCount() { return components[REACTANTS].size(); }
+
+    public int getProductCount() { return components[PRODUCTS].size(); }
+
+    public int getAgentCount() { return components[AGENTS].size(); }
+
     public Molecule[] getReactants() { return components[REACTANTS].toArray(new Molecule[0]); }
 
     public Molecule[] getProducts() { return components[PRODUCTS].toArray(new Molecule[0]); }
