@@ -79,7 +79,6 @@ public class MolAtom implements Cloneable {
 
     public boolean isPseudo() { return atno == PSEUDO; }
 
-    /** Whether this atom is a query atom (generic, list or pseudo atom, or one with query properties). */
     public boolean isQuery() { return atno > PeriodicSystem.getElementCount() && atno != SGROUP || qprops != null && !qprops.isEmpty(); }
 
     public double getX() { return x; }
