@@ -1,0 +1,5 @@
+package beldetia.marvin.modelling.debug;
+
+public interface VerbosePrinter {
+    void print(String s);
+}

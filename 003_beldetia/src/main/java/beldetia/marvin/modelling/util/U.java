@@ -1,0 +1,45 @@
+package beldetia.marvin.modelling.util;
+
+import java.util.Arrays;
+
+/**
+ * Numeric checks and printing helpers.
+ */
+public class U {
+
+    public static boolean isDoubleOK(double d) {
+        return !Double.isNaN(d) && !Double.isInfinite(d);
+    }
+
+    public static boolean isDoubleOK(double[] v) {
+        for (double d : v) {
+            if (!isDoubleOK(d)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean isDoubleOK(double[][] m) {
+        for (double[] v : m) {
+            if (!isDoubleOK(v)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Text of the values, e.g. "[1.0, 2.5]". */
+    public static String sel(double[] v) {
+        return Arrays.toString(v);
+    }
+
+    /** Throws UnsupportedOperationException("NaN") when a value is NaN or infinite. */
+    public static boolean NaNCheck(double[] values) {
+        if (!isDoubleOK(values)) {
+            System.err.println("Nan found: " + sel(values));
+            throw new UnsupportedOperationException("NaN");
+        }
+        return false;
+    }
+}
