@@ -4,7 +4,9 @@ import java.lang.annotation.Documented;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-/** Marks a type or member as part of the public API. */
+/**
+ * Marks a type or member as part of the public API.
+ */
 @Documented
 @Retention(RetentionPolicy.CLASS)
 public @interface PublicAPI {
