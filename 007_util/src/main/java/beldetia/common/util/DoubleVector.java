@@ -11,6 +11,9 @@ public class DoubleVector {
 
     public DoubleVector(int capacity) { data = new double[Math.max(capacity, 1)]; }
 
+    /** A vector holding a copy of the values. */
+    public DoubleVector(double[] values) { data = Arrays.copyOf(values, Math.max(values.length, 1)); size = values.length; }
+
     public void add(double v) {
         if (size == data.length) data = Arrays.copyOf(data, size * 2);
         data[size++] = v;

@@ -11,6 +11,9 @@ public class IntVector {
 
     public IntVector(int capacity) { data = new int[Math.max(capacity, 1)]; }
 
+    /** A vector holding a copy of the values. */
+    public IntVector(int[] values) { data = Arrays.copyOf(values, Math.max(values.length, 1)); size = values.length; }
+
     public int size() { return size; }
 
     public void add(int v) {

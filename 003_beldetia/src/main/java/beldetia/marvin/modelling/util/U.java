@@ -1,5 +1,7 @@
 package beldetia.marvin.modelling.util;
 
+import beldetia.marvin.modelling.linalg.SparseArray;
+
 import java.util.Arrays;
 
 /**
@@ -27,6 +29,20 @@ public class U {
             }
         }
         return true;
+    }
+
+    public static boolean isDoubleOK(SparseArray[] m) {
+        for (SparseArray v : m) {
+            if (!isDoubleOK(v.getValues())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The values that occur in both arrays, in the order of a. */
+    public static int[] and(int[] a, int[] b) {
+        return Arrays.stream(a).filter(x -> Arrays.stream(b).anyMatch(y -> y == x)).toArray();
     }
 
     /** Text of the values, e.g. "[1.0, 2.5]". */

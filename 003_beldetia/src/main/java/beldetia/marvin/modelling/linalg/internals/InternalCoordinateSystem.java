@@ -12,7 +12,7 @@ import beldetia.marvin.modelling.linalg.internals.Internals.InternalBondLength;
 import beldetia.marvin.modelling.linalg.internals.Internals.InternalCosAngle;
 import beldetia.marvin.modelling.linalg.internals.Internals.InternalDihedralAngle;
 import beldetia.marvin.modelling.linalg.internals.Internals.InternalOutOfPlaneAngle;
-import beldetia.marvin.modelling.newmd.ProjectedVelocityVerlet;
+import beldetia.marvin.modelling.util.U;
 import beldetia.marvin.modelling.util.StringConversionUtility;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MolBond;
@@ -1152,7 +1152,7 @@ if(movingAtoms != null){
                     System.err.println(q.toString());
                     System.err.println(m.toFormat("sdf"));
                 }
-                ProjectedVelocityVerlet.NaNCheck(bMatrix[i].getLineArray());
+                U.NaNCheck(bMatrix[i].getLineArray());
             }
             // Mass-weighting
             if (isMassWeighted()) {

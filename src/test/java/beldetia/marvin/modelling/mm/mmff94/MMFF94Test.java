@@ -1,0 +1,73 @@
+package beldetia.marvin.modelling.mm.mmff94;
+
+import beldetia.calculations.clean.Cleaner;
+import beldetia.marvin.io.formats.smiles.SmilesImport;
+import beldetia.struc.Molecule;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class MMFF94Test {
+
+    /** Molecule with explicit hydrogens and 3D start coordinates. */
+    private static Molecule mol(String smiles) throws Exception {
+        Molecule m = new Molecule();
+        new SmilesImport().readMol(smiles, m);
+        m.hydrogenize(true);
+        Cleaner.clean(m, 3, "[mmff94]");
+        return m;
+    }
+
+    @Test
+    void energyIsFiniteAndGradientMatchesFiniteDifference() throws Exception {
+        MMFF94 ff = new MMFF94();
+        assertTrue(ff.init(mol("CC(=O)NCCO")));
+        double[] x = ff.getAllCoordinates().clone();
+        ff.setCrd(x);
+        assertTrue(Double.isFinite(ff.getEnergy()));
+        double[] g = ff.getForceFieldGradient().clone();
+        double h = 1e-5;
+        for (int i = 0; i < x.length; i++) {
+            double[] p = x.clone(), q = x.clone();
+            p[i] += h;
+            q[i] -= h;
+            ff.setCrd(p);
+            double ep = ff.getEnergy();
+            ff.setCrd(q);
+            double num = (ep - ff.getEnergy()) / (2 * h);
+            assertEquals(num, g[i], 1e-3 * Math.max(1, Math.abs(num)), "coordinate " + i);
+        }
+    }
+
+    @Test
+    void optimizeRelaxesDistortedEthane() throws Exception {
+        Molecule m = mol("CC");
+        m.getAtom(1).setXYZ(2.2, 0.3, 0.1);
+        MMFF94 ff = new MMFF94();
+        assertTrue(ff.init(m));
+        double e0 = ff.getEnergy();
+        ff.optimize();
+        Molecule out = ff.getMoleculeWithLastUsedCoordinates();
+        assertTrue(ff.getEnergy() < e0);
+        double d = Math.sqrt(Math.pow(out.getAtom(0).getX() - out.getAtom(1).getX(), 2)
+                + Math.pow(out.getAtom(0).getY() - out.getAtom(1).getY(), 2)
+                + Math.pow(out.getAtom(0).getZ() - out.getAtom(1).getZ(), 2));
+        assertEquals(1.51, d, 0.04);
+    }
+
+    @Test
+    void atomTypesArePublishedMmffTypes() throws Exception {
+        // heavy atoms in SMILES order, then the hydrogens added in that order
+        assertTypes("CCO", 1, 1, 6, 5, 5, 5, 5, 5, 21);
+        assertTypes("CC(C)=O", 1, 3, 1, 7, 5, 5, 5, 5, 5, 5);
+        assertTypes("CN", 1, 8, 5, 5, 5, 23, 23);
+        assertTypes("C1=CC=CC=C1", 37, 37, 37, 37, 37, 37, 5, 5, 5, 5, 5, 5);
+        assertTypes("O", 70, 31, 31);
+    }
+
+    private static void assertTypes(String smiles, int... types) throws Exception {
+        MMFF94 ff = new MMFF94();
+        assertTrue(ff.init(mol(smiles)), smiles);
+        assertArrayEquals(types, ff.getMMFFMolecule().getAtomTypes(), smiles);
+    }
+}
