@@ -28,6 +28,7 @@ public class MDocument implements Serializable {
     private final List<MObject> objects = new ArrayList<>();
     private final List<CheckerMark> checkerMarks = new ArrayList<>();
     private MObject focus;
+    private final java.util.Map<Integer, beldetia.struc.graphics.MFont> atomSetFonts = new java.util.HashMap<>();
 
     public MDocument(MoleculeGraph main) { setMainMoleculeGraph(main); }
 
@@ -63,6 +64,11 @@ public class MDocument implements Serializable {
     }
 
     public boolean isEmpty() { return (main == null || main.isEmpty()) && objects.isEmpty(); }
+
+    /** Font of the atoms of an atom set (by set number), or null for the default. */
+    public beldetia.struc.graphics.MFont getAtomSetFont(int set) { return atomSetFonts.get(set); }
+
+    public void setAtomSetFont(int set, beldetia.struc.graphics.MFont f) { atomSetFonts.put(set, f); }
 
     public MObject getFocus() { return focus; }
 

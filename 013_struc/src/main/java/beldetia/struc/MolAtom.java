@@ -23,6 +23,7 @@ public class MolAtom implements Cloneable {
     private int atomMap, attach, rgroup, rgroupAttachmentPointOrder = -1, setSeq, flags;
     private int stereoGroupType, stereoGroupNumber, reactionStereo, chargeAngle = -1;
     private int[] list;
+    private double[] corners;
     /** Chirality code set by a calculation or an import, and the parity read from a file (0D). */
     int chirality, parity;
     private Map<String, Object> qprops;
@@ -251,6 +252,34 @@ public class MolAtom implements Cloneable {
     }
 
     public boolean isTerminalAtom() { return bonds.size() == 1; }
+
+    /**
+     * Puts into w the unit vector pointing away from the bonds, into the free space around the atom (zero if the
+     * bonds cancel out); in 3D structures the bonds are first rotated by t.
+     */
+    public void bondweights(double[] w, CTransform3D t) {
+        w[0] = w[1] = w[2] = 0;
+        boolean rotate = t != null && parent != null && parent.getDim() == 3;
+        for (MolBond b : bonds) {
+            MolAtom l = b.getOtherAtom(this);
+            double dx = l.x - x, dy = l.y - y, dz = l.z - z;
+            if (rotate) {
+                double rx = t.m00 * dx + t.m01 * dy + t.m02 * dz, ry = t.m10 * dx + t.m11 * dy + t.m12 * dz;
+                dz = t.m20 * dx + t.m21 * dy + t.m22 * dz;
+                dx = rx;
+                dy = ry;
+            }
+            double n = Math.sqrt(dx * dx + dy * dy + dz * dz);
+            if (n > 0) { w[0] -= dx / n; w[1] -= dy / n; w[2] -= dz / n; }
+        }
+        double n = Math.sqrt(w[0] * w[0] + w[1] * w[1] + w[2] * w[2]);
+        if (n > 1e-9) { w[0] /= n; w[1] /= n; w[2] /= n; } else { w[0] = w[1] = w[2] = 0; }
+    }
+
+    /** Remembers the corners of the label drawn for the atom. */
+    public void setCorners(double x1, double y1, double x2, double y2) { corners = new double[] {x1, y1, x2, y2}; }
+
+    public void setCorners(int x1, int y1, int x2, int y2) { setCorners((double) x1, y1, x2, y2); }
 
     /** Number of explicit hydrogen neighbours. */
     public int getExplicitHcount() {

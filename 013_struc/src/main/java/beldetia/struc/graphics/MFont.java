@@ -20,6 +20,8 @@ public class MFont implements Serializable {
 
     public String getFamily() { return family; }
 
+    public Font getAWTFont() { return new Font(family, style, 1).deriveFont((float) size); }
+
     public int getStyle() { return style; }
 
     public double getSizeDouble() { return size; }
