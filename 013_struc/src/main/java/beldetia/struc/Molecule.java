@@ -1,7 +1,10 @@
 package beldetia.struc;
 
+import beldetia.calculations.clean.Cleaner;
+import beldetia.formats.MolExporter;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -107,29 +110,8 @@ public class Molecule extends MoleculeGraph {
 
     public void clearExtraLabels() { for (MolAtom a : theAtoms) a.setExtraLabel(null); }
 
-    /** Cleans the coordinates to the given dimension with beldetia.calculations.clean.Cleaner. */
-    public void clean(int d, String opts) {
-        for (java.lang.reflect.Method m : cleaner().getMethods())
-            if (m.getName().equals("clean") && m.getParameterCount() == 3 && m.getParameterTypes()[0].isInstance(this)) {
-                try {
-                    m.invoke(null, this, d, opts);
-                    return;
-                } catch (java.lang.reflect.InvocationTargetException e) {
-                    throw new IllegalStateException(e.getCause().getMessage(), e.getCause());
-                } catch (ReflectiveOperationException e) {
-                    break;
-                }
-            }
-        throw new IllegalStateException("No coordinate cleaner available");
-    }
-
-    private static Class<?> cleaner() {
-        try {
-            return Class.forName("beldetia.calculations.clean.Cleaner");
-        } catch (ClassNotFoundException e) {
-            return Object.class;
-        }
-    }
+    /** Cleans the coordinates to the given dimension. */
+    public void clean(int d, String opts) { Cleaner.clean(this, d, opts); }
 
     // ---- S-groups
 
@@ -264,16 +246,12 @@ public class Molecule extends MoleculeGraph {
 
     // ---- formats
 
-    /** The molecule in a file format, through beldetia.formats.MolExporter. */
+    /** The molecule in a file format. */
     public String toFormat(String format) {
         try {
-            Object r = Class.forName("beldetia.formats.MolExporter").getMethod("exportToFormat", Molecule.class, String.class)
-                    .invoke(null, this, format);
-            return (String) r;
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw new IllegalArgumentException(e.getCause().getMessage(), e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("No exporter available", e);
+            return MolExporter.exportToFormat(this, format);
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 
