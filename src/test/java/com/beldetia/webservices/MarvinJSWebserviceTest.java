@@ -78,7 +78,7 @@ class MarvinJSWebserviceTest {
                 .digest((s + new StringBuilder(s).reverse()).getBytes(StandardCharsets.UTF_8)));
         String body = "{\"product\":\"%s\",\"timestamp\":\"%s\",\"signature\":\"%s\"}";
         mvc.perform(post("/rest-v1/license/grant").contentType(MediaType.APPLICATION_JSON)
-                .content(String.format(body, product, now, "0" + sig.substring(1))))
+                .content(String.format(body, product, now, sig.substring(1) + sig.charAt(0) + "x")))
                 .andExpect(status().isBadRequest()).andExpect(jsonPath("$.message").value("Signature is invalid"));
         mvc.perform(post("/rest-v1/license/grant").contentType(MediaType.APPLICATION_JSON)
                 .content(String.format(body, product, "2020-01-01T00:00:00Z", sig)))
