@@ -34,10 +34,14 @@ public class MarvinSplashScreen extends JWindow {
     }
 
     /** Closes the splash window, if any. */
-    public static synchronized void disposeSplash() {
-        if (splash != null) {
-            splash.dispose();
+    public static void disposeSplash() {
+        MarvinSplashScreen s;
+        synchronized (MarvinSplashScreen.class) {
+            s = splash;
             splash = null;
+        }
+        if (s != null) {
+            s.dispose();
         }
     }
 }
