@@ -3,11 +3,15 @@ package beldetia.marvin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import beldetia.marvin.beans.MSketchPane;
+import beldetia.marvin.common.UserSettings;
 
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -17,7 +21,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Needs a display: .ci/run runs the tests under xvfb-run. */
+/** The start needs a display (run under xvfb-run); the error report is checked without one. */
 class SketchApplicationTest {
 
     @Test
@@ -45,5 +49,24 @@ class SketchApplicationTest {
         } finally {
             frame.dispose();
         }
+    }
+
+    @Test
+    void aFileThatCannotBeReadIsReportedAndTheDeskStaysEmpty(@TempDir Path dir) throws Exception {
+        assumeTrue(GraphicsEnvironment.isHeadless(), "the error would be a modal dialog");
+        Path bad = dir.resolve("bad.mol");
+        Files.writeString(bad, "not a molfile");
+        MSketchPane pane = new MSketchPane(new UserSettings());
+        pane.setConfirmExit(false);
+        PrintStream err = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(out, true));
+        try {
+            pane.setMol(bad.toFile(), null);
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(pane.getMol().isEmpty());
+        assertTrue(out.toString().contains("Cannot read " + bad), out.toString());
     }
 }
