@@ -153,8 +153,8 @@ public class Inchi {
         if (inchiNatlibFile.canRead()) {
             try {
                 synchronized (JniInchiWrapper.class) {
-                    JniInchiWrapper.loadLibrary(inchiNatlibFile
-                            .getCanonicalPath());
+                    // jni-inchi 0.8 takes no path: it loads the native code it bundles (x86/x86-64 only)
+                    JniInchiWrapper.loadLibrary();
                 }
             } catch (Exception e) {
                 System.err.println("Failure while loading"
