@@ -195,6 +195,7 @@ public class SuperatomSgroup extends Sgroup {
                 m.add(nb);
                 innerAtomOf.put(nb, in);
                 originalOf.put(nb, b);
+                if (out instanceof SgroupAtom) ((SgroupAtom) out).getSgroup().rebond(b, nb);
             }
             for (MolAtom a : atoms) m.removeAtom(a);
         } finally {
@@ -202,6 +203,15 @@ public class SuperatomSgroup extends Sgroup {
         }
         setXState(XSTATE_C);
         return true;
+    }
+
+    /** A neighbouring group replaced a crossing bond of this contracted group while contracting or expanding. */
+    private void rebond(MolBond old, MolBond nb) {
+        MolAtom in = innerAtomOf.remove(old);
+        if (in != null) {
+            innerAtomOf.put(nb, in);
+            originalOf.put(nb, originalOf.remove(old));
+        }
     }
 
     /** Puts the group's atoms back in place of the superatom. The options are accepted and not used. */
@@ -221,6 +231,7 @@ public class SuperatomSgroup extends Sgroup {
                 nb.setFlags(sb.getFlags());
                 m.removeBond(sb);
                 m.add(nb);
+                if (out instanceof SgroupAtom) ((SgroupAtom) out).getSgroup().rebond(sb, nb);
             }
             m.removeAtom(superAtom);
         } finally {
