@@ -33,6 +33,10 @@ public class CommandLineApp implements DocumentAnnotator.Listener {
 
     SwingProgressBar progressBar;
 
+    public static void main(String[] args) throws Exception {
+        System.exit(new CommandLineApp().run(args));
+    }
+
     public int run(String[] args)
             throws ExecuteException, IOException, InterruptedException {
 
