@@ -115,6 +115,11 @@ public class Molecule extends MoleculeGraph {
 
     // ---- S-groups
 
+    /** The S-group an atom belongs to: a superatom's own group, or the smallest group holding the atom; null if none. */
+    public Sgroup findSgroupOf(MolAtom a) {
+        return a instanceof beldetia.struc.sgroup.SgroupAtom ? ((beldetia.struc.sgroup.SgroupAtom) a).getSgroup() : findSmallestSgroupContaining(a);
+    }
+
     /** The S-group with the fewest atoms that holds the atom, or null. */
     public Sgroup findSmallestSgroupContaining(MolAtom a) {
         Sgroup best = null;
