@@ -1,5 +1,6 @@
 package beldetia.marvin.plugin;
 
+import beldetia.license.LicenseExceptionHandler;
 import beldetia.marvin.common.swing.MolPanel;
 
 import java.awt.Desktop;
@@ -26,7 +27,7 @@ public class DemoPageDialog {
     public Option show() {
         Object[] options = {"Go to demo page", "Cancel"};
         int answer = JOptionPane.showOptionDialog(panel,
-                "No license found for " + productName + ". You can try it on its demo page.",
+                LicenseExceptionHandler.getInstance().getProblemMessage() + " for " + productName + ". You can try it on its demo page.",
                 productName, JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, options, options[0]);
         return answer == 0 ? Option.GO_TO_DEMO : Option.CANCEL;
     }

@@ -59,6 +59,7 @@ public class ResultView extends JPanel {
 
     public void setBottomTextArea(String text) {
         JTextArea area = new JTextArea(text);
+        area.setRows(Math.min(10, area.getLineCount()));
         area.setEditable(false);
         area.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
         bottom = new JScrollPane(area);
