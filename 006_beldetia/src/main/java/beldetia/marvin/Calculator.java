@@ -40,7 +40,7 @@ public class Calculator {
             throw new IllegalArgumentException("Unknown plugin: " + args[0]);
         }
         Properties params = new Properties();
-        String[] types = null;
+        String[] types = {args[0]}; // by default the result type named as the plugin
         List<Molecule> mols = new ArrayList<>();
         for (int i = 1; i < args.length; i++) {
             if (args[i].equals("-t") || args[i].equals("--type")) {
@@ -61,9 +61,7 @@ public class Calculator {
         plugin.setParameters(params);
         CalculatorPluginOutput output = factory.getOutput(index);
         output.setParameters(params);
-        if (types != null) {
-            output.setOutputParameters(types);
-        }
+        output.setOutputParameters(types);
         out.println("id\t" + output.getHeader());
         for (int i = 0; i < mols.size(); i++) {
             runPlugin(plugin, mols.get(i));

@@ -34,6 +34,8 @@ class CalculatorPluginTest {
         assertEquals("2\t\t\t\t\t", lines[2]);              // propane: no ionisable group
         assertArrayEquals(new String[] {"id\tapKa1\tapKa2\tatoms", "1\t4.76\t\t4"},
                 calculate("pka", "-t", "acidic", "CC(=O)O"));
+        assertArrayEquals(new String[] {"id\tbpKa1\tbpKa2\tatoms", "1\t10.60\t\t3"},
+                calculate("pka", "-t", "basic", "CCN"));
     }
 
     @Test

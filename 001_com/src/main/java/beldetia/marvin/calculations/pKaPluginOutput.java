@@ -46,7 +46,7 @@ public class pKaPluginOutput extends CalculatorPluginOutput {
 	    header.append("apKa"+i);
 	}
 	for(int i=1;i<=nb;i++) {
-	    header.append(separator);
+	    if(na > 0 || i > 1) header.append(separator);
 	    header.append("bpKa"+i);
 	}
 	header.append(separator);

@@ -32,7 +32,6 @@ public class CalculatorPluginDisplay {
     private final List<String> rows = new ArrayList<>();
     private CalculatorPlugin plugin;
     CalculatorPluginOutput output;
-    private Properties params = new Properties();
     private int cellIndex;
     private MRArrow reactionArrow;
 
@@ -50,7 +49,6 @@ public class CalculatorPluginDisplay {
 
     /** Takes the parameters; the output types are those of the "type" parameter, if given. */
     public void setParameters(Properties params) throws PluginException {
-        this.params = params;
         if (output != null) {
             output.setParameters(params);
             String type = params.getProperty("type");
