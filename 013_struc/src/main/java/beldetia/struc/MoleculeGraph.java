@@ -414,7 +414,7 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
 
     /**
      * Graph invariants: atoms get the same number exactly when iterative refinement of their element, charge,
-     * isotope, hydrogen count and neighbourhood cannot tell them apart. Returns the number of different classes.
+     * isotope, hydrogen count and neighbourhood cannot tell them apart. The classes are numbered from 0; returns their number.
      */
     public int getGrinv(int[] gi, int options) {
         int n = theAtoms.size();
@@ -454,7 +454,7 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
     private static int[] rank(long[] v) {
         long[] s = Arrays.stream(v).sorted().distinct().toArray();
         int[] r = new int[v.length];
-        for (int i = 0; i < v.length; i++) r[i] = Arrays.binarySearch(s, v[i]) + 1;
+        for (int i = 0; i < v.length; i++) r[i] = Arrays.binarySearch(s, v[i]);
         return r;
     }
 

@@ -1,8 +1,5 @@
 package beldetia.calculations.clean;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
-
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
@@ -11,14 +8,14 @@ import org.openscience.cdk.layout.StructureDiagramGenerator;
 import beldetia.calculations.CdkConverter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.StereoConstants;
 
 /**
  * Cleans the coordinates of a structure. In 2D the structure is laid out in the plane (by CDK's structure diagram
- * generator), keeping its stereo with wedges; fixed atoms keep their places. In 3D only the start geometry that a
- * force field refines is made: 2D coordinates are lifted out of the plane, and a structure without coordinates is
- * laid out bond by bond.
+ * generator), keeping its stereo with wedges; fixed atoms keep their places. In 3D the structure is built and
+ * minimised by {@link Clean3D}.
  */
 public final class Cleaner {
 
@@ -39,7 +36,10 @@ public final class Cleaner {
      */
     public static void partialClean(MoleculeGraph mol, int dim, int[] fixed, String opts) {
         if (dim == 3) {
-            startGeometry3D(mol);
+            int ret = new Clean3D().optimization3D((Molecule) mol, opts, null);
+            if (ret != 0) {
+                throw new IllegalStateException("3D cleaning failed (" + ret + ")");
+            }
             return;
         }
         if (dim != 2) {
@@ -106,73 +106,5 @@ public final class Cleaner {
         for (int k = 0; k < fixed.length; k++) {
             mol.getAtom(fixed[k]).setXYZ(keep[k][0], keep[k][1], 0);
         }
-    }
-
-    private static final double BOND_3D = 1.4;
-
-    private static void startGeometry3D(MoleculeGraph mol) {
-        if (mol.getDim() == 3) {
-            return;
-        }
-        if (mol.getDim() == 2) {
-            for (int i = 0; i < mol.getAtomCount(); i++) { // small out-of-plane offsets break the planarity
-                mol.getAtom(i).setZ(0.2 * Math.sin(1.7 * i));
-            }
-        } else {
-            layout3D(mol);
-        }
-        mol.setDim(3);
-    }
-
-    /** Places the atoms of each fragment along its bonds, in directions spread over a sphere. */
-    private static void layout3D(MoleculeGraph mol) {
-        int n = mol.getAtomCount();
-        boolean[] done = new boolean[n];
-        int dir = 0;
-        double fragX = 0;
-        for (int s = 0; s < n; s++) {
-            if (done[s]) {
-                continue;
-            }
-            mol.getAtom(s).setXYZ(fragX, 0, 0);
-            done[s] = true;
-            double maxX = fragX;
-            Deque<Integer> queue = new ArrayDeque<>();
-            queue.add(s);
-            while (!queue.isEmpty()) {
-                MolAtom a = mol.getAtom(queue.poll());
-                for (int k = 0; k < a.getBondCount(); k++) {
-                    MolAtom b = a.getLigand(k);
-                    int j = mol.indexOf(b);
-                    if (done[j]) {
-                        continue;
-                    }
-                    for (int t = 0; t < 16; t++) { // the first direction not crowding an atom already placed
-                        double z = 1 - 2 * (dir + 0.5) / 16, r = Math.sqrt(1 - z * z), phi = 2.39996 * dir;
-                        dir = (dir + 1) % 16;
-                        b.setXYZ(a.getX() + BOND_3D * r * Math.cos(phi), a.getY() + BOND_3D * r * Math.sin(phi),
-                                a.getZ() + BOND_3D * z);
-                        if (nearest(mol, done, b) > 1.2) {
-                            break;
-                        }
-                    }
-                    maxX = Math.max(maxX, b.getX());
-                    done[j] = true;
-                    queue.add(j);
-                }
-            }
-            fragX = maxX + 5;
-        }
-    }
-
-    private static double nearest(MoleculeGraph mol, boolean[] done, MolAtom b) {
-        double d = Double.POSITIVE_INFINITY;
-        for (int i = 0; i < done.length; i++) {
-            MolAtom c = mol.getAtom(i);
-            if (done[i]) {
-                d = Math.min(d, c.getLocation().distance(b.getLocation()));
-            }
-        }
-        return d;
     }
 }

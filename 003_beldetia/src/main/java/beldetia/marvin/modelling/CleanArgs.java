@@ -1,7 +1,8 @@
 package beldetia.marvin.modelling;
 
 /**
- * Settings shared by the clean (3D coordinate) code; here only the verbosity of its diagnostics.
+ * Settings shared by the clean (3D coordinate) code; here the verbosity of its diagnostics and the help on its
+ * option string.
  */
 public class CleanArgs {
 
@@ -10,5 +11,10 @@ public class CleanArgs {
 
     public static void verbose(String s) {
         System.err.println(s);
+    }
+
+    /** Help on the option string of the 3D clean. */
+    public static String getDefaultHelpMessage() {
+        return CleanSettings.HELP;
     }
 }

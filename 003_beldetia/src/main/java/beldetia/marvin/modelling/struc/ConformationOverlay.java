@@ -54,7 +54,7 @@ public class ConformationOverlay
 		overlayMolecule = null;
 		setDone(false);
 		
-		sm = new SelfMatchWithOldSSS();
+		sm = new SelfMatch();
 	}
 
 	public Molecule getMol()

@@ -1,0 +1,176 @@
+package beldetia.calculations.clean;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.openscience.cdk.aromaticity.Kekulization;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+
+import beldetia.calculations.CdkConverter;
+import beldetia.calculations.hydrogenize.Hydrogenize;
+import beldetia.marvin.modelling.CleanArgs;
+import beldetia.marvin.modelling.CleanSettings;
+import beldetia.marvin.modelling.mm.mmff94.MMFF94;
+import beldetia.marvin.modelling.util.SimpleCanceller;
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+import beldetia.struc.StereoConstants;
+
+/**
+ * 3D clean: gives a structure 3D coordinates, with its hydrogens as explicit atoms, and minimises its energy with
+ * the MMFF94 force field. The start geometry comes from CDK's 3D model builder (templates for rings), or, where that
+ * fails, from a layout along the bonds; a start geometry that inverts every given stereo centre is mirrored.
+ */
+public class Clean3D {
+
+    static { // CDK's ring templates carry mass numbers it warns about on loading; keep them quiet
+        System.getProperties().putIfAbsent("cdk.logging.level", "fatal");
+    }
+
+    /**
+     * Cleans the structure in place.
+     *
+     * @param opts the option string (see {@link CleanArgs#getDefaultHelpMessage()}), may be null
+     * @param canceller stops the minimisation when it says so, may be null
+     * @return 0 on success, 1 if the force field has no parameters for the structure, 2 if the minimisation
+     *         failed, 3 if it was cancelled
+     */
+    public int optimization3D(Molecule mol, String opts, SimpleCanceller canceller) {
+        CleanSettings settings = new CleanSettings(opts);
+        if (settings.getVerboseLevel() >= 0) {
+            CleanArgs.verboseLevel = settings.getVerboseLevel();
+        }
+        if (mol.isEmpty()) {
+            return 0;
+        }
+        int[] parity = new int[mol.getAtomCount()];
+        for (int i = 0; i < parity.length; i++) {
+            parity[i] = mol.getLocalParity(i);
+        }
+        Hydrogenize.addHAtoms(mol);
+        if (mol.getDim() != 3) {
+            startGeometry(mol);
+            keepStereo(mol, parity);
+        }
+        MMFF94 ff = new MMFF94();
+        ff.setCanceller(canceller);
+        if (!ff.init(mol)) {
+            return 1;
+        }
+        try {
+            boolean converged = ff.optimize();
+            if (CleanArgs.verboseLevel > 0) {
+                CleanArgs.verbose("MMFF94 minimisation " + (converged ? "converged" : "stopped") + ", energy "
+                        + ff.getEnergy() + " kcal/mol");
+            }
+        } catch (Exception e) {
+            if (CleanArgs.verboseLevel > 0) {
+                CleanArgs.verbose("MMFF94 minimisation failed: " + e);
+            }
+            return 2;
+        }
+        if (ff.isCancelled()) {
+            return 3;
+        }
+        ff.getMoleculeWithLastUsedCoordinates();
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            MolAtom a = mol.getAtom(i);
+            if (!Double.isFinite(a.getX() + a.getY() + a.getZ())) {
+                return 2;
+            }
+        }
+        return 0;
+    }
+
+    private static void startGeometry(Molecule mol) {
+        try {
+            IAtomContainer ac = CdkConverter.toCdk(mol);
+            Kekulization.kekulize(ac);
+            ModelBuilder3D.getInstance(SilentChemObjectBuilder.getInstance()).generate3DCoordinates(ac, false);
+            for (int i = 0; i < mol.getAtomCount(); i++) {
+                mol.getAtom(i).setXYZ(ac.getAtom(i).getPoint3d().x, ac.getAtom(i).getPoint3d().y,
+                        ac.getAtom(i).getPoint3d().z);
+            }
+        } catch (Exception | LinkageError e) { // no template or atom type for the structure, or more fragments
+            if (CleanArgs.verboseLevel > 0) {
+                CleanArgs.verbose("CDK 3D build failed (" + e + "), laying out along the bonds");
+            }
+            layout3D(mol);
+        }
+        mol.setDim(3);
+    }
+
+    /** Mirrors the structure if the start geometry inverted each stereo centre given before (the only kind). */
+    private static void keepStereo(Molecule mol, int[] parity) {
+        int right = 0, wrong = 0;
+        for (int i = 0; i < parity.length; i++) {
+            if (parity[i] == StereoConstants.PARITY_ODD || parity[i] == StereoConstants.PARITY_EVEN) {
+                if (mol.getLocalParity(i) == parity[i]) {
+                    right++;
+                } else {
+                    wrong++;
+                }
+            }
+        }
+        if (wrong > 0 && right == 0) {
+            for (MolAtom a : mol.getAtomArray()) {
+                a.setZ(-a.getZ());
+            }
+        }
+    }
+
+    private static final double BOND_3D = 1.4;
+
+    /** Places the atoms of each fragment along its bonds, in directions spread over a sphere. */
+    private static void layout3D(Molecule mol) {
+        int n = mol.getAtomCount();
+        boolean[] done = new boolean[n];
+        int dir = 0;
+        double fragX = 0;
+        for (int s = 0; s < n; s++) {
+            if (done[s]) {
+                continue;
+            }
+            mol.getAtom(s).setXYZ(fragX, 0, 0);
+            done[s] = true;
+            double maxX = fragX;
+            Deque<Integer> queue = new ArrayDeque<>();
+            queue.add(s);
+            while (!queue.isEmpty()) {
+                MolAtom a = mol.getAtom(queue.poll());
+                for (int k = 0; k < a.getBondCount(); k++) {
+                    MolAtom b = a.getLigand(k);
+                    int j = mol.indexOf(b);
+                    if (done[j]) {
+                        continue;
+                    }
+                    for (int t = 0; t < 16; t++) { // the first direction not crowding an atom already placed
+                        double z = 1 - 2 * (dir + 0.5) / 16, r = Math.sqrt(1 - z * z), phi = 2.39996 * dir;
+                        dir = (dir + 1) % 16;
+                        b.setXYZ(a.getX() + BOND_3D * r * Math.cos(phi), a.getY() + BOND_3D * r * Math.sin(phi),
+                                a.getZ() + BOND_3D * z);
+                        if (nearest(mol, done, b) > 1.2) {
+                            break;
+                        }
+                    }
+                    maxX = Math.max(maxX, b.getX());
+                    done[j] = true;
+                    queue.add(j);
+                }
+            }
+            fragX = maxX + 5;
+        }
+    }
+
+    private static double nearest(Molecule mol, boolean[] done, MolAtom b) {
+        double d = Double.POSITIVE_INFINITY;
+        for (int i = 0; i < done.length; i++) {
+            if (done[i]) {
+                d = Math.min(d, mol.getAtom(i).getLocation().distance(b.getLocation()));
+            }
+        }
+        return d;
+    }
+}

@@ -1,0 +1,100 @@
+package beldetia.marvin.modelling.cli;
+
+import beldetia.calculations.clean.Cleaner;
+import beldetia.formats.MolExporter;
+import beldetia.formats.MolImporter;
+import beldetia.marvin.modelling.struc.ConformationOverlay;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class Clean3DProgramsTest {
+
+    @TempDir
+    Path dir;
+
+    private List<Molecule> cleanerCli(String smiles, String err) throws Exception {
+        Path in = Files.writeString(dir.resolve("in.smi"), smiles), out = dir.resolve("out.sdf");
+        CleanerCli.main(new String[] {"-in", in.toString(), "-out", out.toString(), "-err", err});
+        return read(out);
+    }
+
+    private static List<Molecule> read(Path sdf) throws Exception {
+        List<Molecule> r = new ArrayList<>();
+        try (MolImporter mi = new MolImporter(sdf.toString(), "sdf")) {
+            for (Molecule m; (m = mi.read()) != null; ) {
+                r.add(m);
+            }
+        }
+        return r;
+    }
+
+    @Test
+    void cleanerCliWritesEachStructureIn3DWithHydrogens() throws Exception {
+        List<Molecule> mols = cleanerCli("CCO\nc1ccccc1\n", dir.resolve("err.smi").toString());
+        assertEquals(2, mols.size());
+        assertEquals(9, mols.get(0).getAtomCount());
+        assertEquals(12, mols.get(1).getAtomCount());
+        for (Molecule m : mols) {
+            assertEquals(3, m.getDim());
+            for (MolBond b : m.getBondArray()) {
+                double d = b.getAtom1().getLocation().distance(b.getAtom2().getLocation());
+                assertTrue(d > (b.getAtom1().getAtno() == 1 || b.getAtom2().getAtno() == 1 ? 0.9 : 1.35) && d < 1.55, "" + d);
+            }
+        }
+        double zSpread = 0;
+        for (MolAtom a : mols.get(0).getAtomArray()) {
+            zSpread = Math.max(zSpread, Math.abs(a.getZ() - mols.get(0).getAtom(0).getZ()));
+        }
+        assertTrue(zSpread > 0.5);
+        assertEquals("", Files.readString(dir.resolve("err.smi")));
+    }
+
+    @Test
+    void unparsableSmilesGoesToErrorOutputAndTheNextIsCleaned() throws Exception {
+        Path err = dir.resolve("err.smi");
+        List<Molecule> mols = cleanerCli("C1CC(\nCN\n", err.toString());
+        assertEquals("C1CC(\n", Files.readString(err));
+        assertEquals(1, mols.size());
+        assertEquals(7, mols.get(0).getAtomCount());
+    }
+
+    @Test
+    void clean3DKeepsTheGivenStereoCentre() throws Exception {
+        for (String smiles : new String[] {"C[C@H](N)C(=O)O", "C[C@@H](N)C(=O)O"}) {
+            Molecule m = MolImporter.importMol(smiles, "smiles");
+            int parity = m.getLocalParity(1);
+            Cleaner.clean(m, 3, null);
+            assertEquals(3, m.getDim());
+            assertEquals(parity, m.getLocalParity(1), smiles);
+        }
+    }
+
+    @Test
+    void conformationOverlayMovesARotatedCopyOntoItsReference() throws Exception {
+        Molecule ref = MolImporter.importMol("OCC(N)C(=O)O", "smiles");
+        Cleaner.clean(ref, 3, null);
+        Molecule rot = ref.clone();
+        for (MolAtom a : rot.getAtomArray()) {
+            double c = Math.cos(1.1), s = Math.sin(1.1);
+            a.setXYZ(c * a.getX() - s * a.getZ() + 4, a.getY() - 2, s * a.getX() + c * a.getZ() + 1);
+        }
+        Path r = dir.resolve("ref.sdf"), t = dir.resolve("rot.sdf"), o = dir.resolve("out.sdf");
+        Files.writeString(r, MolExporter.exportToFormat(ref, "sdf"));
+        Files.writeString(t, MolExporter.exportToFormat(rot, "sdf"));
+        ConformationOverlay.main(new String[] {"-r", r.toString(), "-o", o.toString(), t.toString()});
+        Molecule out = read(o).get(0);
+        for (int i = 0; i < ref.getAtomCount(); i++) {
+            assertEquals(0, ref.getAtom(i).getLocation().distance(out.getAtom(i).getLocation()), 1e-3);
+        }
+    }
+}
