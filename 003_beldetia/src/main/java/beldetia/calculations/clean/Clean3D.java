@@ -1,7 +1,10 @@
 package beldetia.calculations.clean;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Deque;
+import java.util.List;
 
 import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.interfaces.IAtomContainer;
@@ -21,7 +24,7 @@ import beldetia.struc.StereoConstants;
 /**
  * 3D clean: gives a structure 3D coordinates, with its hydrogens as explicit atoms, and minimises its energy with
  * the MMFF94 force field. The start geometry comes from CDK's 3D model builder (templates for rings), or, where that
- * fails, from a layout along the bonds; a start geometry that inverts every given stereo centre is mirrored.
+ * fails, from a layout along the bonds; stereo centres that the start geometry inverts are put back.
  */
 public class Clean3D {
 
@@ -102,7 +105,10 @@ public class Clean3D {
         mol.setDim(3);
     }
 
-    /** Mirrors the structure if the start geometry inverted each stereo centre given before (the only kind). */
+    /**
+     * Puts back the stereo centres given before that the start geometry inverted: the whole structure is mirrored
+     * if it inverted each of them, else two chain branches of each inverted centre change places.
+     */
     private static void keepStereo(Molecule mol, int[] parity) {
         int right = 0, wrong = 0;
         for (int i = 0; i < parity.length; i++) {
@@ -118,6 +124,89 @@ public class Clean3D {
             for (MolAtom a : mol.getAtomArray()) {
                 a.setZ(-a.getZ());
             }
+            return;
+        }
+        for (int i = 0; i < parity.length && wrong > 0; i++) {
+            if ((parity[i] == StereoConstants.PARITY_ODD || parity[i] == StereoConstants.PARITY_EVEN)
+                    && mol.getLocalParity(i) != parity[i]) {
+                swapBranches(mol, i);
+            }
+        }
+    }
+
+    /**
+     * Turns the two smallest branches of the centre that are not in a ring into each other's places; a centre with
+     * one such branch goes with it to the other side of the plane of its three ring ligands.
+     */
+    private static void swapBranches(Molecule mol, int c) {
+        MolAtom centre = mol.getAtom(c);
+        List<List<MolAtom>> branches = new ArrayList<>();
+        for (int k = 0; k < centre.getBondCount(); k++) {
+            List<MolAtom> b = branch(centre, centre.getLigand(k));
+            if (b != null) {
+                branches.add(b);
+            }
+        }
+        if (branches.size() == 1 && centre.getBondCount() == 4) { // mirror it through the plane of the ring ligands
+            List<MolAtom> ring = new ArrayList<>(List.of(centre.getLigands()));
+            ring.removeAll(branches.get(0));
+            double[] u = sub(ring.get(1), ring.get(0)), v = sub(ring.get(2), ring.get(0));
+            double[] n = {u[1] * v[2] - u[2] * v[1], u[2] * v[0] - u[0] * v[2], u[0] * v[1] - u[1] * v[0]};
+            double nn = n[0] * n[0] + n[1] * n[1] + n[2] * n[2];
+            branches.get(0).add(centre);
+            for (MolAtom a : branches.get(0)) {
+                double[] p = sub(a, ring.get(0));
+                double f = 2 * (p[0] * n[0] + p[1] * n[1] + p[2] * n[2]) / nn;
+                a.setXYZ(a.getX() - f * n[0], a.getY() - f * n[1], a.getZ() - f * n[2]);
+            }
+        }
+        if (branches.size() < 2) {
+            return;
+        }
+        branches.sort(Comparator.comparingInt(List::size));
+        double[] u = sub(branches.get(0).get(0), centre), v = sub(branches.get(1).get(0), centre);
+        double[] axis = {u[1] * v[2] - u[2] * v[1], u[2] * v[0] - u[0] * v[2], u[0] * v[1] - u[1] * v[0]};
+        double len = Math.sqrt(axis[0] * axis[0] + axis[1] * axis[1] + axis[2] * axis[2]);
+        double angle = Math.atan2(len, u[0] * v[0] + u[1] * v[1] + u[2] * v[2]);
+        for (int k = 0; k < 3; k++) {
+            axis[k] /= len;
+        }
+        rotate(branches.get(0), centre, axis, angle);
+        rotate(branches.get(1), centre, axis, -angle);
+    }
+
+    /** The atoms reached from the ligand without the centre, the ligand first; null if the centre is reached. */
+    private static List<MolAtom> branch(MolAtom centre, MolAtom ligand) {
+        List<MolAtom> seen = new ArrayList<>(List.of(ligand));
+        for (int i = 0; i < seen.size(); i++) {
+            MolAtom a = seen.get(i);
+            for (int k = 0; k < a.getBondCount(); k++) {
+                MolAtom b = a.getLigand(k);
+                if (b == centre && a != ligand) {
+                    return null;
+                }
+                if (b != centre && !seen.contains(b)) {
+                    seen.add(b);
+                }
+            }
+        }
+        return seen;
+    }
+
+    private static double[] sub(MolAtom a, MolAtom b) {
+        return new double[] {a.getX() - b.getX(), a.getY() - b.getY(), a.getZ() - b.getZ()};
+    }
+
+    /** Rotates the atoms about the axis (a unit vector) through the centre (Rodrigues' formula). */
+    private static void rotate(List<MolAtom> atoms, MolAtom centre, double[] n, double angle) {
+        double cos = Math.cos(angle), sin = Math.sin(angle);
+        for (MolAtom a : atoms) {
+            double[] p = sub(a, centre);
+            double dot = (n[0] * p[0] + n[1] * p[1] + n[2] * p[2]) * (1 - cos);
+            double[] x = {n[1] * p[2] - n[2] * p[1], n[2] * p[0] - n[0] * p[2], n[0] * p[1] - n[1] * p[0]};
+            a.setXYZ(centre.getX() + p[0] * cos + x[0] * sin + n[0] * dot,
+                    centre.getY() + p[1] * cos + x[1] * sin + n[1] * dot,
+                    centre.getZ() + p[2] * cos + x[2] * sin + n[2] * dot);
         }
     }
 

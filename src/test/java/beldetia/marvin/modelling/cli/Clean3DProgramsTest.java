@@ -69,13 +69,21 @@ class Clean3DProgramsTest {
     }
 
     @Test
-    void clean3DKeepsTheGivenStereoCentre() throws Exception {
-        for (String smiles : new String[] {"C[C@H](N)C(=O)O", "C[C@@H](N)C(=O)O"}) {
+    void clean3DKeepsTheGivenStereoCentres() throws Exception {
+        for (String smiles : new String[] {"C[C@H](N)C(=O)O", "C[C@@H](N)C(=O)O", "C[C@H]1CC[C@@H](O)CC1",
+                "C[C@@]12CC[C@H](O)C[C@@H]1CC[C@@H]1[C@@H]2CC[C@]2(C)[C@@H](O)CC[C@@H]12"}) {
             Molecule m = MolImporter.importMol(smiles, "smiles");
-            int parity = m.getLocalParity(1);
+            int[] parity = new int[m.getAtomCount()];
+            for (int i = 0; i < parity.length; i++) {
+                parity[i] = m.getLocalParity(i);
+            }
             Cleaner.clean(m, 3, null);
             assertEquals(3, m.getDim());
-            assertEquals(parity, m.getLocalParity(1), smiles);
+            for (int i = 0; i < parity.length; i++) {
+                if (parity[i] != 0) {
+                    assertEquals(parity[i], m.getLocalParity(i), smiles + " atom " + i);
+                }
+            }
         }
     }
 
