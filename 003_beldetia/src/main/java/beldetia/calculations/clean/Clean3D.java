@@ -96,7 +96,7 @@ public class Clean3D {
                 mol.getAtom(i).setXYZ(ac.getAtom(i).getPoint3d().x, ac.getAtom(i).getPoint3d().y,
                         ac.getAtom(i).getPoint3d().z);
             }
-        } catch (Exception | LinkageError e) { // no template or atom type for the structure, or more fragments
+        } catch (Exception e) { // no template or atom type for the structure, or more fragments
             if (CleanArgs.verboseLevel > 0) {
                 CleanArgs.verbose("CDK 3D build failed (" + e + "), laying out along the bonds");
             }
