@@ -60,9 +60,14 @@ public class Molecule extends MoleculeGraph {
     }
 
     @Override
+    public void removeAll() {
+        super.removeAll();
+        sgroups.clear();
+    }
+
+    @Override
     public void clear() {
         super.clear();
-        sgroups.clear();
         properties.clear();
         name = "";
         setAbsStereo(false);

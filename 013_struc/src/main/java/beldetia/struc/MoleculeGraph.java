@@ -88,7 +88,15 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
 
     /** Removes every atom and bond. */
     public void removeAll() {
-        for (MolAtom a : new ArrayList<>(theAtoms)) removeAtom(a);
+        if (ownsAtoms()) {
+            for (MolBond b : theBonds) {
+                b.getAtom1().bonds.remove(b);
+                b.getAtom2().bonds.remove(b);
+                if (b.parent == this) b.parent = null;
+            }
+            for (MolAtom a : theAtoms) if (a.parent == this) a.parent = null;
+        }
+        theAtoms.clear();
         theBonds.clear();
         changed();
     }
