@@ -2,8 +2,11 @@ package beldetia.struc;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /** Hueckel aromaticity on rings, and Kekule structures for aromatic bonds. */
@@ -19,19 +22,25 @@ final class Aromaticity {
         List<int[][]> rings = new ArrayList<>();
         for (int i = 0; i < ringAtoms.length; i++) rings.add(new int[][] {ringAtoms[i], ringBonds[i]});
         // envelopes of two rings sharing one bond (azulene-like systems)
+        Map<Integer, List<Integer>> ringsOfBond = new HashMap<>();
         for (int i = 0; i < ringBonds.length; i++)
-            for (int j = i + 1; j < ringBonds.length; j++) {
-                Set<Integer> bi = set(ringBonds[i]), bj = set(ringBonds[j]);
-                Set<Integer> common = new HashSet<>(bi);
-                common.retainAll(bj);
-                if (common.size() != 1) continue;
-                Set<Integer> bonds = new HashSet<>(bi);
-                bonds.addAll(bj);
-                bonds.removeAll(common);
-                Set<Integer> atoms = set(ringAtoms[i]);
-                atoms.addAll(set(ringAtoms[j]));
-                rings.add(new int[][] {toArray(atoms), toArray(bonds)});
-            }
+            for (int b : ringBonds[i]) ringsOfBond.computeIfAbsent(b, k -> new ArrayList<>()).add(i);
+        Set<List<Integer>> pairs = new LinkedHashSet<>();
+        for (List<Integer> rs : ringsOfBond.values())
+            for (int i : rs) for (int j : rs) if (i < j) pairs.add(Arrays.asList(i, j));
+        for (List<Integer> pair : pairs) {
+            int i = pair.get(0), j = pair.get(1);
+            Set<Integer> bi = set(ringBonds[i]), bj = set(ringBonds[j]);
+            Set<Integer> common = new HashSet<>(bi);
+            common.retainAll(bj);
+            if (common.size() != 1) continue;
+            Set<Integer> bonds = new HashSet<>(bi);
+            bonds.addAll(bj);
+            bonds.removeAll(common);
+            Set<Integer> atoms = set(ringAtoms[i]);
+            atoms.addAll(set(ringAtoms[j]));
+            rings.add(new int[][] {toArray(atoms), toArray(bonds)});
+        }
         int[] pi = new int[g.getAtomCount()];
         MolAtom[] partner = new MolAtom[pi.length];
         for (int i = 0; i < pi.length; i++) pi[i] = piType(g, g.getAtom(i), h[i], partner, i);

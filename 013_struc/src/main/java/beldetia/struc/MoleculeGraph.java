@@ -342,12 +342,11 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
     /** Bond indices of each SSSR ring, in ring order. */
     public int[][] getSSSRBonds() {
         int[][] rings = getSSSR();
-        BondTable bt = getBondTable();
         int[][] r = new int[rings.length][];
         for (int i = 0; i < rings.length; i++) {
             r[i] = new int[rings[i].length];
             for (int j = 0; j < rings[i].length; j++)
-                r[i][j] = bt.getBondIndex(rings[i][j], rings[i][(j + 1) % rings[i].length]);
+                r[i][j] = indexOf(theAtoms.get(rings[i][j]).getBondTo(theAtoms.get(rings[i][(j + 1) % rings[i].length])));
         }
         return r;
     }
