@@ -87,7 +87,7 @@ final class Aromaticity {
             bonds++;
         }
         if (partner[i] != null) return 1;
-        int ee = PeriodicSystem.getValenceElectrons(a.getAtno()) - a.getCharge() - a.getRadicalValue();
+        int ee = PeriodicSystem.getValenceElectrons(a.getAtno()) - a.getCharge() - a.radicalElectrons();
         int lone = ee - bonds;
         if (lone >= 2) return 2;
         return lone == 0 && bonds == 3 && allowed[0] == 3 ? 0 : -1;
@@ -111,7 +111,7 @@ final class Aromaticity {
             any = true;
             int[] allowed = a.allowedValences();
             int fixedH = a.implicitHFixed() ? h[i] : 0;
-            need[i] = allowed.length > 0 && arom + 1 + other + a.getRadicalValue() + fixedH <= allowed[0];
+            need[i] = allowed.length > 0 && arom + 1 + other + a.radicalElectrons() + fixedH <= allowed[0];
         }
         if (!any) return true;
         int[] match = new int[n];

@@ -126,8 +126,14 @@ public class MolAtom implements Cloneable {
 
     public void setRadical(int radical) { this.radical = radical; }
 
+    /** The radical state as a value. */
+    public AtomProperty.Radical getRadicalValue() {
+        for (AtomProperty.Radical r : AtomProperty.Radical.values()) if (r.getIntValue() == radical) return r;
+        return AtomProperty.Radical.NO_RADICAL;
+    }
+
     /** Number of electrons the radical state takes from bonding (0 to 3). */
-    public int getRadicalValue() {
+    int radicalElectrons() {
         switch (radical) {
             case RAD1: return 1;
             case RAD2: case RAD2_SINGLET: case RAD2_TRIPLET: return 2;
@@ -316,7 +322,7 @@ public class MolAtom implements Cloneable {
             else if (t == MolBond.DOUBLE || t == MolBond.TRIPLE) sum += t;
             else if (t != MolBond.COORDINATE) sum++;
         }
-        return sum + (arom > 0 ? arom + 1 : 0) + getRadicalValue();
+        return sum + (arom > 0 ? arom + 1 : 0) + radicalElectrons();
     }
 
     /** Valences the atom may take; empty when no rule applies (metals, special atoms). */
