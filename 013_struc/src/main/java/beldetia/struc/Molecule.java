@@ -230,8 +230,13 @@ public class Molecule extends MoleculeGraph {
 
     // ---- hydrogens
 
-    /** Adds implicit hydrogens as explicit atoms (true), or turns explicit hydrogens into implicit ones (false). */
-    public void hydrogenize(boolean add) {
+    /**
+     * Adds implicit hydrogens as explicit atoms (true), or turns explicit hydrogens into implicit ones (false).
+     * Returns false, changing nothing, if an atom's valence is wrong.
+     */
+    public boolean hydrogenize(boolean add) {
+        valenceCheck();
+        if (hasValenceError()) return false;
         if (add) {
             for (MolAtom a : getAtomArray()) {
                 int h = a.getImplicitHcount();
@@ -252,6 +257,7 @@ public class Molecule extends MoleculeGraph {
                 if (heavy.getImplicitHcount() != h + 1) heavy.setImplicitHcount(h + 1);
             }
         }
+        return true;
     }
 
     // ---- formats
