@@ -512,7 +512,10 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
         getGrinv(gi);
         Set<Integer> seen = new java.util.HashSet<>();
         List<MolBond> bs = bondsOf(a);
-        for (MolBond b : bs) if (!seen.add(gi[indexOf(b.getOtherAtom(a))])) return 0;
+        for (MolBond b : bs) {
+            MolAtom l = b.getOtherAtom(a);
+            if (!seen.add(gi[indexOf(l)]) || a.getImplicitHcount() > 0 && l.getAtno() == 1 && l.getMassno() == 0) return 0;
+        }
         return p;
     }
 
