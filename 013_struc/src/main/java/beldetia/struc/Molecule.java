@@ -60,9 +60,14 @@ public class Molecule extends MoleculeGraph {
     }
 
     @Override
+    public void removeAll() {
+        super.removeAll();
+        sgroups.clear();
+    }
+
+    @Override
     public void clear() {
         super.clear();
-        sgroups.clear();
         properties.clear();
         name = "";
         setAbsStereo(false);
@@ -225,8 +230,13 @@ public class Molecule extends MoleculeGraph {
 
     // ---- hydrogens
 
-    /** Adds implicit hydrogens as explicit atoms (true), or turns explicit hydrogens into implicit ones (false). */
-    public void hydrogenize(boolean add) {
+    /**
+     * Adds implicit hydrogens as explicit atoms (true), or turns explicit hydrogens into implicit ones (false).
+     * Returns false, changing nothing, if an atom's valence is wrong.
+     */
+    public boolean hydrogenize(boolean add) {
+        valenceCheck();
+        if (hasValenceError()) return false;
         if (add) {
             for (MolAtom a : getAtomArray()) {
                 int h = a.getImplicitHcount();
@@ -247,6 +257,7 @@ public class Molecule extends MoleculeGraph {
                 if (heavy.getImplicitHcount() != h + 1) heavy.setImplicitHcount(h + 1);
             }
         }
+        return true;
     }
 
     // ---- formats

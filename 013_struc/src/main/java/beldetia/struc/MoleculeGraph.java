@@ -88,7 +88,15 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
 
     /** Removes every atom and bond. */
     public void removeAll() {
-        for (MolAtom a : new ArrayList<>(theAtoms)) removeAtom(a);
+        if (ownsAtoms()) {
+            for (MolBond b : theBonds) {
+                b.getAtom1().bonds.remove(b);
+                b.getAtom2().bonds.remove(b);
+                if (b.parent == this) b.parent = null;
+            }
+            for (MolAtom a : theAtoms) if (a.parent == this) a.parent = null;
+        }
+        theAtoms.clear();
         theBonds.clear();
         changed();
     }
@@ -334,12 +342,11 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
     /** Bond indices of each SSSR ring, in ring order. */
     public int[][] getSSSRBonds() {
         int[][] rings = getSSSR();
-        BondTable bt = getBondTable();
         int[][] r = new int[rings.length][];
         for (int i = 0; i < rings.length; i++) {
             r[i] = new int[rings[i].length];
             for (int j = 0; j < rings[i].length; j++)
-                r[i][j] = bt.getBondIndex(rings[i][j], rings[i][(j + 1) % rings[i].length]);
+                r[i][j] = indexOf(theAtoms.get(rings[i][j]).getBondTo(theAtoms.get(rings[i][(j + 1) % rings[i].length])));
         }
         return r;
     }
@@ -505,7 +512,10 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
         getGrinv(gi);
         Set<Integer> seen = new java.util.HashSet<>();
         List<MolBond> bs = bondsOf(a);
-        for (MolBond b : bs) if (!seen.add(gi[indexOf(b.getOtherAtom(a))])) return 0;
+        for (MolBond b : bs) {
+            MolAtom l = b.getOtherAtom(a);
+            if (!seen.add(gi[indexOf(l)]) || a.getImplicitHcount() > 0 && l.getAtno() == 1 && l.getMassno() == 0) return 0;
+        }
         return p;
     }
 
