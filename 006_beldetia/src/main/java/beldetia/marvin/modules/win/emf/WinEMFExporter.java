@@ -3,9 +3,13 @@ package beldetia.marvin.modules.win.emf;
 import com.jacob.com.Dispatch;
 import com.jacob.com.Variant;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class WinEMFExporter implements EMFExporter {
 
     private static final String PROGID = "CXNEmfExporter.EmfExporter";
+    private static final Logger LOG = LoggerFactory.getLogger(WinEMFExporter.class);
 
     private boolean usable = true;
     private Dispatch obj = null;
@@ -87,6 +91,7 @@ public class WinEMFExporter implements EMFExporter {
 	    try {
 		obj = new Dispatch(PROGID);
 	    } catch (Throwable e) {
+		LOG.warn("EMF export is off: it needs Windows with the JACOB library and the " + PROGID + " COM server ({})", e.toString());
 		usable = false;
 	    }
 	}
