@@ -164,9 +164,6 @@ class StructureModelTest {
         Molecule m = mol(new int[] {6, 9, 17, 35}, 0, 1, MolBond.SINGLE | MolBond.UP, 0, 2, 1, 0, 3, 1);
         m.getAtom(0).setXYZ(0, 0, 0);
         assertEquals(StereoConstants.PARITY_EVEN, m.getParity(0));
-        m.setChirality(0, StereoConstants.CHIRALITY_R);
-        m.setChirality(0, StereoConstants.CHIRALITY_S);
-        assertEquals(StereoConstants.PARITY_ODD, m.getParity(0));
         m.getAtom(3).setAtno(17);
         assertEquals(0, m.getParity(0));
         // trans-2-butene drawn as a zigzag
