@@ -60,9 +60,14 @@ public class Molecule extends MoleculeGraph {
     }
 
     @Override
+    public void removeAll() {
+        super.removeAll();
+        sgroups.clear();
+    }
+
+    @Override
     public void clear() {
         super.clear();
-        sgroups.clear();
         properties.clear();
         name = "";
         setAbsStereo(false);
@@ -114,6 +119,11 @@ public class Molecule extends MoleculeGraph {
     public void clean(int d, String opts) { Cleaner.clean(this, d, opts); }
 
     // ---- S-groups
+
+    /** The S-group an atom belongs to: a superatom's own group, or the smallest group holding the atom; null if none. */
+    public Sgroup findSgroupOf(MolAtom a) {
+        return a instanceof beldetia.struc.sgroup.SgroupAtom ? ((beldetia.struc.sgroup.SgroupAtom) a).getSgroup() : findSmallestSgroupContaining(a);
+    }
 
     /** The S-group with the fewest atoms that holds the atom, or null. */
     public Sgroup findSmallestSgroupContaining(MolAtom a) {
@@ -220,8 +230,13 @@ public class Molecule extends MoleculeGraph {
 
     // ---- hydrogens
 
-    /** Adds implicit hydrogens as explicit atoms (true), or turns explicit hydrogens into implicit ones (false). */
-    public void hydrogenize(boolean add) {
+    /**
+     * Adds implicit hydrogens as explicit atoms (true), or turns explicit hydrogens into implicit ones (false).
+     * Returns false, changing nothing, if an atom's valence is wrong.
+     */
+    public boolean hydrogenize(boolean add) {
+        valenceCheck();
+        if (hasValenceError()) return false;
         if (add) {
             for (MolAtom a : getAtomArray()) {
                 int h = a.getImplicitHcount();
@@ -242,6 +257,7 @@ public class Molecule extends MoleculeGraph {
                 if (heavy.getImplicitHcount() != h + 1) heavy.setImplicitHcount(h + 1);
             }
         }
+        return true;
     }
 
     // ---- formats
