@@ -117,7 +117,7 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
 
     public MolBond[] getBondArray() { return theBonds.toArray(new MolBond[0]); }
 
-    public Iterable<MolAtom> atoms() { return Collections.unmodifiableList(new ArrayList<>(theAtoms)); }
+    public List<MolAtom> atoms() { return Collections.unmodifiableList(new ArrayList<>(theAtoms)); }
 
     public Iterable<MolBond> bonds() { return Collections.unmodifiableList(new ArrayList<>(theBonds)); }
 
