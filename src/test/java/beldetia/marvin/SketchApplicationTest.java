@@ -24,13 +24,14 @@ import org.junit.jupiter.api.io.TempDir;
 /** The start needs a display (run under xvfb-run); the error report is checked without one. */
 class SketchApplicationTest {
 
+    private static final String ETHANOL = "ethanol\n\n\n  3  2  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    0.0000    0.0000    0.0000 C   0  0\n    1.3000    0.7500    0.0000 C   0  0\n"
+            + "    2.6000    0.0000    0.0000 O   0  0\n  1  2  1  0\n  2  3  1  0\nM  END\n";
+
     @Test
     void startWithAMoleculeFileShowsItInTheWindow(@TempDir Path dir) throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
-        Path mol = dir.resolve("ethanol.mol");
-        Files.writeString(mol, "ethanol\n\n\n  3  2  0  0  0  0  0  0  0  0999 V2000\n"
-                + "    0.0000    0.0000    0.0000 C   0  0\n    1.3000    0.7500    0.0000 C   0  0\n"
-                + "    2.6000    0.0000    0.0000 O   0  0\n  1  2  1  0\n  2  3  1  0\nM  END\n");
+        Path mol = Files.writeString(dir.resolve("ethanol.mol"), ETHANOL);
         SketchApplication.main(new String[] {mol.toString()});
         SwingUtilities.invokeAndWait(() -> { });
         SketchApplication frame = null;
@@ -52,7 +53,7 @@ class SketchApplicationTest {
     }
 
     @Test
-    void aFileThatCannotBeReadIsReportedAndTheDeskStaysEmpty(@TempDir Path dir) throws Exception {
+    void thePaneReadsAFileAndReportsOneItCannotRead(@TempDir Path dir) throws Exception {
         assumeTrue(GraphicsEnvironment.isHeadless(), "the error would be a modal dialog");
         Path bad = dir.resolve("bad.mol");
         Files.writeString(bad, "not a molfile");
@@ -68,5 +69,7 @@ class SketchApplicationTest {
         }
         assertTrue(pane.getMol().isEmpty());
         assertTrue(out.toString().contains("Cannot read " + bad), out.toString());
+        pane.setMol(Files.writeString(dir.resolve("ethanol.mol"), ETHANOL).toFile(), null);
+        assertEquals(3, pane.getMol().getAtomCount());
     }
 }
