@@ -10,7 +10,8 @@ import beldetia.struc.sgroup.SgroupAtom;
 /**
  * Decides which atoms get a label and what it says: the element symbol with its implicit
  * hydrogens (on the side free of bonds), an alias, or a superatom's abbreviation. Carbon atoms
- * with bonds stay unlabelled. Labels are SimpleTeX sources ({@code NH_{2}}).
+ * with bonds and R-group attachment points (drawn as wavy lines) stay unlabelled. Labels are
+ * SimpleTeX sources ({@code NH_{2}}).
  */
 public class AtomLabeller {
 
@@ -37,6 +38,9 @@ public class AtomLabeller {
     /** {@link #SYMBOL_VISIBLE} and {@link #EXTRA_VISIBLE} flags of the atom. */
     public int getLabelVisibility(MolAtom atom) {
         int flags = 0;
+        if (atom.getAtno() == MolAtom.RGROUP_ATTACHMENT) {
+            return flags;
+        }
         if (atom instanceof SgroupAtom || hasAlias(atom) || atom.getAtno() != 6 || atom.getBondCount() == 0) {
             flags |= SYMBOL_VISIBLE;
         }

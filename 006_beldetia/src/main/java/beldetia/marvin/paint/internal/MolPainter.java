@@ -117,6 +117,11 @@ public class MolPainter {
             bondPainter.paintAromaticRings(g);
             new AtomPainter(context, states, calculations, doc, new CoveringLabelHandler()).paintAtoms(g, objects, union, main);
             new BondLabelPainter(context.getBondPainterContext()).paintBondLabels(g, main);
+            MoleculeShadowPainter shadowPainter = new MoleculeShadowPainter(context, states, calculations);
+            shadowPainter.paintAttachmentShadow(g, union, doc);
+            for (Molecule m : getMolecules(main)) {
+                shadowPainter.paintSgroupShadow(g, m);
+            }
             g.setColor(colors.getForeground());
             SgroupPainter sgroupPainter = new SgroupPainter(context, states, calculations);
             for (Molecule m : getMolecules(main)) {
