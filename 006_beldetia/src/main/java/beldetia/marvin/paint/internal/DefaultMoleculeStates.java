@@ -49,7 +49,8 @@ class DefaultMoleculeStates implements MoleculeStates {
 
     @Override
     public FontSettings getFontSettingsForAtom(Graphics2D g, MolAtom atom, MDocument doc) {
-        return context.getFontSettings(g);
+        return context.getCommon().getAtomSetFontSettings(atom, doc, context.getPaintSettings().getScale(), g,
+                context.getFontSettings(g));
     }
 
     @Override

@@ -3,6 +3,9 @@ package beldetia.marvin.paint.internal;
 import beldetia.marvin.paint.constants.RenderingStyle;
 import beldetia.marvin.paint.internal.fontsettings.FontSettings;
 import beldetia.marvin.paint.internal.fontsettings.FontSettingsFactory;
+import beldetia.struc.MDocument;
+import beldetia.struc.MolAtom;
+import beldetia.struc.graphics.MFont;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -44,6 +47,21 @@ public class MolPainterCommon implements Serializable {
             fontSettingsScale = scale;
         }
         return fontSettings;
+    }
+
+    /**
+     * The fonts of an atom: the document's font of the atom's set when it has one (its size in
+     * points at the default scale), else the given fonts, else the drawing's fonts at the scale.
+     */
+    public FontSettings getAtomSetFontSettings(MolAtom atom, MDocument doc, double scale, Graphics2D g,
+            FontSettings fontSettings) {
+        MFont setFont = doc == null || atom.getSetSeq() == 0 ? null : doc.getAtomSetFont(atom.getSetSeq());
+        if (setFont != null) {
+            Font f = setFont.getAWTFont();
+            return FontSettingsFactory.buildFromGraphicalFonts(
+                    f.deriveFont((float) (f.getSize2D() * scale / DEFAULT_PAINT_SCALE)), g);
+        }
+        return fontSettings != null ? fontSettings : getFontSettingsFor(scale, g);
     }
 
     /** The colour collection of the background; the last one is reused for the same colour. */
