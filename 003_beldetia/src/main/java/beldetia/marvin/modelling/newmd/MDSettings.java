@@ -1,7 +1,6 @@
 package beldetia.marvin.modelling.newmd;
 
 import beldetia.marvin.common.UserSettings;
-import beldetia.marvin.modelling.mm.Dreiding;
 import beldetia.marvin.modelling.mm.ForceField;
 import beldetia.marvin.modelling.mm.mmff94.MMFF94;
 import beldetia.marvin.modelling.qm.GaussianForceField;
@@ -12,9 +11,7 @@ public class MDSettings extends UserSettings {
     enum ForceFieldType {
         DREIDING("Cx-Dreiding") {
             public ForceField getForceFiled(Molecule m) {
-                ForceField d = new Dreiding();
-                d.init(m);
-                return d;
+                throw new UnsupportedOperationException("The Dreiding force field is not in this build");
             }
         }
         ,

@@ -121,7 +121,7 @@ public class ProjectedVelocityVerlet extends MDTools implements OldIntegrator {
                 }
              }
 
-            for (int i = 0; i < atomcount * 3; i++) {
+            for (int i = 0; movingAtoms == null && i < atomcount * 3; i++) {
                 if (movingAtoms != null){
                     if (movingAtoms.get(i/3)) {
                         coords[i] = coords[i] + velocities[i] * dt + acceleration[i] * dt*dt / 2.0;

@@ -66,6 +66,13 @@ public class ConformersDescriptor {
         return r;
     }
 
+    /** Writes coordinates, [atom][x,y,z], into the atoms of m. */
+    public static void writeCoords(Molecule m, double[][] xyz) {
+        for (int a = 0; a < xyz.length; a++) {
+            m.getAtom(a).setXYZ(xyz[a][0], xyz[a][1], xyz[a][2]);
+        }
+    }
+
     /** Coordinates, [atom][conformer][x,y,z]. */
     public double[][][] getCoords() {
         return coords;

@@ -58,4 +58,31 @@ public class U {
         }
         return false;
     }
+
+    public static double[] clone(double[] v) {
+        return v == null ? null : v.clone();
+    }
+
+    /** Copies src into dst, which must be at least as long. */
+    public static void copyTo(double[] src, double[] dst) {
+        System.arraycopy(src, 0, dst, 0, src.length);
+    }
+
+    /** Largest absolute difference of matching elements. */
+    public static double maxDiff(double[] a, double[] b) {
+        double m = 0;
+        for (int i = 0; i < a.length; i++) {
+            m = Math.max(m, Math.abs(a[i] - b[i]));
+        }
+        return m;
+    }
+
+    /** x0,y0,z0,x1,... as {{x0,y0,z0},{x1,...}}. */
+    public static double[][] splitTo3D(double[] v) {
+        double[][] r = new double[v.length / 3][];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = new double[] {v[3 * i], v[3 * i + 1], v[3 * i + 2]};
+        }
+        return r;
+    }
 }
