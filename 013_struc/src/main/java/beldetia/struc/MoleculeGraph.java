@@ -414,7 +414,7 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
 
     /**
      * Graph invariants: atoms get the same number exactly when iterative refinement of their element, charge,
-     * isotope, hydrogen count and neighbourhood cannot tell them apart. Returns the number of different classes.
+     * isotope, hydrogen count and neighbourhood cannot tell them apart. Classes are numbered from 0; returns their number.
      */
     public int getGrinv(int[] gi, int options) {
         int n = theAtoms.size();
@@ -447,7 +447,7 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
             if (nc == count) break;
             count = nc;
         }
-        System.arraycopy(cls, 0, gi, 0, Math.min(n, gi.length));
+        for (int i = 0; i < Math.min(n, gi.length); i++) gi[i] = cls[i] - 1; // classes 0 .. count-1
         return count;
     }
 

@@ -88,7 +88,7 @@ public class RecursiveSymmetryPerception {
 			// generate single set
 			int[] single = new int[grInv.length];
 			for (int i=0; i < single.length; i++) {
-				single[i] = i;
+				single[grInv[i]] = i;
 			}
 			singles = new int[1][];
 			singles[0] = single;
@@ -197,7 +197,7 @@ public class RecursiveSymmetryPerception {
 					if (mapMap.containsKey(iNext)) {
 						singles = mapMap.get(iNext);
 						for (int j=0; j < singles.length; j++) {
-							singleStore.add(singles[i]);
+							singleStore.add(singles[j]);
 						}
 					}
 					singles = new int[singleStore.size()][];
