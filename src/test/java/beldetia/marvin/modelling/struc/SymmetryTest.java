@@ -1,5 +1,6 @@
 package beldetia.marvin.modelling.struc;
 
+import beldetia.calculations.clean.Cleaner;
 import beldetia.marvin.io.formats.smiles.SmilesImport;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -56,5 +57,22 @@ class SymmetryTest {
         SelfMatch sm = new SelfMatch();
         sm.setMol(m);
         assertArrayEquals(new int[][] {{0, 1, 2, 3}}, sm.getResult());
+    }
+
+    @Test
+    void conformerEquivalenceIgnoresRigidMotionOnly() throws Exception {
+        Molecule m = mol("CCCC");
+        m.hydrogenize(true);
+        Cleaner.clean(m, 3, null);
+        ConformerEquivalenceUtils ceu = new ConformerEquivalenceUtils(m);
+        double[][] c = ConformerEquivalenceUtils.getMolCoordinates(m);
+        double[][] turned = new double[c.length][], stretched = new double[c.length][];
+        for (int i = 0; i < c.length; i++) {
+            turned[i] = new double[] {3 - c[i][1], c[i][0], c[i][2] - 1};
+            stretched[i] = new double[] {1.3 * c[i][0], 1.3 * c[i][1], 1.3 * c[i][2]};
+        }
+        assertFalse(ceu.addConformer(m, turned, 0));
+        assertTrue(ceu.addConformer(m, stretched, 0));
+        assertFalse(ceu.addConformer(m, stretched, 0));
     }
 }
