@@ -15,6 +15,7 @@ class ConstrainedFFTest {
         Molecule m = new Molecule();
         new SmilesImport().readMol("CCO", m);
         Cleaner.clean(m, 3, null);
+        m.hydrogenize(false);
         MolAtom c = m.getAtom(1), o = m.getAtom(2);
         o.setXYZ(c.getX() + 2.2, c.getY(), c.getZ());
         double x0 = m.getAtom(0).getX(), x1 = c.getX();
