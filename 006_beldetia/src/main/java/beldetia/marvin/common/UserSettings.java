@@ -74,4 +74,12 @@ public class UserSettings implements Serializable {
             properties.store(out, "MarvinSketch user settings");
         }
     }
+
+    public String getProperty(String key) {
+        return properties.getProperty(key);
+    }
+
+    public void setProperty(String key, String value) {
+        properties.setProperty(key, value);
+    }
 }
