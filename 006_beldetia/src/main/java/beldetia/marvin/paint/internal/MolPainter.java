@@ -23,14 +23,13 @@ import java.awt.RenderingHints;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
  * Paints a document: its molecule (bonds, atoms with their labels, charges, stereo and map
  * labels, S-group and R-group brackets and labels) and its graphics objects (arrows, text
  * boxes, brackets, lines, electrons, and the plus signs between a reaction's reactants and
- * between its products) through the painters of this package.
+ * between its products when the document holds none) through the painters of this package.
  */
 public class MolPainter {
 
@@ -147,7 +146,7 @@ public class MolPainter {
             }
         }
         List<MObject> objects = doc.getAllObjects();
-        if (main instanceof RxnMolecule) {
+        if (main instanceof RxnMolecule && objects.stream().noneMatch(o -> o instanceof MReactionSign)) {
             objects.addAll(createPlusSigns((RxnMolecule) main));
         }
         for (MObject o : objects) {
@@ -162,24 +161,8 @@ public class MolPainter {
     /** Plus signs halfway between neighbouring reactants and between neighbouring products. */
     private static List<MObject> createPlusSigns(RxnMolecule rxn) {
         List<MObject> signs = new ArrayList<>();
-        for (Molecule[] side : new Molecule[][] {rxn.getReactants(), rxn.getProducts()}) {
-            List<Rectangle2D> boxes = new ArrayList<>();
-            for (Molecule m : side) {
-                Rectangle2D b = null;
-                for (MolAtom a : m.getAtomArray()) {
-                    b = add(b, a.getLocation());
-                }
-                if (b != null) {
-                    boxes.add(b);
-                }
-            }
-            boxes.sort(Comparator.comparingDouble(Rectangle2D::getCenterX));
-            for (int i = 1; i < boxes.size(); i++) {
-                Rectangle2D l = boxes.get(i - 1);
-                Rectangle2D r = boxes.get(i);
-                signs.add(new MReactionSign(new DPoint3((l.getMaxX() + r.getMinX()) / 2,
-                        (l.getCenterY() + r.getCenterY()) / 2, 0)));
-            }
+        for (DPoint3 p : MoleculePaintingUtil.calculateChargeSignPositions(rxn)) {
+            signs.add(new MReactionSign(p));
         }
         return signs;
     }
