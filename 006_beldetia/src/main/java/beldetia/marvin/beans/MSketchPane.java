@@ -45,8 +45,8 @@ public class MSketchPane extends MarvinPane {
 
     private final UserSettings userSettings;
     private final SketchPanel sketchPanel = new SketchPanel();
-    private final List<ActionListener> actionListeners = new ArrayList<>();
-    private final List<MenuBarChangeListener> menuBarChangeListeners = new ArrayList<>();
+    private transient List<ActionListener> actionListeners = new ArrayList<>();
+    private transient List<MenuBarChangeListener> menuBarChangeListeners = new ArrayList<>();
     private JMenuBar menuBar;
     private boolean experimentalEnabled;
     private boolean confirmExit = true;
@@ -84,6 +84,13 @@ public class MSketchPane extends MarvinPane {
         mi.setActionCommand(command);
         mi.addActionListener(l);
         return mi;
+    }
+
+    /** The listeners are the host's wiring: a deserialized pane starts without them. */
+    private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        actionListeners = new ArrayList<>();
+        menuBarChangeListeners = new ArrayList<>();
     }
 
     public UserSettings getUserSettings() {
