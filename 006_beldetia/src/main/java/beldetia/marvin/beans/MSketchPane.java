@@ -167,7 +167,12 @@ public class MSketchPane extends MarvinPane {
         }
     }
 
+    /** Shows a document; a structure without coordinates is laid out in 2D first. */
     public void setDocument(MDocument doc) {
+        MoleculeGraph g = doc == null ? null : doc.getMainMoleculeGraph();
+        if (g != null && g.getDim() == 0 && g.getAtomCount() > 0) {
+            beldetia.calculations.clean.Cleaner.clean(g, 2);
+        }
         sketchPanel.getCanvas().setDocument(doc);
         loadedMolModified = false;
     }
