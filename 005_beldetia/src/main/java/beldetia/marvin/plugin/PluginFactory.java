@@ -42,6 +42,10 @@ public class PluginFactory {
         panes = new OptionsPane[keys.size()];
     }
 
+    public int getPluginCount() {
+        return keys.size();
+    }
+
     /** @return the index of the plugin with the key, -1 if there is none */
     public int getPluginIndex(String key) {
         return keys.indexOf(key);

@@ -5,6 +5,12 @@ import beldetia.formats.MolImporter;
 import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.common.swing.MenuBarChangeListener;
 import beldetia.marvin.common.swing.MolPanel;
+import beldetia.marvin.plugin.CalculatorPluginRunner;
+import beldetia.marvin.plugin.CalculatorPluginRunnerImpl;
+import beldetia.marvin.plugin.CalculatorPuginParameters;
+import beldetia.marvin.plugin.PluginException;
+import beldetia.marvin.plugin.PluginFactory;
+import beldetia.marvin.plugin.gui.OptionsPane;
 import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
@@ -76,7 +82,32 @@ public class MSketchPane extends MarvinPane {
         file.addSeparator();
         file.add(item("Exit", "exit", e -> fireAction("close")));
         bar.add(file);
+        bar.add(createCalculationsMenu());
         return bar;
+    }
+
+    /** One item a calculator plugin: it runs on the structure shown, its result opens over the pane. */
+    private JMenu createCalculationsMenu() {
+        JMenu menu = new JMenu("Calculations");
+        PluginFactory factory = new PluginFactory(sketchPanel);
+        CalculatorPluginRunner runner = new CalculatorPluginRunnerImpl();
+        for (int i = 0; i < factory.getPluginCount(); i++) {
+            int index = i;
+            menu.add(item(factory.getMenu(i), "plugin:" + factory.getKey(i), e -> {
+                CalculatorPuginParameters data = new CalculatorPuginParameters(factory, sketchPanel,
+                        new Object[] {factory.getKey(index), getMol(), 0});
+                try {
+                    OptionsPane options = factory.getOptionsPane(index);
+                    if (options != null) {
+                        options.setAction(() -> runner.run(data));
+                    }
+                } catch (PluginException ex) {
+                    showErrorDialog(ex.getMessage(), ex);
+                }
+                runner.run(data);
+            }));
+        }
+        return menu;
     }
 
     private static JMenuItem item(String text, String command, ActionListener l) {
