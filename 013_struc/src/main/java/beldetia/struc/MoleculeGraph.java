@@ -28,6 +28,7 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
     protected MoleculeGraph parentGraph;
     protected MDocument document;
     private boolean absStereo, valenceCheckEnabled = true;
+    private beldetia.core.calculations.valencecheck.ValenceCheckOptions valenceCheckOptions;
     private final Object lock = new Object();
     private int[][] sssrCache;
     private int cacheStamp = -1, indexStamp = -1, changes;
@@ -117,7 +118,7 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
 
     public MolBond[] getBondArray() { return theBonds.toArray(new MolBond[0]); }
 
-    public Iterable<MolAtom> atoms() { return Collections.unmodifiableList(new ArrayList<>(theAtoms)); }
+    public List<MolAtom> atoms() { return Collections.unmodifiableList(new ArrayList<>(theAtoms)); }
 
     public Iterable<MolBond> bonds() { return Collections.unmodifiableList(new ArrayList<>(theBonds)); }
 
@@ -575,6 +576,9 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
     public boolean isValenceCheckEnabled() { return valenceCheckEnabled; }
 
     public void setValenceCheckEnabled(boolean b) { valenceCheckEnabled = b; }
+
+    /** How the valences are checked (the editor relaxes it while stereo bonds are drawn). */
+    public void setValenceCheckOptions(beldetia.core.calculations.valencecheck.ValenceCheckOptions o) { valenceCheckOptions = o; }
 
     /** Checks the valence of every atom ({@link MolAtom#hasValenceError()}). */
     public void valenceCheck() { for (MolAtom a : theAtoms) a.valenceCheck(); }

@@ -47,4 +47,34 @@ public final class MoleculePaintingUtil {
         w[0] = h > 0 ? (left - right) / h : 0;
         w[1] = v > 0 ? (down - up) / v : 0;
     }
+
+    /** Where plus signs go: halfway between neighbouring reactants and between neighbouring products (by x). */
+    public static java.util.List<DPoint3> calculateChargeSignPositions(beldetia.struc.RxnMolecule rxn) {
+        java.util.List<DPoint3> r = new java.util.ArrayList<>();
+        if (rxn == null) {
+            return r;
+        }
+        for (beldetia.struc.Molecule[] side : new beldetia.struc.Molecule[][] {rxn.getReactants(), rxn.getProducts()}) {
+            java.util.List<java.awt.geom.Rectangle2D> boxes = new java.util.ArrayList<>();
+            for (beldetia.struc.Molecule m : side) {
+                java.awt.geom.Rectangle2D b = null;
+                for (MolAtom a : m.getAtomArray()) {
+                    if (b == null) {
+                        b = new java.awt.geom.Rectangle2D.Double(a.getX(), a.getY(), 0, 0);
+                    } else {
+                        b.add(a.getX(), a.getY());
+                    }
+                }
+                if (b != null) {
+                    boxes.add(b);
+                }
+            }
+            boxes.sort(java.util.Comparator.comparingDouble(java.awt.geom.Rectangle2D::getCenterX));
+            for (int i = 1; i < boxes.size(); i++) {
+                java.awt.geom.Rectangle2D a = boxes.get(i - 1), b = boxes.get(i);
+                r.add(new DPoint3((a.getMaxX() + b.getMinX()) / 2, (a.getCenterY() + b.getCenterY()) / 2, 0));
+            }
+        }
+        return r;
+    }
 }
