@@ -13,6 +13,11 @@ public final class MarvinServiceLoader {
     private MarvinServiceLoader() {
     }
 
+    /** The implementations found; broken registrations are skipped. */
+    public static <T> List<T> loadService(Class<T> service) {
+        return loadService(service, false);
+    }
+
     /**
      * @param service the service interface
      * @param failOnError whether a broken registration throws; otherwise it is skipped

@@ -1,6 +1,7 @@
 package beldetia.struc;
 
 import beldetia.calculations.clean.Cleaner;
+import beldetia.core.calculations.ElementalAnalysisCalc;
 import beldetia.formats.MolExporter;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
@@ -272,6 +273,23 @@ public class Molecule extends MoleculeGraph {
     }
 
     public String exportToFormat(String format) { return toFormat(format); }
+
+    // ---- elemental analysis (the viewer applet asks for these by name)
+
+    /** Average molecular mass, implicit hydrogens included. */
+    public double getMass() { return elementalAnalysis().mass(); }
+
+    /** Monoisotopic mass. */
+    public double getExactMass() { return elementalAnalysis().exactMass(); }
+
+    /** Molecular formula in Hill order. */
+    public String getFormula() { return elementalAnalysis().formula(); }
+
+    private ElementalAnalysisCalc elementalAnalysis() {
+        ElementalAnalysisCalc calc = new ElementalAnalysisCalc();
+        calc.setMolecule(this);
+        return calc;
+    }
 
     @Override
     public String toString() { return name.isEmpty() ? "Molecule(" + getAtomCount() + " atoms)" : name; }

@@ -10,6 +10,7 @@ public class Environment {
     private static final String PLASTIC_LAF = "com.jgoodies.looks.plastic.PlasticXPLookAndFeel";
 
     private static boolean skinEnabled;
+    private static boolean safariOnMac;
 
     private Environment() {
     }
@@ -34,5 +35,17 @@ public class Environment {
 
     public static void setSkinEnabled(boolean enabled) {
         skinEnabled = enabled;
+    }
+
+    /** Set when the applet runs in Safari on a Mac. */
+    public static void setSafariOnMac(boolean b) {
+        safariOnMac = b;
+    }
+
+    /** Prints the memory use of the virtual machine. */
+    public static void printMem() {
+        Runtime rt = Runtime.getRuntime();
+        System.err.println("Memory: total " + rt.totalMemory() / 1024 + "k, free "
+                + rt.freeMemory() / 1024 + "k, max " + rt.maxMemory() / 1024 + "k");
     }
 }

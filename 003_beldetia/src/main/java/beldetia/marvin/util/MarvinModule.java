@@ -25,6 +25,10 @@ public abstract class MarvinModule extends JPanel {
         }
     }
 
+    /** Releases the module loader: modules come from the application class loader, which stays. */
+    public static void shutdownLoader() {
+    }
+
     /** Calls the module function named by args[0] with the other arguments; returns its result. */
     public abstract Object modfunc(Object[] args);
 }

@@ -26,7 +26,12 @@ public class UserSettings implements Serializable {
 
     /** Loads the settings from {@code ~/.beldetia/MarvinSketch.properties}, if it exists. */
     public UserSettings() {
-        file = new File(new File(System.getProperty("user.home"), ".beldetia"), "MarvinSketch.properties");
+        this("MarvinSketch.properties");
+    }
+
+    /** Loads the settings from the named file under {@code ~/.beldetia}, if it exists. */
+    public UserSettings(String name) {
+        file = new File(new File(System.getProperty("user.home"), ".beldetia"), name);
         if (file.isFile()) {
             try (InputStream in = new FileInputStream(file)) {
                 properties.load(in);
@@ -69,9 +74,14 @@ public class UserSettings implements Serializable {
 
     /** Writes the settings to the user's settings file. */
     public void save() throws IOException {
+        save("MarvinSketch user settings");
+    }
+
+    /** Writes the settings with the given header comment. */
+    public void save(String comment) throws IOException {
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
-            properties.store(out, "MarvinSketch user settings");
+            properties.store(out, comment);
         }
     }
 }

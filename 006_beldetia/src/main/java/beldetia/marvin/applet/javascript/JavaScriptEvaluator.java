@@ -55,6 +55,10 @@ public final class JavaScriptEvaluator {
 		} catch (JSException e) {
 			e.printStackTrace();
 			return false;
+		} catch (RuntimeException e) {
+			// no browser window to talk to (JSObject.getWindow is gone since Java 11): say so, go on
+			System.err.println("JavaScript not run (" + javaScriptCode + "): " + String.valueOf(e.getMessage()).split("\n")[0]);
+			return false;
 		}
 	}
 
