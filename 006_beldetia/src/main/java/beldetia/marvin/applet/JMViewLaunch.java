@@ -246,7 +246,7 @@ public class JMViewLaunch extends AppletLaunch implements FocusListener,
 
     public String getMImage(int idx, String fmt) {
         if (getDelegate() != null) {
-            return getDelegate().getM(idx, fmt);
+            return getDelegate().getMImage(idx, fmt);
         } else {
             return null;
         }
