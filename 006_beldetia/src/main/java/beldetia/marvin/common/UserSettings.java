@@ -84,4 +84,12 @@ public class UserSettings implements Serializable {
             properties.store(out, comment);
         }
     }
+
+    public String getProperty(String key) {
+        return properties.getProperty(key);
+    }
+
+    public void setProperty(String key, String value) {
+        properties.setProperty(key, value);
+    }
 }
