@@ -13,7 +13,7 @@ public class MolBond implements Cloneable, StereoConstants {
     public static final int SINGLE = 1, DOUBLE = 2, TRIPLE = 3, AROM = 4, SINGLE_OR_DOUBLE = 5, SINGLE_OR_AROMATIC = 6,
             DOUBLE_OR_AROMATIC = 7, ANY = 8, COORDINATE = 9, TYPE_MASK = 15;
     /** Drawing flags. */
-    public static final int BOLD = 1 << 10, HASHED = 1 << 11;
+    public static final int BOLD = 1 << 10, HASHED = 1 << 31;
     /** Topology query flags. */
     public static final int TOPOLOGY_RING = 1 << 12, TOPOLOGY_CHAIN = 1 << 13;
 

@@ -14,8 +14,8 @@ public interface TargetCollector {
     double REACH = 8;
 
     /**
-     * The object of the document nearest to the screen point within {@link #REACH}, or null; dist[0] receives its
-     * distance in pixels.
+     * The object of the document nearest to the screen point within {@link #REACH} and nearer than dist[0], or
+     * null; dist[0] receives its distance in pixels.
      */
     PointedObject collect(MDocument doc, MolPainterTransformations t, Point2D p, double[] dist);
 }

@@ -67,19 +67,17 @@ public abstract class SketchMode implements EditorTool, Serializable {
     public void deactivate(ToolOwner o) {
     }
 
-    /** The object nearest to the mouse among those the collectors find. */
+    /** The object nearest to the mouse that the first collector with a hit finds (atoms go before bonds). */
     @Override
     public PointedObject getPointedObject(MolPainterTransformations mpt) {
-        double[] dist = {Double.MAX_VALUE};
-        PointedObject best = null;
         Point2D p = new Point2D.Double(pointerX, pointerY);
         for (TargetCollector c : getHitTargetCollectors()) {
-            PointedObject po = c.collect(editor.getDocument(), mpt, p, dist);
+            PointedObject po = c.collect(editor.getDocument(), mpt, p, new double[] {Double.MAX_VALUE});
             if (po != null) {
-                best = po;
+                return po;
             }
         }
-        return best;
+        return null;
     }
 
     @Override
