@@ -3,9 +3,16 @@ package beldetia.marvin.paint.internal;
 import beldetia.struc.CTransform3D;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
+
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 /**
- * Geometry of the bonds around an atom, for placing its label.
+ * Geometry of the bonds around an atom, for placing its label, and of the plus signs of a reaction.
  */
 public final class MoleculePaintingUtil {
 
@@ -48,19 +55,19 @@ public final class MoleculePaintingUtil {
         w[1] = v > 0 ? (down - up) / v : 0;
     }
 
-    /** Where plus signs go: halfway between neighbouring reactants and between neighbouring products (by x). */
-    public static java.util.List<DPoint3> calculateChargeSignPositions(beldetia.struc.RxnMolecule rxn) {
-        java.util.List<DPoint3> r = new java.util.ArrayList<>();
-        if (rxn == null) {
-            return r;
-        }
-        for (beldetia.struc.Molecule[] side : new beldetia.struc.Molecule[][] {rxn.getReactants(), rxn.getProducts()}) {
-            java.util.List<java.awt.geom.Rectangle2D> boxes = new java.util.ArrayList<>();
-            for (beldetia.struc.Molecule m : side) {
-                java.awt.geom.Rectangle2D b = null;
+    /**
+     * The positions of the plus signs of a reaction: halfway between neighbouring reactants and
+     * between neighbouring products, left to right.
+     */
+    public static List<DPoint3> calculateChargeSignPositions(RxnMolecule rxn) {
+        List<DPoint3> positions = new ArrayList<>();
+        for (Molecule[] side : new Molecule[][] {rxn.getReactants(), rxn.getProducts()}) {
+            List<Rectangle2D> boxes = new ArrayList<>();
+            for (Molecule m : side) {
+                Rectangle2D b = null;
                 for (MolAtom a : m.getAtomArray()) {
                     if (b == null) {
-                        b = new java.awt.geom.Rectangle2D.Double(a.getX(), a.getY(), 0, 0);
+                        b = new Rectangle2D.Double(a.getX(), a.getY(), 0, 0);
                     } else {
                         b.add(a.getX(), a.getY());
                     }
@@ -69,12 +76,13 @@ public final class MoleculePaintingUtil {
                     boxes.add(b);
                 }
             }
-            boxes.sort(java.util.Comparator.comparingDouble(java.awt.geom.Rectangle2D::getCenterX));
+            boxes.sort(Comparator.comparingDouble(Rectangle2D::getCenterX));
             for (int i = 1; i < boxes.size(); i++) {
-                java.awt.geom.Rectangle2D a = boxes.get(i - 1), b = boxes.get(i);
-                r.add(new DPoint3((a.getMaxX() + b.getMinX()) / 2, (a.getCenterY() + b.getCenterY()) / 2, 0));
+                Rectangle2D l = boxes.get(i - 1);
+                Rectangle2D r = boxes.get(i);
+                positions.add(new DPoint3((l.getMaxX() + r.getMinX()) / 2, (l.getCenterY() + r.getCenterY()) / 2, 0));
             }
         }
-        return r;
+        return positions;
     }
 }
