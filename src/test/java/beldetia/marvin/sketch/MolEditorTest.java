@@ -18,6 +18,7 @@ import beldetia.marvin.sketch.command.sgroup.ExpandSgroupCommand;
 import beldetia.marvin.sketch.command.sgroup.UngroupSgroupCommand;
 import beldetia.marvin.sketch.hit.AtomPO;
 import beldetia.marvin.sketch.hit.BondPO;
+import beldetia.marvin.sketch.swing.modules.sgroup.GroupCreationDialog;
 import beldetia.marvin.sketch.tool.HashedModeSM;
 import beldetia.marvin.sketch.tool.RectangleSelectSM;
 import beldetia.struc.DPoint3;
@@ -30,7 +31,6 @@ import beldetia.struc.RxnMolecule;
 import beldetia.struc.graphics.MRArrow;
 import beldetia.struc.graphics.MTextBox;
 import beldetia.struc.sgroup.SgroupAtom;
-import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.awt.datatransfer.Clipboard;
 import java.awt.event.MouseEvent;
@@ -68,16 +68,11 @@ class MolEditorTest {
     }
 
     @Test
-    void sgroupCommandsContractExpandUngroupAndUndo() {
+    void groupFromSelectionThenContractExpandUngroupAndUndo() {
         MolEditor ed = editor(3, 0);
-        Molecule mol = ed.getMol();
-        SuperatomSgroup sg = new SuperatomSgroup(mol);
-        sg.setSubscript("Et");
-        sg.addAtom(mol.getAtom(1));
-        sg.addAtom(mol.getAtom(2));
-        sg.addAttachmentPoint(mol.getAtom(1), 0);
-        mol.addSgroup(sg);
-        ed.historize(true);
+        ed.getMol().getAtom(1).setSelected(true);
+        ed.getMol().getAtom(2).setSelected(true);
+        assertEquals(1, GroupCreationDialog.createGroup(ed.getContext(), "Et").getAttachmentPointCount());
 
         ed.execute(new ContractSgroupCommand(null));
         assertEquals(2, ed.getMol().getAtomCount());
