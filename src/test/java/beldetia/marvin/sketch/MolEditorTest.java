@@ -13,6 +13,7 @@ import beldetia.marvin.paint.internal.graphicselement.arrow.ArrowRepresentationF
 import beldetia.marvin.sketch.command.bondchanges.BondChangeFlagsCommand;
 import beldetia.marvin.sketch.command.graphical.arrow.AddArrowCommand;
 import beldetia.marvin.sketch.command.graphical.arrow.AddReactionPlusCommand;
+import beldetia.marvin.sketch.command.reaction.MergeReactionComponentsCommand;
 import beldetia.marvin.sketch.command.sgroup.ContractSgroupCommand;
 import beldetia.marvin.sketch.command.sgroup.ExpandSgroupCommand;
 import beldetia.marvin.sketch.command.sgroup.UngroupSgroupCommand;
@@ -93,7 +94,7 @@ class MolEditorTest {
     }
 
     @Test
-    void arrowMakesAReactionAndPlusSignsJoinReactantsUndoTakesThemBack() {
+    void arrowMakesAReactionPlusSignsAndMergedComponentsUndoTakesThemBack() {
         MolEditor ed = editor(2, 0, 4, 10);
         MRArrow arrow = new MRArrow(new DPoint3(6.5, 0, 0), new DPoint3(9, 0, 0));
         AddArrowCommand add = new AddArrowCommand(ArrowRepresentationFactory.createFor(arrow), true);
@@ -113,6 +114,15 @@ class MolEditorTest {
             }
         }
         assertEquals(1, plus);
+
+        for (MolAtom a : rxn.getReactants()[0].getAtomArray()) {
+            a.setSelected(true);
+        }
+        rxn.getReactants()[1].getAtom(0).setSelected(true);
+        ed.execute(new MergeReactionComponentsCommand(false));
+        assertEquals(1, RxnMolecule.getReaction(ed.getMol()).getReactantCount());
+        ed.undo();
+        assertEquals(2, RxnMolecule.getReaction(ed.getMol()).getReactantCount());
 
         add.undo(ed.getContext());
         add.undo(ed.getContext());

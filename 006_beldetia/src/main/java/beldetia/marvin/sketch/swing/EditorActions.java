@@ -11,6 +11,8 @@ import beldetia.marvin.sketch.command.atomchanges.changestrategies.EnhancedStere
 import beldetia.marvin.sketch.command.bondchanges.BondChangeFlagsCommand;
 import beldetia.marvin.sketch.command.graphical.arrow.AddArrowCommand;
 import beldetia.marvin.sketch.command.graphical.arrow.AddReactionPlusCommand;
+import beldetia.marvin.sketch.command.reaction.MergeReactionComponentsCommand;
+import beldetia.marvin.sketch.command.reaction.SplitReactionComponentsCommand;
 import beldetia.marvin.sketch.command.sgroup.ContractSgroupCommand;
 import beldetia.marvin.sketch.command.sgroup.ExpandSgroupCommand;
 import beldetia.marvin.sketch.command.sgroup.RemoveSgroupCommand;
@@ -215,6 +217,11 @@ public final class EditorActions implements ToolOwner {
         bond.add(command("Wedge Down", po -> bondFlags(po, MolBond.SINGLE | MolBond.DOWN)));
         bond.add(command("Plain", po -> bondFlags(po, MolBond.SINGLE)));
         edit.add(bond);
+        JMenu reaction = new JMenu("Reaction Components");
+        // components arranged by hand: the automatic rebuild would make each fragment a component again
+        reaction.add(command("Merge Selected", po -> new MergeReactionComponentsCommand(false)));
+        reaction.add(command("Split Selected", po -> new SplitReactionComponentsCommand(false)));
+        edit.add(reaction);
         JMenu stereo = new JMenu("Enhanced Stereo");
         String[] names = {"Absolute", "Or", "And"};
         for (int i = 0; i < names.length; i++) {
