@@ -60,7 +60,6 @@ public class MolEditor {
     private EditorTool tool;
     private PointedObject pointedObject;
     private DPoint3 pointerPos = new DPoint3();
-    private int moveMode;
     private boolean moveModePersistent;
 
     public MolEditor(MDocument document, MolPainter painter) {
@@ -141,15 +140,10 @@ public class MolEditor {
     }
 
     public void setMoveMode(int mode, boolean persistent) {
-        moveMode = mode;
         moveModePersistent = persistent;
         if (tool != null) {
             tool.setMoveMode(mode);
         }
-    }
-
-    public int getMoveMode() {
-        return moveMode;
     }
 
     /** Runs a command on the document (it records its own undo step). */
@@ -201,10 +195,6 @@ public class MolEditor {
 
     public void addSketchChangeListener(SketchChangeListener l) {
         listeners.add(l);
-    }
-
-    public void removeSketchChangeListener(SketchChangeListener l) {
-        listeners.remove(l);
     }
 
     private void fire(int type) {

@@ -14,8 +14,6 @@ import java.io.IOException;
  */
 public final class ClipboardHandler {
 
-    private static DefaultTransferable lastCopied;
-
     private ClipboardHandler() {
     }
 
@@ -30,7 +28,6 @@ public final class ClipboardHandler {
         t.registerNativeNames();
         t.setMolecule(mol.cloneMolecule());
         clipboard.setContents(t, null);
-        lastCopied = t;
     }
 
     /** The molecule on the clipboard in one of the default formats, or null if there is none. */
@@ -48,8 +45,7 @@ public final class ClipboardHandler {
         return null;
     }
 
-    /** Lets go of the molecule last copied (the clipboard keeps its own content). */
+    /** Called when the applet ends: the handler holds nothing beyond the clipboard's own content. */
     public static void releasePermanentResources() {
-        lastCopied = null;
     }
 }

@@ -200,8 +200,14 @@ public final class EditorActions implements ToolOwner {
 
     private JMenu createEditMenu() {
         JMenu edit = new JMenu("Edit");
-        edit.add(item("Undo", KeyEvent.VK_Z, e -> editor.undo()));
-        edit.add(item("Redo", KeyEvent.VK_Y, e -> editor.redo()));
+        edit.add(item("Undo", KeyEvent.VK_Z, e -> {
+            sync();
+            editor.undo();
+        }));
+        edit.add(item("Redo", KeyEvent.VK_Y, e -> {
+            sync();
+            editor.redo();
+        }));
         edit.addSeparator();
         edit.add(item("Copy", KeyEvent.VK_C, e -> copy()));
         edit.add(item("Paste", KeyEvent.VK_V, e -> paste()));
