@@ -11,6 +11,7 @@ import beldetia.marvin.plugin.CalculatorPuginParameters;
 import beldetia.marvin.plugin.PluginException;
 import beldetia.marvin.plugin.PluginFactory;
 import beldetia.marvin.plugin.gui.OptionsPane;
+import beldetia.marvin.sketch.swing.EditorActions;
 import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
@@ -67,6 +68,7 @@ public class MSketchPane extends MarvinPane {
         setLayout(new BorderLayout());
         add(sketchPanel, BorderLayout.CENTER);
         menuBar = createMenuBar();
+        EditorActions.install(sketchPanel, menuBar);
         setDocument(new MDocument(new Molecule()));
     }
 

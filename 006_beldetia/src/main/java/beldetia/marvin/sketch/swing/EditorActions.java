@@ -24,6 +24,7 @@ import beldetia.marvin.sketch.swing.modules.sgroup.GroupCreationDialog;
 import beldetia.marvin.sketch.tool.EditorTool;
 import beldetia.marvin.sketch.tool.GroupSelectSM;
 import beldetia.marvin.sketch.tool.HashedModeSM;
+import beldetia.marvin.sketch.tool.LabelEditorSM;
 import beldetia.marvin.sketch.tool.LassoSelectSM;
 import beldetia.marvin.sketch.tool.MObjectSM;
 import beldetia.marvin.sketch.tool.NoStructureSM;
@@ -71,8 +72,8 @@ public final class EditorActions implements ToolOwner {
 
     private EditorActions(SketchPanel panel) {
         this.panel = panel;
-        SketchCanvas canvas = panel.getCanvas();
-        editor = new MolEditor(canvas.getDocument(), canvas.getPainter());
+        editor = panel.getEditor();
+        editor.setDocument(panel.getCanvas().getDocument());
     }
 
     /** Installs the editor on the panel, with its tool bar, and its Edit menu on the bar; returns the editor. */
@@ -163,6 +164,7 @@ public final class EditorActions implements ToolOwner {
         editor.setTool(new RectangleSelectSM(editor, this));
         tool(bar, group, "Lasso", () -> new LassoSelectSM(editor, this));
         tool(bar, group, "Wedge/Hash", () -> new HashedModeSM(editor, this));
+        tool(bar, group, "Label", () -> new LabelEditorSM(editor, this, panel));
         tool(bar, group, "Group", () -> new GroupSelectSM(editor, this, dialog));
         tool(bar, group, "Arrow", () -> new ArrowSM(editor, this));
         tool(bar, group, "Plus", () -> new ArrowSM(editor, this) {

@@ -1,6 +1,8 @@
 package beldetia.marvin.sketch.swing;
 
 import beldetia.marvin.common.swing.MolPanel;
+import beldetia.marvin.sketch.MolEditor;
+import beldetia.marvin.sketch.tool.EditorTool;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -19,6 +21,19 @@ public class SketchPanel extends MolPanel {
 
     private final SketchCanvas canvas = new SketchCanvas();
 
+    private final MolEditor editor = new MolEditor(null, canvas.getPainter());
+
+    private final GUIModule guiModule = new GUIModule();
+
+    /** The look of the panel's tool bars. */
+    public static class GUIModule {
+        private boolean useLargeIcons;
+
+        public boolean getUseLargeIcons() {
+            return useLargeIcons;
+        }
+    }
+
     public SketchPanel() {
         canvas.setPreferredSize(new Dimension(600, 450));
         mainPanel.add(canvas, BorderLayout.CENTER);
@@ -27,5 +42,21 @@ public class SketchPanel extends MolPanel {
 
     public SketchCanvas getCanvas() {
         return canvas;
+    }
+
+    public MolEditor getEditor() {
+        return editor;
+    }
+
+    public EditorTool getTool() {
+        return editor.getTool();
+    }
+
+    public GUIModule getGUIModule() {
+        return guiModule;
+    }
+
+    public void addSketchChangeListener(SketchChangeListener l) {
+        editor.addSketchChangeListener(l);
     }
 }
