@@ -29,7 +29,7 @@ import javax.swing.JApplet;
 /**
  * The sketcher applet: the MarvinSketch pane in the page, driven through {@link JMSketchIface}.
  * Page parameters: {@code mol} (the structure to start with), {@code imageShowURL}.
- * The applet's own changes are recorded in a {@link MolEditor} history for undo and redo.
+ * The applet's changes are recorded in the pane's {@link MolEditor} history for undo and redo.
  */
 @SuppressWarnings("deprecation")
 public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
@@ -52,7 +52,7 @@ public class JMSketch extends AbstractMarvinApplet implements JMSketchIface {
         host.getContentPane().setLayout(new BorderLayout());
         host.getContentPane().add(pane, BorderLayout.CENTER);
         host.setJMenuBar(pane.getJMenuBar());
-        editor = new MolEditor(canvas().getDocument(), canvas().getPainter());
+        editor = sp.getEditor();
         String mol = getParameter("mol");
         if (mol != null) {
             setMol(mol);
