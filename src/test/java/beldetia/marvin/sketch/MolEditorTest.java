@@ -60,7 +60,7 @@ class MolEditorTest {
             }
         }
         MolPainter painter = new MolPainter();
-        painter.getTransformations().updateTransform(SCALE, OX, OY);
+        painter.getTransformations().setTransform(SCALE, OX, OY);
         return new MolEditor(new MDocument(m), painter);
     }
 

@@ -83,7 +83,7 @@ public class MolPainter {
         }
         paintSettings.setScale(scale);
         scale = paintSettings.getScale();
-        transformations.updateTransform(scale, r.getCenterX() - scale * b.getCenterX(),
+        transformations.setTransform(scale, r.getCenterX() - scale * b.getCenterX(),
                 r.getCenterY() + scale * b.getCenterY());
     }
 

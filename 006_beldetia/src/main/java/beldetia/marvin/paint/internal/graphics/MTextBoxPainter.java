@@ -1,5 +1,6 @@
 package beldetia.marvin.paint.internal.graphics;
 
+import beldetia.marvin.paint.internal.GraphicsPainter;
 import beldetia.marvin.paint.internal.MolPainterCommon;
 import beldetia.struc.CTransform3D;
 import beldetia.struc.DPoint3;

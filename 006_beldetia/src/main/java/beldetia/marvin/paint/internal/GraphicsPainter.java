@@ -1,6 +1,5 @@
-package beldetia.marvin.paint.internal.graphics;
+package beldetia.marvin.paint.internal;
 
-import beldetia.marvin.paint.internal.MolPainterCommon;
 import beldetia.struc.CTransform3D;
 import beldetia.struc.MObject;
 
