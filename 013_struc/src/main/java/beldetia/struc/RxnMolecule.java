@@ -66,6 +66,13 @@ public class RxnMolecule extends Molecule implements MObjectContainer {
 
     public int getComponentCount(int type) { return components[type].size(); }
 
+    /** Empty when it has no component atoms and no arrow. */
+    @Override
+    public boolean isEmpty() {
+        for (List<Molecule> l : components) for (Molecule m : l) if (!m.isEmpty()) return false;
+        return arrow == null;
+    }
+
     public Molecule getComponent(int type, int i) { return components[type].get(i); }
 
     public int getReactantCount() { return components[REACTANTS].size(); }
