@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Named properties of a molecule, kept in insertion order. */
-public class MPropertyContainer implements Cloneable {
+public class MPropertyContainer implements Cloneable, java.io.Serializable {
     private final Map<String, Object> map = new LinkedHashMap<>();
 
     public void setString(String key, String value) { setObject(key, value); }

@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 /** An atom of a molecule graph: element or special atom, coordinates, charge, isotope, radical and query data. */
-public class MolAtom implements Cloneable {
+public class MolAtom implements Cloneable, java.io.Serializable {
     /** Special atomic numbers. */
     public static final int LIST = 128, NOTLIST = 129, LP = 130, ANY = 131, HETERO = 132, PI = 133, RGROUP = 134,
             STAR = 135, PSEUDO = 136, MULTICENTER = 137, RGROUP_ATTACHMENT = 138, SGROUP = 272;

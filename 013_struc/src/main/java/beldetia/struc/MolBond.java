@@ -9,7 +9,7 @@ import java.util.Set;
  * (16 up, 32 down, 48 wavy), the double bond stereo (64 trans, 128 cis, 192 either, relative to
  * {@link #getCTAtom1()} and {@link #getCTAtom4()}) and the drawing flags.
  */
-public class MolBond implements Cloneable, StereoConstants {
+public class MolBond implements Cloneable, StereoConstants, java.io.Serializable {
     public static final int SINGLE = 1, DOUBLE = 2, TRIPLE = 3, AROM = 4, SINGLE_OR_DOUBLE = 5, SINGLE_OR_AROMATIC = 6,
             DOUBLE_OR_AROMATIC = 7, ANY = 8, COORDINATE = 9, TYPE_MASK = 15;
     /** Drawing flags. */

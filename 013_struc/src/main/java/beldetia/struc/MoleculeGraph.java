@@ -18,7 +18,7 @@ import java.util.Set;
  * Atoms and bonds with coordinates: the graph part of a molecule, with ring perception, fragments,
  * graph invariants, parities and valence checking.
  */
-public class MoleculeGraph implements Cloneable, StereoConstants {
+public class MoleculeGraph implements Cloneable, StereoConstants, java.io.Serializable {
     /** Aromatization methods accepted by {@link #aromatize(int)}. */
     public static final int AROM_GENERAL = 0, AROM_BASIC = 1, AROM_LOOSE = 2;
 
@@ -29,7 +29,7 @@ public class MoleculeGraph implements Cloneable, StereoConstants {
     protected MDocument document;
     private boolean absStereo, valenceCheckEnabled = true;
     private beldetia.core.calculations.valencecheck.ValenceCheckOptions valenceCheckOptions;
-    private final Object lock = new Object();
+    private final Object lock = new java.io.Serializable() { };
     private int[][] sssrCache;
     private int cacheStamp = -1, indexStamp = -1, changes;
     private final Map<Object, Integer> indexMap = new java.util.IdentityHashMap<>();

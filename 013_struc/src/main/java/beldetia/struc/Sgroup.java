@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /** A group of atoms of a molecule with a type (superatom, multiple group, repeating unit, data, ...). */
-public class Sgroup {
+public class Sgroup implements java.io.Serializable {
     public static final int ST_SUPERATOM = 0, ST_MULTIPLE = 1, ST_SRU = 2, ST_DATA = 10, ST_MULTICENTER = 14;
     /** Expansion states: none, expanded, contracted, contracted by the user. */
     public static final int XSTATE_NONE = 0, XSTATE_X = 1, XSTATE_C = 2, XSTATE_XC = 3;
