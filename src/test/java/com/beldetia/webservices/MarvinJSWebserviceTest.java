@@ -136,8 +136,7 @@ class MarvinJSWebserviceTest {
         }
 
         JsonNode exported = json.readTree(postJson("/rest-v1/util/calculate/reactionExport",
-                body.replaceFirst("\\{\"autoMappingStyle\":\"COMPLETE\"\\}", "\"mrv\"")));
-        assertEquals(2, RxnMolecule.getReaction(MolImporter.importMol(exported.get("structure").asText()))
-                .getReactants().length);
+                body.replaceFirst("\\{\"autoMappingStyle\":\"COMPLETE\"\\}", "\"smiles\"")));
+        assertEquals("CC(=O)O.CCO>>CC(=O)OCC", exported.get("structure").asText().trim());
     }
 }

@@ -4,6 +4,7 @@ import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
+import beldetia.struc.RxnMolecule;
 import beldetia.struc.StereoConstants;
 
 import java.util.ArrayList;
@@ -48,8 +49,20 @@ public class SmilesExport extends MolExportModule {
     @Override
     public Object convert(Molecule mol) throws MolExportException {
         mol = preconvert(mol);
-        SmilesModel.View v = SmilesModel.view(mol);
         StringBuilder sb = new StringBuilder();
+        RxnMolecule rxn = RxnMolecule.getReaction(mol);
+        if (rxn != null) {
+            // reaction SMILES: reactants>agents>products, the components of each side joined by dots
+            Molecule[][] sides = {rxn.getReactants(), rxn.getAgents(), rxn.getProducts()};
+            for (int i = 0; i < sides.length; i++) {
+                for (int k = 0; k < sides[i].length; k++) {
+                    new Writer(SmilesModel.view(sides[i][k]), sb.append(k > 0 ? "." : "")).write();
+                }
+                sb.append(i < 2 ? ">" : "");
+            }
+            return sb.append('\n').toString();
+        }
+        SmilesModel.View v = SmilesModel.view(mol);
         new Writer(v, sb).write();
         if (cx) {
             String ext = extension(v, mol);
