@@ -137,7 +137,7 @@ public final class MFileFormatUtil {
             return head.contains("$$$$") ? "sdf" : "mol";
         }
         String first = s.split("\\R", 2)[0];
-        if (first.matches("[A-Za-z0-9@+\\-\\[\\]()=#$:/\\\\%.*~;,&!]+(\\s.*)?") && first.matches("^[^0-9].*")) {
+        if (first.matches("[A-Za-z0-9@+\\-\\[\\]()=#$:/\\\\%.*~;,&!>]+(\\s.*)?") && first.matches("^[^0-9].*")) {
             return first.matches("\\S+\\s+\\|.*\\|.*") ? "cxsmiles" : "smiles";
         }
         throw new MolFormatException("Cannot recognize format");

@@ -138,5 +138,11 @@ class MarvinJSWebserviceTest {
         JsonNode exported = json.readTree(postJson("/rest-v1/util/calculate/reactionExport",
                 body.replaceFirst("\\{\"autoMappingStyle\":\"COMPLETE\"\\}", "\"smiles\"")));
         assertEquals("CC(=O)O.CCO>>CC(=O)OCC", exported.get("structure").asText().trim());
+
+        RxnMolecule fromSmiles = RxnMolecule.getReaction(MolImporter.importMol(postJson(
+                "/rest-v1/util/convert/reactionConverter",
+                "{\"structure\":\"CC(=O)O.OCC>>CC(=O)OCC\",\"parameters\":{\"autoMappingStyle\":\"COMPLETE\"}}")));
+        assertEquals(2, fromSmiles.getReactants().length);
+        assertTrue(fromSmiles.getProducts()[0].getAtom(0).getAtomMap() > 0);
     }
 }

@@ -6,6 +6,7 @@ import beldetia.marvin.io.MolImportModule;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
+import beldetia.struc.RxnMolecule;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
@@ -45,6 +46,27 @@ public class SmilesImport extends MolImportModule {
         return true;
     }
 
+    /** A reaction for a reaction SMILES (reactants>agents>products), else a molecule. */
+    @Override
+    public Molecule createMol() {
+        if (in == null) {
+            return new Molecule();
+        }
+        try {
+            String line;
+            do {
+                line = in.readLine();
+                if (line == null) {
+                    return new Molecule();
+                }
+            } while (line.trim().isEmpty());
+            in.putBackLine();
+            return line.trim().split("\\s", 2)[0].contains(">") ? new RxnMolecule() : new Molecule();
+        } catch (IOException e) {
+            return new Molecule();
+        }
+    }
+
     /** Reads one SMILES line (with an optional name after it) into the molecule. */
     public void readMol(String s, Molecule m) throws MolFormatException {
         s = s.trim();
@@ -52,12 +74,37 @@ public class SmilesImport extends MolImportModule {
         while (sp < s.length() && !Character.isWhitespace(s.charAt(sp))) {
             sp++;
         }
+        if (m instanceof RxnMolecule) {
+            readReaction(s.substring(0, sp), (RxnMolecule) m);
+            if (sp < s.length()) {
+                m.setName(s.substring(sp).trim());
+            }
+            return;
+        }
         Graph g = parse(s.substring(0, sp));
         String rest = s.substring(sp).trim();
         rest = readExtension(g, rest);
         g.build(m);
         if (!rest.isEmpty()) {
             m.setName(rest);
+        }
+    }
+
+    /** Reads a reaction SMILES: the fragments of each side become its reactants, agents and products. */
+    private void readReaction(String smiles, RxnMolecule rxn) throws MolFormatException {
+        String[] sides = smiles.split(">", -1);
+        if (sides.length != 3) {
+            throw new MolFormatException("Invalid reaction SMILES: " + smiles);
+        }
+        int[] types = {RxnMolecule.REACTANTS, RxnMolecule.AGENTS, RxnMolecule.PRODUCTS};
+        for (int i = 0; i < 3; i++) {
+            if (!sides[i].isEmpty()) {
+                Molecule side = new Molecule();
+                parse(sides[i]).build(side);
+                for (Molecule f : side.convertToFrags()) {
+                    rxn.addComponent(f, types[i]);
+                }
+            }
         }
     }
 
