@@ -58,7 +58,7 @@ public class MPolyline extends MObject {
         if (arcAngle == 0) return m;
         DPoint3 c = getArcCenter(p1, p2, arcAngle);
         double r = getArcRadius(p1, p2, arcAngle), dx = m.x - c.x, dy = m.y - c.y, d = Math.hypot(dx, dy);
-        double s = Math.abs(arcAngle) > Math.PI ? -1 : 1;
+        double s = Math.abs(arcAngle) > 180 ? -1 : 1;
         if (d < 1e-12) {
             dx = -(p2.y - p1.y) * Math.signum(arcAngle);
             dy = (p2.x - p1.x) * Math.signum(arcAngle);
@@ -72,15 +72,15 @@ public class MPolyline extends MObject {
 
     public void setArcAngle(double a) { arcAngle = a; }
 
-    /** Radius of the arc from p1 to p2 with the given central angle. */
+    /** Radius of the arc from p1 to p2 with the given central angle (degrees). */
     public static double getArcRadius(DPoint3 p1, DPoint3 p2, double angle) {
-        return p1.distance2D(p2) / (2 * Math.abs(Math.sin(angle / 2)));
+        return p1.distance2D(p2) / (2 * Math.abs(Math.sin(Math.toRadians(angle) / 2)));
     }
 
-    /** Centre of the arc from p1 to p2 with the given signed central angle (positive: counterclockwise). */
+    /** Centre of the arc from p1 to p2 with the given signed central angle (degrees; positive: counterclockwise). */
     public static DPoint3 getArcCenter(DPoint3 p1, DPoint3 p2, double angle) {
         double mx = (p1.x + p2.x) / 2, my = (p1.y + p2.y) / 2, half = p1.distance2D(p2) / 2;
-        double h = half / Math.tan(angle / 2);
+        double h = half / Math.tan(Math.toRadians(angle) / 2);
         double ux = -(p2.y - p1.y) / (2 * half), uy = (p2.x - p1.x) / (2 * half);
         return new DPoint3(mx + h * ux, my + h * uy, (p1.z + p2.z) / 2);
     }
@@ -95,7 +95,7 @@ public class MPolyline extends MObject {
         }
         double inscribed = Math.acos(Math.max(-1, Math.min(1, (ax * bx + ay * by) / (Math.hypot(ax, ay) * Math.hypot(bx, by)))));
         // p4 right of p1->p2 means a counterclockwise arc from p1 to p2
-        arcAngle = sign * (cross < 0 ? 1 : -1) * (2 * Math.PI - 2 * inscribed);
+        arcAngle = sign * (cross < 0 ? 1 : -1) * Math.toDegrees(2 * Math.PI - 2 * inscribed);
     }
 
     public int getFlags() { return flags; }

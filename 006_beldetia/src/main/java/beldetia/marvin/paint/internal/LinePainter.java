@@ -90,7 +90,7 @@ public class LinePainter {
         if (Math.abs(a) < 1e-9 || p1.distance2D(p2) < 1e-9) {
             g.draw(new Line2D.Double(p1.x, p1.y, p2.x, p2.y));
         } else {
-            DPoint3 c = MPolyline.getArcCenter(p1, p2, a);
+            DPoint3 c = MPolyline.getArcCenter(p1, p2, angle);
             double r = c.distance2D(p1);
             double phi0 = Math.atan2(p1.y - c.y, p1.x - c.x);
             double phi1 = Math.atan2(p2.y - c.y, p2.x - c.x);
