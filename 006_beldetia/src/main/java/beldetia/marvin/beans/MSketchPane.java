@@ -119,6 +119,28 @@ public class MSketchPane extends MarvinPane {
         return mi;
     }
 
+    /** The pane is saved as its settings and document; reading builds a new pane around them. */
+    private Object writeReplace() {
+        return new SavedState(userSettings, sketchPanel.getCanvas().getDocument());
+    }
+
+    private static final class SavedState implements java.io.Serializable {
+        private static final long serialVersionUID = 1L;
+        private final UserSettings settings;
+        private final MDocument document;
+
+        SavedState(UserSettings settings, MDocument document) {
+            this.settings = settings;
+            this.document = document;
+        }
+
+        private Object readResolve() {
+            MSketchPane pane = new MSketchPane(settings);
+            pane.setDocument(document);
+            return pane;
+        }
+    }
+
     /** The listeners are the host's wiring: a deserialized pane starts without them. */
     private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
