@@ -68,13 +68,8 @@ public class MDocument implements Serializable {
     /** Font of the atoms of an atom set (by set number), or null for the default. */
     public beldetia.struc.graphics.MFont getAtomSetFont(int set) { return atomSetFonts.get(set); }
 
-    public void setAtomSetFont(int set, beldetia.struc.graphics.MFont f) { atomSetFonts.put(set, f); }
-
     public MObject getFocus() { return focus; }
-
-    public void setFocus(MObject o) { focus = o; }
 
     public CheckerMark[] getCheckerMarks() { return checkerMarks.toArray(new CheckerMark[0]); }
 
-    public void addCheckerMark(CheckerMark m) { checkerMarks.add(m); }
 }

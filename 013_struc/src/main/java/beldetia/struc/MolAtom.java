@@ -94,8 +94,6 @@ public class MolAtom implements Cloneable, java.io.Serializable {
 
     public void setZ(double z) { this.z = z; }
 
-    public void setXY(double x, double y) { this.x = x; this.y = y; }
-
     public void setXYZ(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
 
     public DPoint3 getLocation() { return new DPoint3(x, y, z); }
@@ -111,8 +109,6 @@ public class MolAtom implements Cloneable, java.io.Serializable {
     public int getChargeAngle() { return chargeAngle; }
 
     public boolean isChargeAngleSet() { return chargeAngle >= 0; }
-
-    public void setChargeAngle(int a) { chargeAngle = a; }
 
     /** Mass number of the isotope, 0 for the natural mix. */
     public int getMassno() { return massno; }
@@ -154,8 +150,6 @@ public class MolAtom implements Cloneable, java.io.Serializable {
     public int getExtraLabelColor(int i) { return 0; }
 
     public String getQueryLabel() { return queryLabel; }
-
-    public void setQueryLabel(String s) { queryLabel = s; }
 
     public int getAtomMap() { return atomMap; }
 
@@ -338,7 +332,8 @@ public class MolAtom implements Cloneable, java.io.Serializable {
         if (ee <= 4) return new int[] {ee};
         boolean hyper = PeriodicSystem.getRow(atno) > 2;
         switch (ee) {
-            case 5: return hyper ? new int[] {3, 5} : new int[] {3};
+            case 5: return hyper || atno == 7 && parent != null && parent.isTraditionalNitrogenAllowed() ? new int[] {3, 5}
+                    : new int[] {3};
             case 6: return hyper ? new int[] {2, 4, 6} : new int[] {2};
             case 7: return hyper ? new int[] {1, 3, 5, 7} : new int[] {1};
             default: return new int[] {0};

@@ -97,8 +97,6 @@ public class MolBond implements Cloneable, StereoConstants, java.io.Serializable
 
     public String getQuerystr() { return querystr; }
 
-    public void setQuerystr(String s) { querystr = s; }
-
     /** Reference neighbour of the first atom for the cis/trans flag: set explicitly or the first other neighbour. */
     public MolAtom getCTAtom1() { return ctAtom1 != null ? ctAtom1 : firstLigand(atom1, atom2); }
 

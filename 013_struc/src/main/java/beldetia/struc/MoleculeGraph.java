@@ -575,10 +575,13 @@ public class MoleculeGraph implements Cloneable, StereoConstants, java.io.Serial
 
     public boolean isValenceCheckEnabled() { return valenceCheckEnabled; }
 
-    public void setValenceCheckEnabled(boolean b) { valenceCheckEnabled = b; }
-
     /** How the valences are checked (the editor relaxes it while stereo bonds are drawn). */
     public void setValenceCheckOptions(beldetia.core.calculations.valencecheck.ValenceCheckOptions o) { valenceCheckOptions = o; }
+
+    /** Whether the valence check takes a five-valent nitrogen (nitro as N(=O)=O), as the options say. */
+    boolean isTraditionalNitrogenAllowed() {
+        return valenceCheckOptions != null && valenceCheckOptions.isTraditionalNitrogenAllowed();
+    }
 
     /** Checks the valence of every atom ({@link MolAtom#hasValenceError()}). */
     public void valenceCheck() { for (MolAtom a : theAtoms) a.valenceCheck(); }

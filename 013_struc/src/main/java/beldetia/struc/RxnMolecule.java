@@ -79,8 +79,6 @@ public class RxnMolecule extends Molecule implements MObjectContainer {
 
     public int getProductCount() { return components[PRODUCTS].size(); }
 
-    public int getAgentCount() { return components[AGENTS].size(); }
-
     public Molecule[] getReactants() { return components[REACTANTS].toArray(new Molecule[0]); }
 
     public Molecule[] getProducts() { return components[PRODUCTS].toArray(new Molecule[0]); }

@@ -116,8 +116,6 @@ public class Sgroup implements java.io.Serializable {
 
     public int getConnectivity() { return connectivity; }
 
-    public void setConnectivity(int c) { connectivity = c; }
-
     public int getSubType() { return subType; }
 
     public void setSubType(int t) { subType = t; }
@@ -134,5 +132,4 @@ public class Sgroup implements java.io.Serializable {
 
     public boolean isBracketVisible() { return visible && hasBrackets(); }
 
-    public void addBracket(MBracket b) { brackets.add(b); }
 }

@@ -9,8 +9,6 @@ public class Pair<A, B> {
 
     public Pair(A left, B right) { this.left = left; this.right = right; }
 
-    public A left() { return left; }
-
     public B right() { return right; }
 
     @Override

@@ -26,8 +26,6 @@ public class MElectronContainer extends MObject {
 
     public boolean isLonePairsAsLines() { return lonePairsAsLines; }
 
-    public void setLonePairsAsLines(boolean b) { lonePairsAsLines = b; }
-
     @Override
     public int getPointRefCount() { return count; }
 

@@ -70,8 +70,6 @@ public class MPolyline extends MObject {
 
     public double getArcAngle() { return arcAngle; }
 
-    public void setArcAngle(double a) { arcAngle = a; }
-
     /** Radius of the arc from p1 to p2 with the given central angle (degrees). */
     public static double getArcRadius(DPoint3 p1, DPoint3 p2, double angle) {
         return p1.distance2D(p2) / (2 * Math.abs(Math.sin(Math.toRadians(angle) / 2)));

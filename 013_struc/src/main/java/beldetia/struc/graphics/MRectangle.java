@@ -26,5 +26,4 @@ public class MRectangle extends MPolyline {
     /** Transformation option (0: the rectangle stays upright). */
     public int getTOption() { return tOption; }
 
-    public void setTOption(int o) { tOption = o; }
 }

@@ -21,8 +21,6 @@ public class MTextAttributes implements Serializable {
         this.dy = dy;
     }
 
-    public int getSetBits() { return setBits; }
-
     /** Sub/superscript level: negative for subscripts, positive for superscripts. */
     public int getSubLevel() { return subLevel; }
 
@@ -32,7 +30,4 @@ public class MTextAttributes implements Serializable {
 
     public double getScale() { return scale; }
 
-    public double getDx() { return dx; }
-
-    public double getDy() { return dy; }
 }

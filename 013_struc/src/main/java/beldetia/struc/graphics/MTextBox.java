@@ -28,11 +28,7 @@ public class MTextBox extends MPolyline {
 
     public void setHorizontalAlignment(int a) { horizontalAlignment = a; }
 
-    public int getVerticalAlignment() { return verticalAlignment; }
-
     public void setVerticalAlignment(int a) { verticalAlignment = a; }
-
-    public boolean isAutoSize() { return autoSize; }
 
     public void setAutoSize(boolean b) { autoSize = b; }
 

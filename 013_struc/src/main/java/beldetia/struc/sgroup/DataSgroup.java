@@ -42,8 +42,6 @@ public class DataSgroup extends Sgroup {
     /** Number of lines shown (0: all). */
     public int getDisplayedLines() { return displayedLines; }
 
-    public void setDisplayedLines(int n) { displayedLines = n; }
-
     /** The i-th line of the data as shown. */
     public String getLineOnScreen(int i) { return data.split("\n", -1)[i]; }
 }

@@ -1,21 +1,15 @@
 package beldetia.core.calculations.valencecheck;
 
 /**
- * How a molecule's valences are checked: whether aromatic rings are checked locally, and whether the traditional
- * five-valent nitrogen (nitro as N(=O)=O) is accepted.
+ * How a molecule's valences are checked: whether the traditional five-valent nitrogen (nitro as N(=O)=O) is
+ * accepted. Aromatic rings are not checked locally by the structure model, so that option has no effect.
  */
 public final class ValenceCheckOptions {
 
-    private final boolean localAromaticChecking;
     private final boolean traditionalNitrogenAllowed;
 
     private ValenceCheckOptions(Builder b) {
-        localAromaticChecking = b.localAromaticChecking;
         traditionalNitrogenAllowed = b.traditionalNitrogenAllowed;
-    }
-
-    public boolean isLocalAromaticChecking() {
-        return localAromaticChecking;
     }
 
     public boolean isTraditionalNitrogenAllowed() {
@@ -23,11 +17,9 @@ public final class ValenceCheckOptions {
     }
 
     public static class Builder {
-        private boolean localAromaticChecking = true;
         private boolean traditionalNitrogenAllowed;
 
         public Builder setLocalAromaticChecking(boolean b) {
-            localAromaticChecking = b;
             return this;
         }
 

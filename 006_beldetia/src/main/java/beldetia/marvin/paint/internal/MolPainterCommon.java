@@ -81,10 +81,6 @@ public class MolPainterCommon implements Serializable {
         return dispopts;
     }
 
-    public void setDispopts(int dispopts) {
-        this.dispopts = dispopts;
-    }
-
     public RenderingStyle getRenderingStyle() {
         return RenderingStyle.get(dispopts);
     }
@@ -118,10 +114,6 @@ public class MolPainterCommon implements Serializable {
     /** Up to which chirality level the R/S labels are shown: 0 none, 1 selected, 2 all. */
     public int getChiralitySupport() {
         return chiralitySupport;
-    }
-
-    public void setChiralitySupport(int chiralitySupport) {
-        this.chiralitySupport = chiralitySupport;
     }
 
     /** Which implicit hydrogens are shown: off, hetero, heteroterm or all. */

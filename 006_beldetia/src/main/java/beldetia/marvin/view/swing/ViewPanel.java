@@ -274,10 +274,6 @@ public class ViewPanel extends MolPanel {
         }
     }
 
-    public int getSelectedCellIndex() {
-        return selectedIndex;
-    }
-
     public void setSelectedCellIndex(int i) {
         selectedIndex = i;
         for (int k = 0; k < cells.size(); k++) {

@@ -1,23 +1,17 @@
 package beldetia.marvin.io.formats.skc.utils.text;
 
 /**
- * A font of the font table of an RTF text: its name and character set.
+ * A font of the font table of an RTF text: its name (its character set is not used).
  */
 public class TextFont {
 
 	private final String fontName;
-	private final int charset;
 
 	public TextFont(String fontName, int charset) {
 		this.fontName = fontName;
-		this.charset = charset;
 	}
 
 	public String getFontName() {
 		return fontName;
-	}
-
-	public int getCharset() {
-		return charset;
 	}
 }
