@@ -11,7 +11,6 @@ import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 
-import beldetia.calculations.CdkConverter;
 import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.marvin.modelling.CleanArgs;
 import beldetia.marvin.modelling.CleanSettings;

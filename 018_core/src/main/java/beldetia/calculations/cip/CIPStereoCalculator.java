@@ -8,7 +8,7 @@ import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.geometry.cip.CIPTool;
 import org.openscience.cdk.interfaces.IAtomContainer;
 
-import beldetia.calculations.CdkConverter;
+import beldetia.calculations.clean.CdkConverter;
 import beldetia.struc.CIPStereoDescriptorIface;
 import beldetia.struc.MolBond;
 import beldetia.struc.MoleculeGraph;

@@ -1,6 +1,6 @@
 package beldetia.naming.document.annotate;
 
-import beldetia.calculations.CdkConverter;
+import beldetia.calculations.clean.CdkConverter;
 import beldetia.calculations.clean.Cleaner;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolFormatException;

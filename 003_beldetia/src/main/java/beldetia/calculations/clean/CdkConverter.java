@@ -1,4 +1,4 @@
-package beldetia.calculations;
+package beldetia.calculations.clean;
 
 import java.util.ArrayList;
 import java.util.Comparator;
