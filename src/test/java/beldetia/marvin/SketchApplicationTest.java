@@ -3,25 +3,28 @@ package beldetia.marvin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import beldetia.marvin.beans.MSketchPane;
 import beldetia.marvin.common.UserSettings;
 
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
+import javax.swing.JDialog;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The start needs a display (run under xvfb-run); the error report is checked without one. */
+/** The window and the error dialog need a display (run under xvfb-run). */
 class SketchApplicationTest {
 
     private static final String ETHANOL = "ethanol\n\n\n  3  2  0  0  0  0  0  0  0  0999 V2000\n"
@@ -54,21 +57,30 @@ class SketchApplicationTest {
 
     @Test
     void thePaneReadsAFileAndReportsOneItCannotRead(@TempDir Path dir) throws Exception {
-        assumeTrue(GraphicsEnvironment.isHeadless(), "the error would be a modal dialog");
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
         Path bad = dir.resolve("bad.mol");
         Files.writeString(bad, "not a molfile");
         MSketchPane pane = new MSketchPane(new UserSettings());
         pane.setConfirmExit(false);
-        PrintStream err = System.err;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(out, true));
-        try {
-            pane.setMol(bad.toFile(), null);
-        } finally {
-            System.setErr(err);
-        }
+        CompletableFuture<String> shown = new CompletableFuture<>();
+        Thread closer = new Thread(() -> {
+            while (!shown.isDone()) {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing() && "Error".equals(((JDialog) w).getTitle())) {
+                        JOptionPane message = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                        shown.complete(String.valueOf(message.getMessage()));
+                        SwingUtilities.invokeLater(w::dispose);
+                    }
+                }
+                LockSupport.parkNanos(50_000_000L);
+            }
+        });
+        closer.setDaemon(true);
+        closer.start();
+        pane.setMol(bad.toFile(), null); // returns when the modal error dialog is closed
+        String message = shown.get(10, TimeUnit.SECONDS);
+        assertTrue(message.startsWith("Cannot read " + bad), message);
         assertTrue(pane.getMol().isEmpty());
-        assertTrue(out.toString().contains("Cannot read " + bad), out.toString());
         pane.setMol(Files.writeString(dir.resolve("ethanol.mol"), ETHANOL).toFile(), null);
         assertEquals(3, pane.getMol().getAtomCount());
     }
