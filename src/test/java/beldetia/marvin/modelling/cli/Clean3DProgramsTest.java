@@ -4,12 +4,15 @@ import beldetia.calculations.clean.Cleaner;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.modelling.struc.ConformationOverlay;
+import beldetia.marvin.modelling.struc.Div2;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -104,5 +107,43 @@ class Clean3DProgramsTest {
         for (int i = 0; i < ref.getAtomCount(); i++) {
             assertEquals(0, ref.getAtom(i).getLocation().distance(out.getAtom(i).getLocation()), 1e-3);
         }
+    }
+
+    @Test
+    void div2PrintsTheDeviationOfEachPairOfConformers() throws Exception {
+        Molecule ref = MolImporter.importMol("CCO", "smiles");
+        Cleaner.clean(ref, 3, null);
+        Molecule moved = ref.clone(), turned = ref.clone();
+        for (MolAtom a : moved.getAtomArray()) {
+            double c = Math.cos(0.7), s = Math.sin(0.7);
+            a.setXYZ(c * a.getX() - s * a.getY() - 3, s * a.getX() + c * a.getY() + 2, a.getZ() + 5);
+        }
+        int o = 2, hydroxyH = ref.indexOf(ref.getAtom(o).getLigand(1));
+        MolAtom c = turned.getAtom(1), hO = turned.getAtom(hydroxyH);
+        double[] p = {c.getX(), c.getY(), c.getZ()}, h = {hO.getX() - p[0], hO.getY() - p[1], hO.getZ() - p[2]};
+        double[] u = {turned.getAtom(o).getX() - p[0], turned.getAtom(o).getY() - p[1], turned.getAtom(o).getZ() - p[2]};
+        double along = (u[0] * h[0] + u[1] * h[1] + u[2] * h[2]) / (u[0] * u[0] + u[1] * u[1] + u[2] * u[2]);
+        // the hydroxy H turned by 180 degrees about the C-O bond: another conformer
+        hO.setXYZ(p[0] + 2 * along * u[0] - h[0], p[1] + 2 * along * u[1] - h[1], p[2] + 2 * along * u[2] - h[2]);
+        Path f = dir.resolve("pairs.sdf");
+        Files.writeString(f, MolExporter.exportToFormat(ref, "sdf") + MolExporter.exportToFormat(moved, "sdf")
+                + MolExporter.exportToFormat(ref, "sdf") + MolExporter.exportToFormat(turned, "sdf"));
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            Div2.main(new String[] {f.toString()});
+        } finally {
+            System.setErr(err);
+        }
+        List<Double> deviations = new ArrayList<>();
+        for (String line : log.toString().split("\n")) {
+            if (line.startsWith("The deviation is: ")) {
+                deviations.add(Double.parseDouble(line.substring(18)));
+            }
+        }
+        assertEquals(2, deviations.size(), log.toString());
+        assertEquals(0, deviations.get(0), 1e-3);
+        assertTrue(deviations.get(1) > 0.2, log.toString());
     }
 }
