@@ -34,6 +34,8 @@ public final class MFileFormatUtil {
         {"inchi", P + "inchi.InchiImport", P + "inchi.InchiExport", null, "inchi"},
         {"inchikey", null, P + "inchi.InchikeyExport", null, "inchikey"},
         {"skc", P + "skc.SkcImport", null, null, "skc"},
+        {"gjf", null, P + "gaussian.GjfExport", null, "gjf"},
+        {"gout", P + "gaussian.GoutImport", null, null, ""},
         {"abbrevgroup", P + "abbrevgroup.AminoAcidImport", null, null, ""},
     };
 
