@@ -65,6 +65,21 @@ class MolFormatsTest {
     }
 
     @Test
+    void mrvKeepsTheCisTransOfA0DDoubleBond() throws Exception {
+        Molecule m = MolImporter.importMol("C[C@@H](Cl)/C=C/C");
+        Molecule r = MolImporter.importMol(MolExporter.exportToFormat(m, "mrv"));
+        assertEquals(MolExporter.exportToFormat(m, "smiles"), MolExporter.exportToFormat(r, "smiles"));
+    }
+
+    @Test
+    void smilesStereoIsAbsoluteSoTheMolfileHasTheChiralFlag() throws Exception {
+        String mol = MolExporter.exportToFormat(MolImporter.importMol("C[C@@H](C(=O)O)N"), "mol");
+        assertEquals("  1", mol.split("\n")[3].substring(12, 15), mol);
+        mol = MolExporter.exportToFormat(MolImporter.importMol("CC(C(=O)O)N"), "mol");
+        assertEquals("  0", mol.split("\n")[3].substring(12, 15), mol);
+    }
+
+    @Test
     void atomTypePatternsGiveQueryAtoms() throws Exception {
         Molecule q = new Molecule();
         new SmilesImport().readMol("[C,N;X3;R][#8;H1:1]~*", q);

@@ -42,7 +42,11 @@ public class DefaultSequenceBuilderFactory implements SequenceFactory<MoleculeFo
                 for (MolAtom a : r.mol.getAtomArray()) a.setXYZ(a.getX() + dx, a.getY() + dy, a.getZ());
             }
             fuse(r.mol);
-            if (out != null) add(new MolBond(out, in));
+            if (out != null) {
+                add(new MolBond(out, in));
+                MoleculeUtil.bondReplacesFixedH(out);
+                MoleculeUtil.bondReplacesFixedH(in);
+            }
             last = r.group;
         }
 

@@ -34,9 +34,15 @@ public final class MoleculeUtil {
                 a.setXYZ(ap.getAtom().getX() + 1, ap.getAtom().getY(), ap.getAtom().getZ());
                 m.add(a);
                 m.add(new MolBond(ap.getAtom(), a, lg == null ? MolBond.SINGLE : ap.getCrossingBondType()));
+                bondReplacesFixedH(ap.getAtom());
             }
             if (contracted) g.contract(0);
         }
+    }
+
+    /** A bond made at an attachment atom takes the place of a hydrogen the atom holds fixed (the [PH] of a nucleotide). */
+    static void bondReplacesFixedH(MolAtom a) {
+        if (a.implicitHFixed() && a.getImplicitHcount() > 0) a.setImplicitHcount(a.getImplicitHcount() - 1);
     }
 
     /** The first amino acid S-group of the molecule, or null. */

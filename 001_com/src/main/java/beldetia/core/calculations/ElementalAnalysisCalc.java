@@ -4,6 +4,7 @@ import beldetia.common.util.Pair;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
+import beldetia.struc.sgroup.SuperatomSgroup;
 
 import com.beldetia.calculations.elemanal.ElementalAnalysis;
 import com.beldetia.calculations.elemanal.ElementalAnalysisBuilder;
@@ -17,6 +18,7 @@ import com.beldetia.calculations.elemanal.formula.tree.FormulaParser;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +36,13 @@ public class ElementalAnalysisCalc {
   private ElementalAnalysis isotopic;
   private ElementalAnalysis plain;
 
+  /** A contracted superatom S-group stands for its atoms: the molecule is counted expanded. */
   public void setMolecule(Molecule mol) {
+    if (Arrays.stream(mol.getSgroupArray())
+        .anyMatch(s -> s instanceof SuperatomSgroup && ((SuperatomSgroup) s).isContracted())) {
+      mol = mol.clone();
+      mol.expandSgroups();
+    }
     molecule = mol;
     isotopic = analyse(mol, true);
     plain = analyse(mol, false);

@@ -4,6 +4,7 @@ import beldetia.core.calculations.ElementalAnalysisCalc;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
+import com.beldetia.calculations.elemanal.LegacyElementalAnalysisWrapper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -53,6 +54,23 @@ class SequenceImportTest {
         assertEquals(4, MolImporter.importMol("dA-dC-dG-dT", "dna").getSgroupCount());
         assertEquals(3, MolImporter.importMol("ACU", "rna").getSgroupCount());
         assertThrows(MolFormatException.class, () -> MolImporter.importMol("ACGU", "dna"));
+    }
+
+    @Test
+    void nucleotidesBondThroughThePhosphorusInPlaceOfItsHydrogen() throws Exception {
+        assertEquals("C39H51N15O25P4", formula(MolImporter.importMol("ACGT", "dna")));
+        assertEquals("C38H49N15O29P4", formula(MolImporter.importMol("ACGU", "rna")));
+    }
+
+    @Test
+    void contractedResiduesCountAsTheirAtoms() throws Exception {
+        Molecule m = MolImporter.importMol("AGY", "peptide");
+        assertEquals("C14H19N3O5", m.getFormula());
+        assertEquals(309.32, m.getMass(), 0.01);
+        LegacyElementalAnalysisWrapper w = new LegacyElementalAnalysisWrapper();
+        w.setMolecule(m, false);
+        assertEquals("C14H19N3O5", w.formula());
+        assertEquals(41, w.atomCount());
     }
 
     @Test

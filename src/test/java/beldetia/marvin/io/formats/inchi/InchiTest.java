@@ -50,6 +50,15 @@ class InchiTest {
     }
 
     @Test
+    void smilesStereoIsExportedAsAbsolute() throws IOException {
+        assumeTrue(NATIVE, NO_NATIVE);
+        Molecule alanine = MolImporter.importMol("C[C@@H](C(=O)O)N");
+        assertEquals("InChI=1S/C3H7NO2/c1-2(4)3(5)6/h2H,4H2,1H3,(H,5,6)/t2-/m0/s1\n",
+                MolExporter.exportToFormat(alanine, "inchi:AuxNone"));
+        assertEquals("InChIKey=QNAYBMKLOCPYGJ-REOHCLBHSA-N\n", MolExporter.exportToFormat(alanine, "inchikey"));
+    }
+
+    @Test
     void importGivesBackTheMolecule() throws IOException {
         assumeTrue(NATIVE, NO_NATIVE);
         for (String inchi : new String[] {ETHANOL, R_ALANINE}) {

@@ -128,7 +128,14 @@ public class MrvExport extends MolExportModule {
             attr(sb, "order", b.getType() == 4 ? "A" : String.valueOf(b.getType()));
             int st = b.getFlags() & MolBond.STEREO1_MASK;
             String stereo = st == MolBond.UP ? "W" : st == MolBond.DOWN ? "H" : st == MolBond.WAVY ? "wavy" : null;
-            if (stereo != null) {
+            int ct = b.getStereo2Flags() & MolBond.CTUNSPEC;
+            if (dim == 0 && b.getType() == MolBond.DOUBLE && (ct == MolBond.CIS || ct == MolBond.TRANS)
+                    && b.getCTAtom1() != null && b.getCTAtom4() != null) { // 0D cis/trans, with its reference atoms
+                sb.append("><bondStereo atomRefs4=\"a").append(m.indexOf(b.getCTAtom1()) + 1).append(" a")
+                        .append(m.indexOf(b.getAtom1()) + 1).append(" a").append(m.indexOf(b.getAtom2()) + 1).append(" a")
+                        .append(m.indexOf(b.getCTAtom4()) + 1).append("\">").append(ct == MolBond.CIS ? "C" : "T")
+                        .append("</bondStereo></bond>").append(nl());
+            } else if (stereo != null) {
                 sb.append("><bondStereo>").append(stereo).append("</bondStereo></bond>").append(nl());
             } else {
                 sb.append("/>").append(nl());

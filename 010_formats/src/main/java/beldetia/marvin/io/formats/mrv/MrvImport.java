@@ -172,6 +172,13 @@ public class MrvImport extends MolImportModule {
                         order.equals("A") ? 4 : Integer.parseInt(order));
                 for (Element st : children(be, "bondStereo")) {
                     String s = st.getTextContent().trim();
+                    String[] r4 = st.getAttribute("atomRefs4").trim().split("\\s+");
+                    if (r4.length == 4 && (s.equals("C") || s.equals("T"))) { // 0D cis/trans to the reference atoms
+                        boolean fwd = atom(ids, r4[1]) == b.getAtom1();
+                        b.setCTAtoms(atom(ids, fwd ? r4[0] : r4[3]), atom(ids, fwd ? r4[3] : r4[0]));
+                        b.setFlags(s.equals("C") ? MolBond.CIS : MolBond.TRANS, MolBond.CTUMASK);
+                        continue;
+                    }
                     b.setFlags(s.equals("W") ? MolBond.UP : s.equals("H") ? MolBond.DOWN : MolBond.WAVY,
                             MolBond.STEREO1_MASK);
                 }

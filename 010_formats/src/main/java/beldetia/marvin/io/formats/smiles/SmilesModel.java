@@ -78,6 +78,7 @@ final class SmilesModel {
             if (p.chiral != 0) {
                 boolean even = evenPermutation(p.nbrs);
                 m.setParity(i, even == (p.chiral == 1) ? StereoConstants.PARITY_EVEN : StereoConstants.PARITY_ODD);
+                m.setAbsStereo(true); // SMILES stereo is absolute
             }
         }
         m.setDim(g.coords.isEmpty() ? 0 : g.coords.stream().anyMatch(c -> c[2] != 0) ? 3 : 2);
