@@ -29,4 +29,21 @@ class ConstrainedFFTest {
                 + Math.pow(o.getZ() - c.getZ(), 2));
         assertEquals(1.42, d, 0.05);
     }
+
+    @Test
+    void dreidingMovesOnlyTheListedAtoms() throws Exception {
+        Molecule m = new Molecule();
+        new SmilesImport().readMol("CCO", m);
+        m.hydrogenize(true);
+        Cleaner.clean(m, 3, null);
+        MolAtom c = m.getAtom(1), o = m.getAtom(2);
+        o.setXYZ(c.getX() + 2.2, c.getY(), c.getZ());
+        double x0 = m.getAtom(0).getX(), x8 = m.getAtom(8).getX();
+
+        ConstrainedFF.optimizeWithDreiding(m, new int[] {2}, true);
+
+        assertEquals(x0, m.getAtom(0).getX(), 1e-9);
+        assertEquals(x8, m.getAtom(8).getX(), 1e-9);
+        assertEquals(1.42, m.getBond(1).getLength(), 0.03); // C_3 + O_3 bond radii - 0.01
+    }
 }

@@ -2,6 +2,8 @@ package beldetia.marvin.modelling.newmd;
 
 import beldetia.calculations.clean.Cleaner;
 import beldetia.marvin.io.formats.smiles.SmilesImport;
+import beldetia.marvin.modelling.mm.ConstrainedFF;
+import beldetia.marvin.modelling.mm.Dreiding;
 import beldetia.marvin.modelling.mm.ForceField;
 import beldetia.marvin.modelling.mm.mmff94.MMFF94;
 import beldetia.struc.MolAtom;
@@ -70,6 +72,34 @@ class MDRunTest {
         for (int i = 0; i < 20; i++) {
             step.next();
             assertEquals(500, md.getTemperature(), 50);
+        }
+    }
+
+    @Test
+    void shortDreidingRunKeepsBonds() throws Exception {
+        Molecule m = new Molecule();
+        new SmilesImport().readMol("CCO", m);
+        m.hydrogenize(true);
+        Cleaner.clean(m, 3, null);
+        ConstrainedFF.optimizeWithDreiding(m, new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8}, true);
+        double[] r0 = lengths(m);
+
+        MDSettings s = new MDSettings();
+        s.setTemperature(300);
+        s.setThermostat(MDSettings.THERMOSTAT_NONE);
+        s.setCoolInternals(false);
+        ForceField ff = MDSettings.ForceFieldType.getFromString("dreiding").getForceFiled(m);
+        assertTrue(ff instanceof Dreiding);
+        ProjectedVelocityVerlet md = new ProjectedVelocityVerlet(s, m, ff);
+        md.setStepTime(1.0);
+        md.setInitialVelocities();
+        Iterator step = md.Update();
+        for (int i = 0; i < 100; i++) {
+            step.next();
+        }
+        double[] r = lengths(m);
+        for (int i = 0; i < r.length; i++) {
+            assertEquals(r0[i], r[i], 0.1, "bond " + i);
         }
     }
 

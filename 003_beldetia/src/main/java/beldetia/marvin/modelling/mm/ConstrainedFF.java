@@ -7,6 +7,7 @@ import beldetia.marvin.modelling.struc.MolGeom;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.List;
 
 public final class ConstrainedFF implements GradientOptimization.FunctionToMinimize {
@@ -27,7 +28,10 @@ public final class ConstrainedFF implements GradientOptimization.FunctionToMinim
      * @param enableVDW turn on vdw calculation
      */
     public static void optimizeWithDreiding(final Molecule toOpt, final int[] map, final boolean enableVDW) {
-        throw new UnsupportedOperationException("The Dreiding force field is not in this build");
+        Dreiding dreiding = new Dreiding();
+        dreiding.whatToCalc = new BitSet();
+        dreiding.whatToCalc.set(4, !enableVDW);
+        optimize(toOpt, map, dreiding, null);
     }
     /**
      * Optimizes a given molecule using the MMFF94 forcefield.

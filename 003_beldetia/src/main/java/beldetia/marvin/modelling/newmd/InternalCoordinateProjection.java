@@ -11,6 +11,7 @@ import beldetia.marvin.modelling.linalg.internals.Internals;
 import beldetia.marvin.modelling.linalg.internals.NICS;
 import beldetia.marvin.modelling.linalg.internals.NaturalInternalCoordinateSystem;
 import beldetia.marvin.modelling.linalg.internals.RedundancyChecker;
+import beldetia.marvin.modelling.mm.BMatrix;
 import beldetia.marvin.modelling.newmd.boundary.Monitor;
 import beldetia.marvin.modelling.newmd.boundary.MonitorI;
 import beldetia.marvin.modelling.struc.ConformerEquivalenceUtils;
@@ -20,6 +21,7 @@ import java.util.BitSet;
 
 public class InternalCoordinateProjection {
 	private Molecule mol;
+	private BMatrix bmat;
 	private BitSet ringAtoms = new BitSet();
 
 	private boolean useSolver = true;

@@ -1,6 +1,7 @@
 package beldetia.marvin.modelling.newmd;
 
 import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.modelling.mm.Dreiding;
 import beldetia.marvin.modelling.mm.ForceField;
 import beldetia.marvin.modelling.mm.mmff94.MMFF94;
 import beldetia.marvin.modelling.qm.GaussianForceField;
@@ -11,7 +12,9 @@ public class MDSettings extends UserSettings {
     enum ForceFieldType {
         DREIDING("Cx-Dreiding") {
             public ForceField getForceFiled(Molecule m) {
-                throw new UnsupportedOperationException("The Dreiding force field is not in this build");
+                ForceField d = new Dreiding();
+                d.init(m);
+                return d;
             }
         }
         ,

@@ -7,6 +7,8 @@ import beldetia.marvin.modelling.debug.ErrPrint;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
+import com.beldetia.search.util.ShortestPath;
+
 import java.io.IOException;
 import java.util.Vector;
 
@@ -20,6 +22,7 @@ public class SymmetryPerception {
 
     Molecule mol = null;
     int[] grInv = null;
+    ShortestPath sp = null;
     String pointGroupName = "";
     int[][] equivalents = null;
     int[][] singles = null;
