@@ -1,9 +1,12 @@
 package beldetia.marvin.modelling.mm.mmff94;
 
 import beldetia.calculations.clean.Cleaner;
+import beldetia.formats.MolImporter;
 import beldetia.marvin.io.formats.smiles.SmilesImport;
 import beldetia.struc.Molecule;
 import org.junit.jupiter.api.Test;
+
+import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -37,6 +40,22 @@ class MMFF94Test {
             double num = (ep - ff.getEnergy()) / (2 * h);
             assertEquals(num, g[i], 1e-3 * Math.max(1, Math.abs(num)), "coordinate " + i);
         }
+    }
+
+    /** MMFF94 minima with their total energies from an independent implementation of the published MMFF94. */
+    @Test
+    void energiesAtReferenceMinimaAreThePublishedOnes() throws Exception {
+        Path sdf = Path.of(MMFF94Test.class.getResource("mmff94-reference.sdf").toURI());
+        int n = 0;
+        try (MolImporter mi = new MolImporter(sdf.toString(), "sdf")) {
+            for (Molecule m; (m = mi.read()) != null; n++) {
+                MMFF94 ff = new MMFF94();
+                assertTrue(ff.init(m));
+                assertEquals(Double.parseDouble(m.getProperty("MMFF94_ENERGY").trim()), ff.getEnergy(), 0.05,
+                        m.getProperty("SMILES"));
+            }
+        }
+        assertEquals(17, n);
     }
 
     @Test

@@ -2,7 +2,9 @@ package beldetia.marvin.modelling.mm.mmff94;
 
 import beldetia.formats.MolExporter;
 import beldetia.marvin.modelling.linalg.internals.InternalCoordinateSystem;
+import beldetia.marvin.modelling.mm.mmff94.extra.AtomTypeProperties;
 import beldetia.marvin.modelling.util.U;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.io.IOException;
@@ -15,6 +17,7 @@ import java.util.Vector;
 public class MMFFMolecule {
 
     private Molecule mol;
+    private Molecule aromaticForm = null;
     private int[] atomNo = null;
     private int[] atomTypes;
     public double[] formalCharges;
@@ -50,6 +53,29 @@ public class MMFFMolecule {
 
     public Molecule getMolecule() {
         return mol;
+    }
+
+    /**
+     * The structure with the bonds of its aromatic rings (five- and six-membered rings of MMFF aromatic atom types)
+     * as aromatic bonds: in MMFF94 a ring bond of a Kekule structure is single (for bond and torsion classes) only
+     * outside aromatic rings.
+     */
+    Molecule getAromaticForm() {
+        if (aromaticForm == null) {
+            aromaticForm = mol.cloneMolecule();
+            AtomTypeProperties p = MMFF94.getParameters().getAtomTypeProp();
+            int[][] rings = aromaticForm.getSSSR(), ringBonds = aromaticForm.getSSSRBonds();
+            for (int r = 0; r < rings.length; r++) {
+                boolean arom = rings[r].length == 5 || rings[r].length == 6;
+                for (int i = 0; arom && i < rings[r].length; i++) {
+                    arom = p.getArom(atomTypes[rings[r][i]]) == 1;
+                }
+                for (int i = 0; arom && i < ringBonds[r].length; i++) {
+                    aromaticForm.getBond(ringBonds[r][i]).setType(MolBond.AROM);
+                }
+            }
+        }
+        return aromaticForm;
     }
 
     public List<Integer> getActiveAtoms() {

@@ -61,7 +61,7 @@ public class Tools {
         ss.setIgnoreCharge(true);
         ss.setIgnoreQueryProperties(false);
         ss.setIgnoreGeometryMatching(true, 0);
-        ss.setMolecules(qm, m.getMolecule());
+        ss.setMolecules(qm, m.getAromaticForm());
         if (targetAtoms.length < qm.getAtomCount()) {
             final int[] frozenAtoms1 = new int[qm.getAtomCount()];
             final int[] frozenAtoms2 = new int[qm.getAtomCount()];
@@ -270,7 +270,7 @@ public class Tools {
         }
         if (jkBondType == 0 && (ijBondType == 1 || klBondType == 1)) {
             torsionType = 2;
-            final MolBond bond = mol.getMolecule().getBond(
+            final MolBond bond = mol.getAromaticForm().getBond(
                     btab.getBondIndex(atomIndeces[1], atomIndeces[2]));
             if (bond.getType() != 1) {
                 torsionType = 0;
@@ -290,7 +290,7 @@ public class Tools {
             if (jkBondType == 0 && (ijBondType  == 1|| klBondType  == 1)) {
                 torsionType = 2;
             }
-            final MolBond bond = mol.getMolecule().getBond(
+            final MolBond bond = mol.getAromaticForm().getBond(
                     btab.getBondIndex(atomIndeces[1], atomIndeces[2]));
             if (bond.getType() != 1) {
                 torsionType = 5;

@@ -247,7 +247,7 @@ public class OxygenTypizer extends AtomTypizer{
 					MolBond bond0 = mol.getBond(btab[atom][ctab[atom][0]]);
 					MolBond bond1 = mol.getBond(btab[atom][ctab[atom][1]]);
 					
-					if (bond0.getType() == 4 && bond1.getType() == 4 ){
+					if (aromAtoms[atom] || bond0.getType() == 4 && bond1.getType() == 4 ){
 						return true;
 					}
 				}
