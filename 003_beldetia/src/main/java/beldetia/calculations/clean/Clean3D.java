@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Deque;
 import java.util.List;
+import java.util.Random;
 
 import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.interfaces.IAtomContainer;
@@ -16,7 +17,9 @@ import beldetia.marvin.modelling.CleanArgs;
 import beldetia.marvin.modelling.CleanSettings;
 import beldetia.marvin.modelling.mm.mmff94.MMFF94;
 import beldetia.marvin.modelling.util.SimpleCanceller;
+import beldetia.struc.BondPropertyType;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.StereoConstants;
 
@@ -51,14 +54,42 @@ public class Clean3D {
         for (int i = 0; i < parity.length; i++) {
             parity[i] = mol.getLocalParity(i);
         }
+        // the cis/trans double bonds given, their reference ligands fixed before the hydrogens come
+        List<MolBond> ez = new ArrayList<>();
+        List<BondPropertyType.DoubleBondStereo> ezGiven = new ArrayList<>();
+        for (MolBond b : mol.getBondArray()) {
+            BondPropertyType.DoubleBondStereo s = mol.getEZStereo(b);
+            if (s == BondPropertyType.DoubleBondStereo.CIS || s == BondPropertyType.DoubleBondStereo.TRANS) {
+                b.setCTAtoms(b.getCTAtom1(), b.getCTAtom4());
+                ez.add(b);
+                ezGiven.add(s);
+            }
+        }
         Hydrogenize.addHAtoms(mol);
         if (mol.getDim() != 3) {
             startGeometry(mol);
             keepStereo(mol, parity);
+            for (int i = 0; i < ez.size(); i++) {
+                if (mol.getEZStereo(ez.get(i)) != ezGiven.get(i)) {
+                    turnOver(ez.get(i));
+                }
+            }
         }
+        // MMFF94 types the Kekule structure; the aromatic bonds given are put back afterwards
+        List<MolBond> aromatic = new ArrayList<>();
+        for (MolBond b : mol.getBondArray()) {
+            if (b.getType() == MolBond.AROM) {
+                aromatic.add(b);
+            }
+        }
+        mol.dearomatize();
         MMFF94 ff = new MMFF94();
         ff.setCanceller(canceller);
-        if (!ff.init(mol)) {
+        boolean init = ff.init(mol);
+        for (MolBond b : aromatic) {
+            b.setType(MolBond.AROM);
+        }
+        if (!init) {
             return 1;
         }
         try {
@@ -77,6 +108,9 @@ public class Clean3D {
             return 3;
         }
         ff.getMoleculeWithLastUsedCoordinates();
+        if (!Double.isFinite(ff.getEnergy())) {
+            return 2;
+        }
         for (int i = 0; i < mol.getAtomCount(); i++) {
             MolAtom a = mol.getAtom(i);
             if (!Double.isFinite(a.getX() + a.getY() + a.getZ())) {
@@ -95,11 +129,24 @@ public class Clean3D {
                 mol.getAtom(i).setXYZ(ac.getAtom(i).getPoint3d().x, ac.getAtom(i).getPoint3d().y,
                         ac.getAtom(i).getPoint3d().z);
             }
+            for (int i = 0; i < mol.getAtomCount(); i++) { // a small molecule may get its atoms on one point
+                for (int j = 0; j < i; j++) {
+                    if (mol.getAtom(i).getLocation().distance(mol.getAtom(j).getLocation()) < 0.5) {
+                        throw new IllegalStateException("atoms " + j + " and " + i + " on one point");
+                    }
+                }
+            }
         } catch (Exception e) { // no template or atom type for the structure, or more fragments
             if (CleanArgs.verboseLevel > 0) {
                 CleanArgs.verbose("CDK 3D build failed (" + e + "), laying out along the bonds");
             }
             layout3D(mol);
+        }
+        // off a symmetric start (eclipsed bonds), where the minimisation would stay on the saddle point
+        Random r = new Random(mol.getAtomCount());
+        for (MolAtom a : mol.getAtomArray()) {
+            a.setXYZ(a.getX() + 0.02 * r.nextGaussian(), a.getY() + 0.02 * r.nextGaussian(),
+                    a.getZ() + 0.02 * r.nextGaussian());
         }
         mol.setDim(3);
     }
@@ -172,6 +219,20 @@ public class Clean3D {
         }
         rotate(branches.get(0), centre, axis, angle);
         rotate(branches.get(1), centre, axis, -angle);
+    }
+
+    /** Turns one end of the double bond with its branch by 180 degrees about the bond (not for a ring bond). */
+    private static void turnOver(MolBond b) {
+        List<MolAtom> side = branch(b.getAtom1(), b.getAtom2());
+        if (side == null) {
+            return;
+        }
+        double[] axis = sub(b.getAtom2(), b.getAtom1());
+        double len = Math.sqrt(axis[0] * axis[0] + axis[1] * axis[1] + axis[2] * axis[2]);
+        for (int k = 0; k < 3; k++) {
+            axis[k] /= len;
+        }
+        rotate(side, b.getAtom2(), axis, Math.PI);
     }
 
     /** The atoms reached from the ligand without the centre, the ligand first; null if the centre is reached. */

@@ -88,6 +88,29 @@ class Clean3DProgramsTest {
     }
 
     @Test
+    void cleanerCliGivesAPlanarEthylene() throws Exception {
+        Molecule m = cleanerCli("C=C\n", dir.resolve("err.smi").toString()).get(0);
+        assertEquals(6, m.getAtomCount());
+        MolAtom c = m.getAtom(0), h1 = m.getAtom(2), h2 = m.getAtom(3);
+        double[] u = {h1.getX() - c.getX(), h1.getY() - c.getY(), h1.getZ() - c.getZ()};
+        double[] v = {h2.getX() - c.getX(), h2.getY() - c.getY(), h2.getZ() - c.getZ()};
+        double[] n = {u[1] * v[2] - u[2] * v[1], u[2] * v[0] - u[0] * v[2], u[0] * v[1] - u[1] * v[0]};
+        double nn = Math.sqrt(n[0] * n[0] + n[1] * n[1] + n[2] * n[2]);
+        assertEquals(117, Math.toDegrees(Math.atan2(nn, u[0] * v[0] + u[1] * v[1] + u[2] * v[2])), 2);
+        for (MolAtom a : m.getAtomArray()) {
+            double off = (a.getX() - c.getX()) * n[0] + (a.getY() - c.getY()) * n[1] + (a.getZ() - c.getZ()) * n[2];
+            assertEquals(0, off / nn, 0.02);
+        }
+    }
+
+    @Test
+    void clean3DKeepsAZDoubleBond() throws Exception {
+        Molecule m = MolImporter.importMol("C/C=C\\C", "smiles");
+        Cleaner.clean(m, 3, null);
+        assertEquals(3.0, m.getAtom(0).getLocation().distance(m.getAtom(3).getLocation()), 0.2);
+    }
+
+    @Test
     void conformationOverlayMovesARotatedCopyOntoItsReference() throws Exception {
         Molecule ref = MolImporter.importMol("OCC(N)C(=O)O", "smiles");
         Cleaner.clean(ref, 3, null);
