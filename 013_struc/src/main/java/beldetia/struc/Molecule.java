@@ -42,16 +42,38 @@ public class Molecule extends MoleculeGraph {
         m.sgroups.clear();
         Map<MolAtom, MolAtom> map = new HashMap<>();
         for (int i = 0; i < getAtomCount(); i++) map.put(getAtom(i), m.getAtom(i));
+        copySgroups(m, map, true);
+        m.name = name;
+        m.inputFormat = inputFormat;
+        m.properties = properties.clone();
+    }
+
+    /** Copies the S-groups into m (all, or those on the mapped atoms), with their parents. */
+    private void copySgroups(Molecule m, Map<MolAtom, MolAtom> map, boolean all) {
         Map<Sgroup, Sgroup> smap = new HashMap<>();
         for (Sgroup s : sgroups) {
+            boolean contracted = s instanceof SuperatomSgroup && ((SuperatomSgroup) s).isContracted();
+            if (!all && !(contracted ? map.containsKey(((SuperatomSgroup) s).getSuperAtom())
+                    : s.getAtomCount() > 0 && map.containsKey(s.getAtom(0)))) continue;
             Sgroup c = s.cloneSgroup(m, map);
             smap.put(s, c);
             m.sgroups.add(c);
         }
-        for (Sgroup s : sgroups) if (s.getParentSgroup() != null) smap.get(s).setParentSgroup(smap.get(s.getParentSgroup()));
-        m.name = name;
-        m.inputFormat = inputFormat;
-        m.properties = properties.clone();
+        for (Sgroup s : smap.keySet()) if (s.getParentSgroup() != null) smap.get(s).setParentSgroup(smap.get(s.getParentSgroup()));
+    }
+
+    /** The fragments; Molecule copies carry the S-groups of their atoms. */
+    @Override
+    public <C extends MoleculeGraph> C[] findFrags(Class<C> cls, int options) {
+        C[] r = super.findFrags(cls, options);
+        int[] ids = getFragIds();
+        for (int f = 0; f < r.length; f++) {
+            if (!(r[f] instanceof Molecule)) continue;
+            Map<MolAtom, MolAtom> map = new HashMap<>();
+            for (int i = 0, k = 0; i < ids.length; i++) if (ids[i] == f) map.put(getAtom(i), r[f].getAtom(k++));
+            copySgroups((Molecule) r[f], map, false);
+        }
+        return r;
     }
 
     /** Empties the molecule for reading a new one in the given format. */

@@ -492,21 +492,47 @@ public class MoleculeGraph implements Cloneable, StereoConstants, java.io.Serial
 
     /**
      * Parity of a stereo centre (1 odd, 2 even, 3 either, 0 none), on atom indices with an implicit H or lone pair
-     * counted last; 0 if two ligands cannot be told apart by graph invariants.
+     * counted last; 0 if two ligands cannot be told apart by graph invariants, unless they are the two ring
+     * neighbours of a ring atom that another centre of its ring makes cis or trans (1,4-dimethylcyclohexane).
      */
     public int getParity(int i) {
         int p = getLocalParity(i);
         if (p == 0) return 0;
-        MolAtom a = theAtoms.get(i);
         int[] gi = new int[theAtoms.size()];
         getGrinv(gi);
-        Set<Integer> seen = new java.util.HashSet<>();
-        List<MolBond> bs = bondsOf(a);
-        for (MolBond b : bs) {
-            MolAtom l = b.getOtherAtom(a);
-            if (!seen.add(gi[indexOf(l)]) || a.getImplicitHcount() > 0 && l.getAtno() == 1 && l.getMassno() == 0) return 0;
+        int[] pair = equalLigands(i, gi);
+        if (pair == null) return p;
+        if (pair.length == 0) return 0;
+        for (int[] ring : getSSSR()) {
+            if (Arrays.stream(ring).noneMatch(x -> x == i)) continue;
+            for (int j : ring) {
+                if (j != i && getLocalParity(j) != 0) {
+                    int[] q = equalLigands(j, gi);
+                    if (q == null || q.length == 2) return p;
+                }
+            }
         }
-        return p;
+        return 0;
+    }
+
+    /**
+     * Null if the atom's ligands (an implicit H among them) are all different; the two equal ones if they are its
+     * only equal pair and both are bonded to it in a ring; else an empty array.
+     */
+    private int[] equalLigands(int i, int[] gi) {
+        MolAtom a = theAtoms.get(i);
+        Map<Integer, Integer> seen = new HashMap<>();
+        int[] pair = null;
+        for (MolBond b : bondsOf(a)) {
+            MolAtom l = b.getOtherAtom(a);
+            int k = indexOf(l);
+            if (a.getImplicitHcount() > 0 && l.getAtno() == 1 && l.getMassno() == 0) return new int[0];
+            Integer twin = seen.put(gi[k], k);
+            if (twin == null) continue;
+            if (pair != null || !isRingBond(indexOf(b)) || !isRingBond(indexOf(a.getBondTo(theAtoms.get(twin))))) return new int[0];
+            pair = new int[] {twin, k};
+        }
+        return pair;
     }
 
     /** Parity computed from the wedges (2D) or coordinates (3D), or the stored one for 0D structures. */
@@ -553,7 +579,9 @@ public class MoleculeGraph implements Cloneable, StereoConstants, java.io.Serial
         if (b.getType() != MolBond.DOUBLE) return BondPropertyType.DoubleBondStereo.NONE;
         if (f == CTUNSPEC) return BondPropertyType.DoubleBondStereo.CIS_OR_TRANS;
         MolAtom a1 = b.getAtom1(), a2 = b.getAtom2(), l1 = b.getCTAtom1(), l4 = b.getCTAtom4();
-        if (l1 == null || l4 == null) return BondPropertyType.DoubleBondStereo.NONE;
+        int ring = smallestRingSize(indexOf(b));
+        if (l1 == null || l4 == null || ring > 0 && ring < 8 || alikeEnd(a1, a2) || alikeEnd(a2, a1))
+            return BondPropertyType.DoubleBondStereo.NONE; // a ring of fewer than eight atoms allows only cis
         if (dim == 0) return f == CIS ? BondPropertyType.DoubleBondStereo.CIS : f == TRANS ? BondPropertyType.DoubleBondStereo.TRANS
                 : BondPropertyType.DoubleBondStereo.NONE;
         for (MolBond x : bondsOf(a1)) if (x.getStereo1(a1) == WAVY) return BondPropertyType.DoubleBondStereo.CIS_OR_TRANS;
@@ -563,6 +591,24 @@ public class MoleculeGraph implements Cloneable, StereoConstants, java.io.Serial
         double dot = n1[0] * n4[0] + n1[1] * n4[1] + n1[2] * n4[2];
         return Math.abs(dot) < 1e-8 ? BondPropertyType.DoubleBondStereo.NONE
                 : dot > 0 ? BondPropertyType.DoubleBondStereo.CIS : BondPropertyType.DoubleBondStereo.TRANS;
+    }
+
+    /** Size of the smallest ring through the bond (an SSSR ring holds one), 0 if none. */
+    private int smallestRingSize(int bond) {
+        int r = 0;
+        for (int[] ring : getSSSRBonds()) for (int x : ring) if (x == bond && (r == 0 || ring.length < r)) r = ring.length;
+        return r;
+    }
+
+    /** Whether the double bond end a carries two ligands besides b that graph invariants cannot tell apart. */
+    private boolean alikeEnd(MolAtom a, MolAtom b) {
+        List<MolAtom> l = new ArrayList<>();
+        for (MolBond x : bondsOf(a)) if (x.getOtherAtom(a) != b) l.add(x.getOtherAtom(a));
+        if (l.size() == 1) return a.getImplicitHcount() == 1 && l.get(0).getAtno() == 1 && l.get(0).getMassno() == 0;
+        if (l.size() != 2) return false;
+        int[] gi = new int[theAtoms.size()];
+        getGrinv(gi);
+        return gi[indexOf(l.get(0))] == gi[indexOf(l.get(1))];
     }
 
     private static double[] xyz(MolAtom a) { return new double[] {a.getX(), a.getY(), a.getZ()}; }

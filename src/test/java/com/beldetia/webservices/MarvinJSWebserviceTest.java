@@ -115,6 +115,20 @@ class MarvinJSWebserviceTest {
     }
 
     @Test
+    void ringDoubleBondsOfADrawnTolueneHaveNoCisTrans() throws Exception {
+        Molecule m = MolImporter.importMol("Cc1ccccc1");
+        m.dearomatize();
+        m.clean(2, null);
+        String drawn = json.writeValueAsString(MolExporter.exportToFormat(m, "mrv"));
+        JsonNode r = json.readTree(postJson("/rest-v1/util/calculate/molExport",
+                "{\"structure\":" + drawn + ",\"parameters\":\"smiles\"}"));
+        assertEquals("CC1=CC=CC=C1", r.get("structure").asText().trim());
+        JsonNode cip = json.readTree(postJson("/rest-v1/util/calculate/cipStereoInfo", "{\"structure\":" + drawn + "}"));
+        assertEquals(0, cip.path("doubleBond").size(), cip.toString());
+        assertEquals("C1CCC\\C=C\\CC1", MolExporter.exportToFormat(MolImporter.importMol("C1CCC/C=C/CC1"), "smiles").trim());
+    }
+
+    @Test
     void reactionConverterMapsADrawnReaction() throws Exception {
         Molecule drawing = MolImporter.importMol("CC(=O)O.CCO");
         drawing.clean(2, null);

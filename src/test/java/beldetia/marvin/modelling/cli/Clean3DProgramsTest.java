@@ -107,6 +107,18 @@ class Clean3DProgramsTest {
     }
 
     @Test
+    void cleanerCliResultWritesStereoMarksOnlyWhereLigandsDiffer() throws Exception {
+        List<Molecule> mols = cleanerCli("C=C\nC/C=C\\C\nN[C@@H](C)C(O)=O\nC[C@H]1CC[C@@H](C)CC1\nC[C@H]1CCCCC1\n",
+                dir.resolve("err.smi").toString());
+        int[] marks = {0, 2, 0, 0, 0}, centres = {0, 0, 1, 2, 0};
+        for (int i = 0; i < marks.length; i++) {
+            String smiles = MolExporter.exportToFormat(mols.get(i), "smiles");
+            assertEquals(marks[i], smiles.replaceAll("[^/\\\\]", "").length(), smiles);
+            assertEquals(centres[i], smiles.split("@+", -1).length - 1, smiles);
+        }
+    }
+
+    @Test
     void clean3DKeepsAZDoubleBond() throws Exception {
         Molecule m = MolImporter.importMol("C/C=C\\C", "smiles");
         Cleaner.clean(m, 3, null);

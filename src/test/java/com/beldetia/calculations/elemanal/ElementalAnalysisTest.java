@@ -2,6 +2,7 @@ package com.beldetia.calculations.elemanal;
 
 import beldetia.core.calculations.ElementalAnalysisCalc;
 import beldetia.enumeration.MarkushEnumeratorFactory;
+import beldetia.formats.MolImporter;
 import beldetia.enumeration.MolEnumerator;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -83,6 +84,16 @@ class ElementalAnalysisTest {
         w.setMolecule(m, false);
         assertEquals("C2H6O.H2O.H2O", w.dotDisconnectedFormula());
         assertEquals(15, w.atomCount());
+    }
+
+    @Test
+    void wrapperGivesTheFragmentFormulasOfContractedSequences() throws Exception {
+        LegacyElementalAnalysisWrapper w = new LegacyElementalAnalysisWrapper();
+        w.setMolecule(MolImporter.importMol("AGY", "peptide"), true);
+        assertEquals("C14H19N3O5", w.dotDisconnectedFormula());
+        assertEquals("(C14H19N3O5)1", w.dotDisconnectedFormulaWithGrouping());
+        w.setMolecule(MolImporter.importMol("ACGT", "dna"), true);
+        assertEquals("C39H51N15O25P4", w.dotDisconnectedFormula());
     }
 
     @Test

@@ -218,7 +218,7 @@ final class SmilesModel {
             v.mass[i] = a.getMassno();
             v.map[i] = a.getAtomMap();
             v.h[i] = a.getImplicitHcount();
-            v.parity[i] = m.getLocalParity(i);
+            v.parity[i] = m.getParity(i);
             v.labels[i] = a.getAliasstr();
             v.list[i] = a.getAtno() == MolAtom.LIST || a.getAtno() == MolAtom.NOTLIST ? a.getList() : null;
             Map<String, Object> q = new java.util.TreeMap<>();
