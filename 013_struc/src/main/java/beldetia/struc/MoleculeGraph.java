@@ -500,39 +500,33 @@ public class MoleculeGraph implements Cloneable, StereoConstants, java.io.Serial
         if (p == 0) return 0;
         int[] gi = new int[theAtoms.size()];
         getGrinv(gi);
-        int[] pair = equalLigands(i, gi);
-        if (pair == null) return p;
-        if (pair.length == 0) return 0;
+        int alike = equalLigands(i, gi);
+        if (alike != 1) return alike == 0 ? p : 0;
         for (int[] ring : getSSSR()) {
             if (Arrays.stream(ring).noneMatch(x -> x == i)) continue;
-            for (int j : ring) {
-                if (j != i && getLocalParity(j) != 0) {
-                    int[] q = equalLigands(j, gi);
-                    if (q == null || q.length == 2) return p;
-                }
-            }
+            for (int j : ring) if (j != i && getLocalParity(j) != 0 && equalLigands(j, gi) < 2) return p;
         }
         return 0;
     }
 
     /**
-     * Null if the atom's ligands (an implicit H among them) are all different; the two equal ones if they are its
-     * only equal pair and both are bonded to it in a ring; else an empty array.
+     * 0 if the atom's ligands (an implicit H among them) are all different, 1 if its only equal pair are both bonded
+     * to it in a ring, else 2.
      */
-    private int[] equalLigands(int i, int[] gi) {
+    private int equalLigands(int i, int[] gi) {
         MolAtom a = theAtoms.get(i);
         Map<Integer, Integer> seen = new HashMap<>();
-        int[] pair = null;
+        int pairs = 0;
         for (MolBond b : bondsOf(a)) {
             MolAtom l = b.getOtherAtom(a);
             int k = indexOf(l);
-            if (a.getImplicitHcount() > 0 && l.getAtno() == 1 && l.getMassno() == 0) return new int[0];
+            if (a.getImplicitHcount() > 0 && l.getAtno() == 1 && l.getMassno() == 0) return 2;
             Integer twin = seen.put(gi[k], k);
             if (twin == null) continue;
-            if (pair != null || !isRingBond(indexOf(b)) || !isRingBond(indexOf(a.getBondTo(theAtoms.get(twin))))) return new int[0];
-            pair = new int[] {twin, k};
+            if (pairs > 0 || !isRingBond(indexOf(b)) || !isRingBond(indexOf(a.getBondTo(theAtoms.get(twin))))) return 2;
+            pairs = 1;
         }
-        return pair;
+        return pairs;
     }
 
     /** Parity computed from the wedges (2D) or coordinates (3D), or the stored one for 0D structures. */
