@@ -128,8 +128,7 @@ public class DocumentAnnotator {
 
     public File setAnnotatedOutputDirectory(File dir, boolean keepExtension) {
         File f = replaceExtension(new File(dir, document.getName()), "html", keepExtension);
-        setAnnotatedOutput(f);
-        return f;
+        return setAnnotatedOutput(f) ? f : null;
     }
 
     public static File replaceExtension(File file, String extension, boolean keepExtension) {
@@ -141,6 +140,9 @@ public class DocumentAnnotator {
     /** The next structure found in the document, null after the last; the first call writes the annotated file. */
     public Molecule read() throws AnnotationException {
         if (results == null) {
+            if (output == null) {
+                throw new AnnotationException("No annotated output set for " + document, null);
+            }
             try {
                 annotate();
             } catch (IOException | CDKException e) {
