@@ -14,6 +14,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.SequenceInputStream;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -263,8 +264,8 @@ public class IO {
         }
 
         for (File f : dir.listFiles()) {
-            if (f.isDirectory()) {
-                // TODO: if a file directory structure contains a cyclic link, this call will never terminate
+            if (f.isDirectory() && !Files.isSymbolicLink(f.toPath())) {
+                // symbolic links are removed as links and their targets are left untouched
                 deleteDirectory(f);
             } else {
                 f.delete();
