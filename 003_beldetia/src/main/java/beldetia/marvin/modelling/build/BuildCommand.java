@@ -100,6 +100,7 @@ public abstract class BuildCommand extends BuildCommandBase {
                     continue; //new loop
                 }
             }//optimization
+            boolean lightBuildInvoked=maxLightBuildCount>0;
             if (maxLightBuildCount>0) {
                 if (CleanArgs.doVerbose()) CleanArgs.verbose("Try light build (max="+maxLightBuildCount+")");
                 maxLightBuildCount--;
@@ -145,6 +146,10 @@ public abstract class BuildCommand extends BuildCommandBase {
                 }
             } else {
                 if (CleanArgs.doVerbose()) CleanArgs.verbose("Effort==LIGHTEST, do not reinvoke build");
+                if (!lightBuildInvoked) {
+                    // nothing left to try with the lightest effort
+                    break;
+                }
             }
             //no new conformers has been generated
             // if nothing remained in the deposits
