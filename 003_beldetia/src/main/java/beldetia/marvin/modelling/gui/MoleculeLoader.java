@@ -87,7 +87,10 @@ public class MoleculeLoader implements Iterator<Molecule> {
             }
         } while (!importerOK);
         giveNext = getCurrentMolecule() != null;
-        return getCurrentMolecule() != null;
+        if (!giveNext && currentFileIndex < fileNames.size() - 1) {
+            return hasNext();
+        }
+        return giveNext;
     }
 
     public void add(String fileName) {
@@ -119,8 +122,8 @@ public class MoleculeLoader implements Iterator<Molecule> {
         Vector<Molecule> molVec = new Vector<Molecule>();
         MolImporter mi;
         Molecule m;
-        try {
-            for (int i = 0; i < fileNames.length; i++) {
+        for (int i = 0; i < fileNames.length; i++) {
+            try {
                 mi = new MolImporter(fileNames[i]);
                 m = null;
                 do {
@@ -129,9 +132,9 @@ public class MoleculeLoader implements Iterator<Molecule> {
                         molVec.addElement(m);
                     }
                 } while (m != null);
+            } catch (IOException ex) {
+                System.err.println(ex.getMessage());
             }
-        } catch (IOException ex) {
-            System.err.println(ex.getMessage());
         }
         if (molVec.size() == 0) {
             return null;
