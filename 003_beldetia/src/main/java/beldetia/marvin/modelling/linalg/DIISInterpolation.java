@@ -83,8 +83,8 @@ public class DIISInterpolation {
             for (int i=0; i<nC; i++) {
                 differences[j] = JLinAlg.vectSubtract(subspaceVectors[diffIndeces[i]], subspaceVectors[centerIdx]);
                 if (JLinAlg.VDot(differences[j], differences[j]) <= zeroLimit) {
-                    centerSet.set(i);
-                } else if (except == null || !except.get(i)) {
+                    centerSet.set(diffIndeces[i]);
+                } else if (except == null || !except.get(diffIndeces[i])) {
                     diffIndeces[j] = diffIndeces[i];
                     j++;
 
