@@ -100,7 +100,7 @@ public class EquationSequenceSolver {
         }
 
         int iCycle=0;
-        do {
+        while (JLinAlg.VLength(deltaY) > convergenceLimit) {
             deltaXTmp = JLinAlg.mVMultiply(inverse, deltaY, deltaXTmp);
             deltaYTmp = JLinAlg.mVMultiply(coeffMat, JLinAlg.mtVMultiply(coeffMat, deltaXTmp), deltaYTmp);
             double sigma = JLinAlg.VDot(deltaY, deltaYTmp)/JLinAlg.VDot(deltaYTmp, deltaYTmp);
@@ -114,6 +114,7 @@ public class EquationSequenceSolver {
                 deltaYRef = JLinAlg.mVMultiply(coeffMat, JLinAlg.mtVMultiply(coeffMat, deltaXRef), deltaYRef);
                 sigma = JLinAlg.VDot(deltaY, deltaYRef)/JLinAlg.VDot(deltaYRef, deltaYRef);
                 JLinAlg.VectCopy(deltaXRef, deltaXTmp);
+                JLinAlg.VectCopy(deltaYRef, deltaYTmp);
             }
             JLinAlg.VectScaleAndAdd(xTmp, sigma, deltaXTmp, xTmp);
             inverse = updateSR1(deltaYTmp, deltaXTmp, inverse);
@@ -156,7 +157,7 @@ public class EquationSequenceSolver {
             if (iCycle % 1000 == 0) {
             }
 
-        } while (JLinAlg.VLength(deltaY) > convergenceLimit);
+        }
         if (numericMonitor != null) {
             numericMonitor.stop(iCycle);
         }
