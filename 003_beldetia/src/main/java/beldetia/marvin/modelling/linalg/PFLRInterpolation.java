@@ -153,9 +153,9 @@ public class PFLRInterpolation
                 differences[j] = JLinAlg.vectSubtract(subspaceVectors[diffIndeces[i]], subspaceVectors[centerIdx], selection);
                 if(JLinAlg.VDot(differences[j], differences[j], selection) <= zeroLimit)
                 {
-                    centerSet.set(i);
+                    centerSet.set(diffIndeces[i]);
                 } else
-                if((except==null) || !except.get(i)) // allowed only
+                if((except==null) || !except.get(diffIndeces[i])) // allowed only
                 {
                     diffIndeces[j] = diffIndeces[i];
                     j++;
