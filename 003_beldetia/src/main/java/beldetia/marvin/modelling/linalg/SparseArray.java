@@ -103,7 +103,7 @@ public class SparseArray implements SparseMatrixRow{
      * One index in first list, not in 2nd -> semaphore array: int[2] {i, -1}
      * One index in 2nd list, not in first -> semaphore array: int[2] {-1, i}
      *
-     * Merging stops as soon as one of the lists is exhausted.
+     * Remaining indeces of one list are appended once the other list is exhausted.
      */
 
     public static int[][] mergeIndeces(int indeces1[], int indeces2[]){
@@ -141,6 +141,14 @@ public class SparseArray implements SparseMatrixRow{
                 j++;
             }
         }
+        while(j < indeces1.length){
+            merger.addElement(new int[]{j, -1});
+            j++;
+        }
+        while(i < indeces2.length){
+            merger.addElement(new int[]{-1, i});
+            i++;
+        }
         if(merger.size() == 0){
             return(null);
         }
@@ -176,7 +184,7 @@ public class SparseArray implements SparseMatrixRow{
     public double dot(double v[]){
         double s = 0;
 
-        if(indeces == null || indeces.length <= 0){
+        if(getIndeces() == null || indeces.length <= 0){
             return(0.0);
         }
 
