@@ -85,6 +85,7 @@ public class SparseCholeskyDecomposition{
             ltMat = new SparseArray[aMat.length];
         }
 
+        failingIndex = -1;
         IntVector ispV[] = new IntVector[aMat.length];
 
         for(int i = 0; i < aMat.length; i++){
@@ -104,6 +105,9 @@ public class SparseCholeskyDecomposition{
                 }else if((i != j) && (Math.abs(v) > 1e-8)){
                     iv.add(j);
                     dv.add(v / div);
+                }else if((i == j) && (failingIndex < 0)){
+                    // Not positive definite: remembering the first failing index
+                    failingIndex = i;
                 }
             }
             // now Certain indeces are non-zero, storing.
@@ -242,6 +246,9 @@ public class SparseCholeskyDecomposition{
             // Doing it
             ltMat = decompose();
         }
+        if(failingIndex >= 0){
+            return(null);
+        }
 
         SparseArray lMat[] = SparseArray.transpose(ltMat);
 
@@ -340,6 +347,9 @@ public class SparseCholeskyDecomposition{
             // Doing it
             ltMat = decompose();
         }
+        if(failingIndex >= 0){
+            return(null);
+        }
 
         SparseArray inverse[] = new SparseArray[aMat.length];
 
@@ -391,6 +401,7 @@ public class SparseCholeskyDecomposition{
 
     public void setAMat(SparseArray[] aMat){
         this.aMat = aMat;
+        this.ltMat = null;
     }
 
     public SparseMatrixRow[] getLtMat(){
