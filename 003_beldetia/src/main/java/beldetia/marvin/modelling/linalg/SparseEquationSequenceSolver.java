@@ -210,6 +210,7 @@ public class SparseEquationSequenceSolver {
 				sigma = JLinAlg.VDot(deltaY, deltaYRef)
 					/  JLinAlg.VDot(deltaYRef, deltaYRef);
 			JLinAlg.VectCopy( deltaXRef, deltaXTmp );
+			JLinAlg.VectCopy( deltaYRef, deltaYTmp );
 			}
 		JLinAlg.VectScaleAndAdd(xTmp, sigma, deltaXTmp, xTmp );
 		if( !U.isDoubleOK(inverse)) {
@@ -301,7 +302,7 @@ public class SparseEquationSequenceSolver {
 			int[] idx = lin.getIndeces();
 			double[] val = lin.getValues();
 			for(int j = 0; j < idx.length; j++) {
-				val[j] += e[i] * ( e[j] / d );
+				val[j] += e[i] * ( e[idx[j]] / d );
 		if(!U.isDoubleOK(val[j])) {
 			System.err.println("val["+j+"]" + e[i]+ " " + e[j] + " " + d);
 		}
