@@ -166,19 +166,19 @@ public abstract class InternalCoordinate {
 			for(int i=0; i<tmpind.length; i++) {
 				int[] is = tmpind[i];
 				if(is[0]==-1) {
-					indc[i] = indeces[is[1]];
+					indc[i] = b.getAtomIndeces()[is[1]];
 					valc[i*3] = b.getLineArray()[is[1]*3];
 					valc[i*3+1] = b.getLineArray()[is[1]*3+1];
 					valc[i*3+2] = b.getLineArray()[is[1]*3+2];
 				}
 				else if(is[1]==-1) {
-					indc[i] = indeces[is[0]];
+					indc[i] = atomIndeces[is[0]];
 					valc[i*3] = lineElements[is[0]*3];
 					valc[i*3+1] = lineElements[is[0]*3+1];
 					valc[i*3+2] = lineElements[is[0]*3+2];
 				}
 				else {
-					indc[i] = indeces[is[0]];
+					indc[i] = atomIndeces[is[0]];
 					valc[i*3] = lineElements[is[0]*3] + b.getLineArray()[is[1]*3];
 					valc[i*3+1] = lineElements[is[0]*3+1] + b.getLineArray()[is[1]*3+1];
 					valc[i*3+2] = lineElements[is[0]*3+2] + b.getLineArray()[is[1]*3+2];
@@ -217,19 +217,19 @@ public abstract class InternalCoordinate {
 			for(int i=0; i<tmpind.length; i++) {
 				int[] is = tmpind[i];
 				if(is[0]==-1) {
-					indc[i] = indeces[is[1]];
+					indc[i] = b.getAtomIndeces()[is[1]];
 					valc[i*3] += sc*b.getLineArray()[is[1]*3];
 					valc[i*3+1] += sc*b.getLineArray()[is[1]*3+1];
 					valc[i*3+2] += sc*b.getLineArray()[is[1]*3+2];
 				}
 				else if(is[1]==-1) {
-					indc[i] = indeces[is[0]];
+					indc[i] = atomIndeces[is[0]];
 					valc[i*3] = lineElements[is[0]*3];
 					valc[i*3+1] = lineElements[is[0]*3+1];
 					valc[i*3+2] = lineElements[is[0]*3+2];
 				}
 				else {
-					indc[i] = indeces[is[0]];
+					indc[i] = atomIndeces[is[0]];
 					valc[i*3] = lineElements[is[0]*3]+sc*b.getLineArray()[is[1]*3];
 					valc[i*3+1] = lineElements[is[0]*3+1]+sc*b.getLineArray()[is[1]*3+1];
 					valc[i*3+2] = lineElements[is[0]*3+2]+sc*b.getLineArray()[is[1]*3+2];
