@@ -1015,7 +1015,7 @@ if(movingAtoms != null){
         if (!isValidDefinition()) {
             run();
         }
-        if (internalCoordHashMap == null) {
+        if (internalCoordHashMap == null || internalCoordHashMap.size() != internalCoordVector.size()) {
             internalCoordHashMap = new HashMap<String,InternalCoordinate>(internalCoordVector.size());
             for (int i = 0; i < internalCoordVector.size(); i++) {
                 InternalCoordinate q = (InternalCoordinate)internalCoordVector.elementAt(i);
@@ -1113,7 +1113,7 @@ if(movingAtoms != null){
     }
 
     public void setMassWeighted(boolean massWeighted) {
-        if (masses != null) {
+        if (masses != null || m != null) {
             if (this.massWeighted != massWeighted) {
                 setValidBMatrix(false);
                this.massWeighted = massWeighted;
@@ -1205,6 +1205,9 @@ if(movingAtoms != null){
     protected void setValidDefinition(boolean validDefinition) {
         if (!validDefinition) {
             internalCoordVector.clear();
+            if (internalCoordHashMap != null) {
+                internalCoordHashMap.clear();
+            }
             closeAtoms = null;
             close14Atoms = null;
             bMatrix = null;
