@@ -327,7 +327,7 @@ public class InternalCoordinateTools {
 			int[] ind = bMatrixLine.getAtomIndeces();
         	for(int j=0;j<ind.length;j++) {
             	int k =ind[j]; 
-        		if(k>=nDim) nDim = k+1;
+        		if(3*k+3>nDim) nDim = 3*k+3;
         	}
         }
         int trL[] = new int[nDim];
@@ -354,9 +354,12 @@ public class InternalCoordinateTools {
 			double[] val = bMatrixLine.getLineArray();
             for(int j=0;j<ind.length;j++) {
                 int k =ind[j]; 
-                bTrIndx[k][trL[k]] = i;
-                bTrVal[k][trL[k]] = val[j];
-                trL[k]++;
+                for(int l=0;l<3;l++) {
+                    int r = k*3+l;
+                    bTrIndx[r][trL[r]] = i;
+                    bTrVal[r][trL[r]] = val[j*3+l];
+                    trL[r]++;
+                }
             }
         }
         
