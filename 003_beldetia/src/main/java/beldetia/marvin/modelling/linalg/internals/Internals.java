@@ -347,11 +347,13 @@ public class Internals
 	    ind1[0]=indeces[0];
 	    ind1[1]=indeces[1];
 	    ind1[2]=indeces[3];
+	    ic[0]=new InternalBondAngle(cartesianCoordinates, ind1);
 
 	    int[] ind2=new int[3];
 	    ind2[0]=indeces[2];
 	    ind2[1]=indeces[1];
 	    ind2[2]=indeces[3];
+	    ic[1]=new InternalBondAngle(cartesianCoordinates, ind2);
 
 	    double[] c={1.0,1.0};
 	    setComponentInternals(ic);
@@ -366,21 +368,21 @@ public class Internals
 	    BMatrixLine b1=getComponentInternals()[0].getBMatrixLine();
 	    BMatrixLine b2=getComponentInternals()[1].getBMatrixLine();
 	    double[] c=getComponentCoefficients();
-	    matrixLine[0]=c[0]*b1.lineElements[0]+c[1]*b2.lineElements[3];
-	    matrixLine[1]=c[0]*b1.lineElements[1]+c[1]*b2.lineElements[4];
-	    matrixLine[2]=c[0]*b1.lineElements[2]+c[1]*b2.lineElements[5];
+	    matrixLine[0]=c[0]*b1.lineElements[0];
+	    matrixLine[1]=c[0]*b1.lineElements[1];
+	    matrixLine[2]=c[0]*b1.lineElements[2];
 
-	    matrixLine[3]=c[0]*b1.lineElements[3]+c[1]*b2.lineElements[6];
-	    matrixLine[4]=c[0]*b1.lineElements[4]+c[1]*b2.lineElements[7];
-	    matrixLine[5]=c[0]*b1.lineElements[5]+c[1]*b2.lineElements[8];
+	    matrixLine[3]=c[0]*b1.lineElements[3]+c[1]*b2.lineElements[3];
+	    matrixLine[4]=c[0]*b1.lineElements[4]+c[1]*b2.lineElements[4];
+	    matrixLine[5]=c[0]*b1.lineElements[5]+c[1]*b2.lineElements[5];
 
-	    matrixLine[6]=    b2.lineElements[0];
-	    matrixLine[7]=    b2.lineElements[1];
-	    matrixLine[8]=    b2.lineElements[2];
+	    matrixLine[6]=c[1]*b2.lineElements[0];
+	    matrixLine[7]=c[1]*b2.lineElements[1];
+	    matrixLine[8]=c[1]*b2.lineElements[2];
 
-	    matrixLine[9]= c[0]*b1.lineElements[6]+c[1]*b2.lineElements[9];
-	    matrixLine[10]=c[0]*b1.lineElements[7]+c[1]*b2.lineElements[10];
-	    matrixLine[11]=c[0]*b1.lineElements[8]+c[1]*b2.lineElements[11];	
+	    matrixLine[9]= c[0]*b1.lineElements[6]+c[1]*b2.lineElements[6];
+	    matrixLine[10]=c[0]*b1.lineElements[7]+c[1]*b2.lineElements[7];
+	    matrixLine[11]=c[0]*b1.lineElements[8]+c[1]*b2.lineElements[8];	
 
 
 	    return matrixLine;
