@@ -163,7 +163,7 @@ public class LocalProjection {
             
         }
         
-        double[] ret = project(bMat,velocities);
+        double[] ret = project(bMat,isMassWeighting() ? p : velocities);
         if(isMassWeighting()) {
             for(int i=0;i<ret.length;i++) {
                 ret[i] /= masses[i];
