@@ -126,15 +126,15 @@ public class NICS extends InternalCoordinateSystem {
             //isFused?
             int j = 0;
             for (j = 0; j < ring.length; j++) {
-                if (atomRings[j].length > 2) {
+                if (atomRings[ring[j]].length > 2) {
                     break;
                 }
                 simpleRingAtoms.set(i);
 
                 // process COC centers
-                MolAtom center = pMol.getAtom(j);
+                MolAtom center = pMol.getAtom(ring[j]);
                 MolAtom[] ligands = center.getLigands();
-                if (ligands.length > atomRings[j].length) {
+                if (ligands.length > atomRings[ring[j]].length) {
                     int ic = pMol.indexOf(center);
                     int[] irings = atomRings[ic];
                     for (int k = 0; k < ligands.length; k++) {
@@ -153,7 +153,7 @@ public class NICS extends InternalCoordinateSystem {
                     }
                 }
             }
-            if (j >= atomRings.length || atomRings[j].length <= 2) {
+            if (j >= ring.length || atomRings[ring[j]].length <= 2) {
                 // Not fused or only two-bond fused ring
                 // Get Coordinates 5 of non fused rings
                 //convert ring indeces
@@ -228,12 +228,17 @@ public class NICS extends InternalCoordinateSystem {
         	//Rest must be more than a ring
             SelectionMolecule[] selectionMols = pMol.findFrags();
             if(selectionMols.length > 1) {
+            	Molecule wholeMol = pMol.cloneMolecule();
             	for(int i=0; i<selectionMols.length; i++ ) {
             		pMol.clear();
             		pMol.fuse(selectionMols[i]);
                     if(pMol.isRing()) {
                     }
             	}
+            	pMol = wholeMol;
+            	grInv = null;
+            	cTab = (int[][])null;
+            	this.calcTerminals();
             } else {
 	           	if(pMol.isRing()) {
 	            	//Rest consists of a single ring ...
@@ -364,7 +369,7 @@ public class NICS extends InternalCoordinateSystem {
                 	q[0] = new InternalBondAngle(getCartesianCoordinates(), indeces);
                 	indeces = new int[]{ligands[0].getAtomMap(), center.getAtomMap(), ligands[2].getAtomMap()};
                 	q[1] = new InternalBondAngle(getCartesianCoordinates(), indeces);
-                	indeces = new int[]{ligands[1].getAtomMap(), center.getAtomMap(), ligands[3].getAtomMap()};
+                	indeces = new int[]{ligands[0].getAtomMap(), center.getAtomMap(), ligands[3].getAtomMap()};
                 	q[2] = new InternalBondAngle(getCartesianCoordinates(), indeces);
                 	indeces = new int[]{ligands[1].getAtomMap(), center.getAtomMap(), ligands[2].getAtomMap()};
                 	q[3] = new InternalBondAngle(getCartesianCoordinates(), indeces);
