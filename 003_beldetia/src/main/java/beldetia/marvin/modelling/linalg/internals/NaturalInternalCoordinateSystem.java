@@ -111,8 +111,8 @@ public class NaturalInternalCoordinateSystem extends InternalCoordinateSystem {
 		}
 		ring2bond =new int[csssr.length][];
 		for (int i = 0; i < csssr.length; i++) {
+			ring2bond[i] = new int[csssr[i].length];
 			for (int j = 0; j < csssr[i].length; j++) {
-				ring2bond[i] = new int[csssr[i].length];
 				MolAtom a1 = myMol.getAtom(csssr[i][j]);
 				// use some orientation!
 				int j2=j-1;		// rings run in both orientation!!!
@@ -162,6 +162,7 @@ public class NaturalInternalCoordinateSystem extends InternalCoordinateSystem {
 			for (int j = 0; j < csssr[i].length; j++) {
 				int iAt = csssr[i][j];
 				atom2ring[iAt][nRings[iAt]] = i;
+				nRings[iAt]++;
 			}
 		}
 	    
@@ -234,7 +235,7 @@ public class NaturalInternalCoordinateSystem extends InternalCoordinateSystem {
 				}
 			}
 		}
-		for (int i = sr.nextSetBit(0); i < sr.length() && i >=0;i = sr.nextSetBit(i)) {
+		for (int i = sr.nextSetBit(0); i < sr.length() && i >=0;i = sr.nextSetBit(i+1)) {
 			// reject rings on shared bonds
 			for (int j = 0; j < nics.ring2bond[i].length; j++) {
 				if(nics.bond2ring[nics.ring2bond[i][j]].length>1) {
@@ -360,8 +361,10 @@ public class NaturalInternalCoordinateSystem extends InternalCoordinateSystem {
 		            		double lowestOverlap=Double.MAX_VALUE;
 		            		
 		            		for (int j = 0; j < angles.length; j++) {
+								if(angles[j]==null) continue;
 								InternalCoordinate.BMatrixLine bM1 = angles[j].getBMatrixLine();
 								for (int j2 = 0; j2 < j; j2++) {
+									if(angles[j2]==null) continue;
 									InternalCoordinate.BMatrixLine bM2 = angles[j2].getBMatrixLine();
 									double o = bM1.dot(bM2);
 									if(o<lowestOverlap) {
@@ -371,8 +374,8 @@ public class NaturalInternalCoordinateSystem extends InternalCoordinateSystem {
 									
 								}
 							}
-		            		nics.addInternalCoordinate(angles[pair[0]]);
-		            		nics.addInternalCoordinate(angles[pair[1]]);
+		            		if(angles[pair[0]]!=null) nics.addInternalCoordinate(angles[pair[0]]);
+		            		if(angles[pair[1]]!=null) nics.addInternalCoordinate(angles[pair[1]]);
 		            		break;
 		            	}
 		            	
@@ -396,13 +399,13 @@ public class NaturalInternalCoordinateSystem extends InternalCoordinateSystem {
 		            		int[] iHA = new int[nNH];
 		            		int j2=0;
 		            		for (int j = 0; j< iHA.length; j++) {
-		            			j2++;
 		            			while(myMol.isHydrogen(eCTab[center][j2])) {
 		            				j2++;
 		            				if(j2>=eCTab[center].length) break;
 		            			}
 		            			if(j2>=eCTab[center].length) break;
 		            			iHA[j]=eCTab[center][j2];
+		            			j2++;
 							}
 		            		 j2=0;
 		            		 for (int j = 0; j < iH.length; j++) {
@@ -1085,7 +1088,7 @@ public class NaturalInternalCoordinateSystem extends InternalCoordinateSystem {
 	                }
 	                else {
 	                	chainList.add(at);
-	                	actual=at; continue;
+	                	actual=at; break;
 	                }
 	            }
 	            if(ring) break;
