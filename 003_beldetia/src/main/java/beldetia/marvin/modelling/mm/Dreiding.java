@@ -1031,6 +1031,7 @@ public class Dreiding extends CXNForceField {
 
 		public DreidingAngleCos(DreidingBond b1, DreidingBond b2) throws FFComponentException {
 			super(b1, b2);
+			x0 = Math.cos(x0);
 		}
 
 		@Override
@@ -1639,7 +1640,7 @@ public class Dreiding extends CXNForceField {
 			return true;
 		}
 
-		if (commonCount > 0 && (atoms[a1].getID() == LP || atoms[a1].getID() == LP)) {
+		if (commonCount > 0 && (getDreidingAtomTypeID(a1) == LP || getDreidingAtomTypeID(a2) == LP)) {
 			return true;
 		}
 
