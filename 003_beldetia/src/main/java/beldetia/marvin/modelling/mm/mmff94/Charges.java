@@ -118,6 +118,8 @@ public class Charges
     }
     
     private void calcIJ(int i, int j){
+        e = 0;
+        de = 0;
         crd = mol.getIntCoordSystem().getCartesianCoordinates();
         BitSet[] closeAtoms = mol.getIntCoordSystem().getCloseAtoms();
         BitSet[] close14Atoms = mol.getIntCoordSystem().getClose14Atoms();
