@@ -91,6 +91,7 @@ public class FFAtomTypeArray {
 
     public FFAtomTypeArray(XMLParser xml) {
     	xml.readAtomtypes();      
+    	atomtypes.clear();
     	for (int i=0; i<xml.smiles.length; i++)
     		addAtomType(xml.smiles[i], xml.type[i]);
     	setFormalCharges(xml.fcharge);
