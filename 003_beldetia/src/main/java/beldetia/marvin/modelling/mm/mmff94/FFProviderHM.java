@@ -96,6 +96,11 @@ public abstract class FFProviderHM {
                     types[1]=types[2];
                     types[2]=ii;
                 }
+                if(types[1]==types[2] && types[0]>types[3]){
+                    int ii=types[0];
+                    types[0]=types[3];
+                    types[3]=ii;
+                }
                 break;
             default:
                 break;
