@@ -85,6 +85,8 @@ public class VanDerWaals extends NonBondedComponent {
       crd = mol.getIntCoordSystem().getCartesianCoordinates();
       BitSet[] closeAtoms = mol.getIntCoordSystem().getCloseAtoms();
          
+      e = 0;
+      der = 0;
       if( ! closeAtoms[i].get(j) ) {
          iType = Tools.getAtomType(i, mol);
          jType = Tools.getAtomType(j, mol);
