@@ -108,9 +108,13 @@ public class ExtraBondParameters implements FFComponentProvider {
 
         double r = (cr[0] + cr[1] - c * Math.pow(Math.abs(en[0] - en[1]), 1.4)) - 0.008;
         double k = 1.86 * (r - AtomTypeProperties.getBadgersRulePar(z[0], z[1]));
+        if (r0 == 0) {
+            r0 = r;
+            kb = k;
+        }
         BondComponent bc = new BondComponent();
-        bc.setR0(r);
-        bc.setKb(k);
+        bc.setR0(r0);
+        bc.setKb(kb);
         bc.setInternalCoordinate(q);
         bc.setBT(0);
         return bc;
