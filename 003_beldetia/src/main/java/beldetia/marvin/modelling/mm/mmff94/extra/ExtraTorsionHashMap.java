@@ -89,7 +89,7 @@ public class ExtraTorsionHashMap extends FFProviderHM {
                     if (p.getPilp(j) == 1 && p.getPilp(k) == 1) {
                         return torp;
                     } else if (p.getPilp(j) != 0 && p.getMltb(k) != 0) {
-                        beta = 0.6;
+                        beta = 6;
                         if (p.getMltb(j) == 1) pbo = 0.5;
                         else if (MolAtom.getRow(Zj) == 2 && MolAtom.getRow(Zk) == 2) pbo = 0.3;
                         else pbo = 0.15;
