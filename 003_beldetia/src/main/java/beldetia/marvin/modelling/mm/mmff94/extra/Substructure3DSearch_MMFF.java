@@ -408,11 +408,11 @@ public class Substructure3DSearch_MMFF {
      */
     public void excludeAtoms(int[] excludedQueryAtoms, int[] excludedTargetAtoms) {
         if (allowedQueryAtoms == null) {
-            allowedQueryAtoms = new boolean[queryAtomcount];
+            allowedQueryAtoms = new boolean[queryMol.getAtomCount()];
             fill(allowedQueryAtoms, true);
         }
         if (allowedTargetAtoms == null) {
-            allowedTargetAtoms = new boolean[targetAtomcount];
+            allowedTargetAtoms = new boolean[targetMol.getAtomCount()];
             fill(allowedTargetAtoms, true);
         }
         for (int i = 0; i < excludedQueryAtoms.length; i++) {
@@ -430,7 +430,7 @@ public class Substructure3DSearch_MMFF {
      */
     public void excludeQueryAtom(int excludedQueryAtom) {
         if (allowedQueryAtoms == null) {
-            allowedQueryAtoms = new boolean[queryAtomcount];
+            allowedQueryAtoms = new boolean[queryMol.getAtomCount()];
             fill(allowedQueryAtoms, true);
         }
         allowedQueryAtoms[excludedQueryAtom] = false;
@@ -442,7 +442,7 @@ public class Substructure3DSearch_MMFF {
      */
     public void excludeTargetAtom(int excludedTargetAtom) {
         if (allowedTargetAtoms == null) {
-            allowedTargetAtoms = new boolean[targetAtomcount];
+            allowedTargetAtoms = new boolean[targetMol.getAtomCount()];
             fill(allowedTargetAtoms, true);
         }
         allowedTargetAtoms[excludedTargetAtom] = false;
@@ -1287,7 +1287,7 @@ public class Substructure3DSearch_MMFF {
             int jQAt = qCTab[iQAt][j];
             int jPos = queryAtomIndexToPos[jQAt];
 
-            if (jPos < pos) { // position of atom is behind the current position, only bonds there are checked
+            if (jPos < pos && isAllowedQueryAtom(jQAt)) { // position of atom is behind the current position, only bonds there are checked
                 int jTAt = valueToTargetAtomIndex[jPos][state[jPos]];
                 if (targetBondIndeces[iTAt][jTAt] == -1) {
 
@@ -1428,6 +1428,11 @@ public class Substructure3DSearch_MMFF {
          */
         queryAtomcount = queryMol.getAtomCount();
         minCommonSize = queryAtomcount;
+        for (int i = 0; i < queryAtomcount; i++) {
+            if (!isAllowedQueryAtom(i)) {
+                minCommonSize--;
+            }
+        }
         query_Atoms = new MolAtom[queryAtomcount];
         query_Atomno = new int[queryAtomcount];
         query_BondCount = new int[queryAtomcount];
@@ -1537,6 +1542,19 @@ public class Substructure3DSearch_MMFF {
         for (int i = 0; i < qgSize - 1; i++) {
 
             int ai = startBFSFromAtom[i];
+
+            for (int j = i + 1; ai == -1 && j < qgSize; j++) {
+                if (startBFSFromAtom[j] != -1) {
+                    startBFSFromAtom[i] = startBFSFromAtom[j];
+                    startBFSFromAtom[j] = -1;
+                    if (highPriorityMode) {
+                        int w = highPriorityFactor[i];
+                        highPriorityFactor[i] = highPriorityFactor[j];
+                        highPriorityFactor[j] = w;
+                    }
+                    ai = startBFSFromAtom[i];
+                }
+            }
 
             if (ai != -1) {
                 int atnoi = query_Atomno[ai];
