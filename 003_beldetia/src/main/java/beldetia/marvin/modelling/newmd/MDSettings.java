@@ -131,12 +131,14 @@ public class MDSettings extends UserSettings {
         integratorType = DEFAULT_INTEGRATOR;
         integratorNames = DEFAULT_INTEGRATOR_NAMES;
         thermostat = DEFAULT_THERMOSTAT;
+        thermostatTimeConstant = DEFAULT_THERMOSTAT_TIME_CONSTANT;
         thermostatNames = DEFAULT_THERMOSTAT_NAMES;
         stepSize = DEFAULT_STEPSIZE;
         coolInternals = DEFAULT_COOLINTERNALS;
         coolStrech = DEFAULT_COOLSTRETCH;
         coolAngle = DEFAULT_COOLANGLE;
         coolTranslationRotation = DEFAULT_COOLTRANSLATIONROTATION;
+        naturals = DEFAULT_NATURALS;
         angleSelection = DEFAULT_ANGLESELECETION;
         trajectoryFileName = null;
         collectConformations = DEFAULT_COLLECTCONFORMATIONS;
