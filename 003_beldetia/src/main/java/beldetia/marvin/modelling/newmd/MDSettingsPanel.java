@@ -32,6 +32,8 @@ public class MDSettingsPanel implements
 	private JSpinner mainTemperatureSpinner = null;
 	private JCheckBox coolCheckBox = null;
 	private JCheckBox resistanceCheckBox = null;
+	private JSpinner timestepSpinner = null;
+	private JComboBox thermostatChooser = null;
 	public MDSettingsPanel(MDSettings settings)	{
 		this.settings = settings;
 		init();
@@ -108,6 +110,7 @@ public class MDSettingsPanel implements
 				settings.getStepSize(), 0.0, 3.0, 0.5);
 		spinner = new JSpinner(timestepModel);
 		spinner.setName("timestep");
+		timestepSpinner = spinner;
 		spinner.setBorder(b);
 		spinner.addChangeListener(this);
 		((JSpinner.DefaultEditor)spinner.getEditor()).
@@ -124,6 +127,7 @@ public class MDSettingsPanel implements
 		thermoChooser.setEditable(false);
 		thermoChooser.addActionListener(this);
 		thermoChooser.setActionCommand("thermostat");
+		thermostatChooser = thermoChooser;
 
 		thermoChooser.setSelectedIndex(settings.getThermostat());
 		c.gridx = GridBagConstraints.RELATIVE;
@@ -189,7 +193,7 @@ public class MDSettingsPanel implements
 	}
 	public void run()	{
 		UserSettings propSet = userSettings;
-		if (propSet != null)	{
+		if (propSet != null && settingsFrame != null)	{
 			String prop = propSet.getProperty("MDSettingsWindowX");
 			Rectangle bounds = settingsFrame.getBounds();
 			int x = bounds.x;
@@ -230,6 +234,8 @@ public class MDSettingsPanel implements
 			coolCheckBox.setSelected(settings.isCoolInternals());
 			resistanceCheckBox.setSelected(settings.isResistance());
 			mainTemperatureSpinner.setValue(new Double(settings.getTemperature()));
+			timestepSpinner.setValue(new Double(settings.getStepSize()));
+			thermostatChooser.setSelectedIndex(settings.getThermostat());
 		}
 		else if (command.equals("Done"))	{
 			settingsFrame.setVisible(false);
@@ -253,7 +259,7 @@ public class MDSettingsPanel implements
 	public void setUserSettings(UserSettings userSettings) {
 		this.userSettings = userSettings;
 		UserSettings propSet = userSettings;
-		if (propSet != null)	{
+		if (propSet != null && settingsFrame != null)	{
 			String prop = propSet.getProperty("MDSettingsWindowX");
 			Rectangle bounds = settingsFrame.getBounds();
 			int x = bounds.x;
