@@ -299,7 +299,7 @@ public class MDTools {
                 try {
                     newvelocities = icp.projectVelocities(newvelocities);
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new IllegalStateException("Velocity projection failed.", e);
                 }
                 for (i = 0; i < newvelocities.length; i++)
                     newvelocities[i] *= mVec[i];
@@ -424,7 +424,7 @@ public class MDTools {
             Debug.debugstream.println("Temperature after tr-rot removal: " + tt.getTemperature(newvelocities));
         setDegreesOfFreedom(nDeg);
         double newEKin = getKineticEnergy(newvelocities);
-        double scale = Math.sqrt(origEKin / newEKin);
+        double scale = newEKin > 0.0 ? Math.sqrt(origEKin / newEKin) : 1.0;
         JLinAlg.VectScale(newvelocities, scale, newvelocities);
         newEKin = getKineticEnergy(newvelocities);
 
