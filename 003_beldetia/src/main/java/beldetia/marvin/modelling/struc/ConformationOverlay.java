@@ -104,11 +104,11 @@ public class ConformationOverlay
             throw new InvalidParameterException("Atom count mismatch in ConformationOverlay");
         }
 
-		double[][] fittedCoords = (double[][]) targetCoords.clone();
+		double[][] fittedCoords = new double[targetCoords.length][3];
 		
 		jqf = new JQuatFit(queryCoords);
 		
-		SelfMatchInterface sm = new SelfMatch(); //selfmatch version
+		SelfMatchInterface sm = (this.sm != null) ? this.sm : new SelfMatch(); //selfmatch version
 		if (getMol() == null)
 		{
 			System.err.println("mol is null in CO.calc.");
@@ -149,7 +149,7 @@ public class ConformationOverlay
 	            throw new InvalidParameterException("Atom count mismatch in ConformationOverlay "
 								+ targetCoords.length + " " + pairs[0].length);
 	        }
-			double rmsd = jqf.quatfit(targetCoords, pairs);
+			double rmsd = jqf.quatfit(targetCoords.clone(), pairs);
 			jqf.getFittedCrd(fittedCoords);
 			if (rmsd < bestRMS)
 			{
@@ -375,7 +375,8 @@ public class ConformationOverlay
 		//fill co
 		double[][] qc = new double[rmol.getAtomCount()][3];//can be picked up from the reference mol
 		getAtomicCoordinates(rmol, qc);
-		double[][] tc = qc.clone();
+		double[][] tc = new double[rmol.getAtomCount()][3];
+		getAtomicCoordinates(rmol, tc);
 
 		co = new ConformationOverlay(rmol, qc, tc);
 		co.getBestRMS(); //sets match
