@@ -15,6 +15,7 @@ import beldetia.struc.Molecule;
 import java.io.IOException;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Vector;
 
@@ -146,7 +147,12 @@ public class SelfMatch implements SelfMatchInterface{
                 pos++;
             }
     		boolean found = false;
-    		if (!mapStore.contains(map)){
+    		for (int[] stored : mapStore) {
+    			if (Arrays.equals(stored, map)) {
+    				found = true;
+    			}
+    		}
+    		if (!found){
     			mapStore.add(map.clone());
     		}
     	}
@@ -282,6 +288,9 @@ public class SelfMatch implements SelfMatchInterface{
         targetMol = mol.cloneMolecule();
         route = null; // trigger setup()
         result = null;
+        grInv = null;
+        maps = null;
+        done = false;
     }
 
     @Override
