@@ -86,15 +86,15 @@ public class SpatialSymmetry {
 		double [] xx = JLinAlg.VVMul(x,x);
 		double [] yy = JLinAlg.VVMul(y,y);
 		double [] zz = JLinAlg.VVMul(z,z);
-		pt.setElement(0,0,JLinAlg.VDot(yy,zz));
-		pt.setElement(0,1,JLinAlg.VDot(x,y));
-		pt.setElement(0,2,JLinAlg.VDot(x,z));
-		pt.setElement(1,0,JLinAlg.VDot(y,x));
-		pt.setElement(1,1,JLinAlg.VDot(xx,zz));
-		pt.setElement(1,2,JLinAlg.VDot(y,z));
-		pt.setElement(2,0,JLinAlg.VDot(z,x));
-		pt.setElement(2,1,JLinAlg.VDot(z,y));
-		pt.setElement(2,2,JLinAlg.VDot(xx,yy));
+		pt.setElement(0,0,JLinAlg.VSum(yy,false)+JLinAlg.VSum(zz,false));
+		pt.setElement(0,1,-JLinAlg.VDot(x,y));
+		pt.setElement(0,2,-JLinAlg.VDot(x,z));
+		pt.setElement(1,0,-JLinAlg.VDot(y,x));
+		pt.setElement(1,1,JLinAlg.VSum(xx,false)+JLinAlg.VSum(zz,false));
+		pt.setElement(1,2,-JLinAlg.VDot(y,z));
+		pt.setElement(2,0,-JLinAlg.VDot(z,x));
+		pt.setElement(2,1,-JLinAlg.VDot(z,y));
+		pt.setElement(2,2,JLinAlg.VSum(xx,false)+JLinAlg.VSum(yy,false));
 
 		pt.diagonalize();
 		pt.aEVa.Print("EigenValues");
