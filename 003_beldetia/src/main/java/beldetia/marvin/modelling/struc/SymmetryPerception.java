@@ -111,6 +111,8 @@ public class SymmetryPerception {
 	if (single.size()>3)pointGroupName = "C1";
 	int mEq = 0;   int iEq = -1;  int iNext=-1;
 	if (single.size()>0)singleStore.add(map);
+	int[] origMassno = new int[mol.getAtomCount()];
+	for (int k=0; k<origMassno.length; k++)origMassno[k] = mol.getAtom(k).getMassno();
 	while( single.size()<3 ){	    
 	    mEq = 0; iEq = -1; iNext = -1;
 	    for(int i=0; i<equivalents.length; i++){
@@ -121,9 +123,10 @@ public class SymmetryPerception {
 	    System.err.println("IEq: "+iEq);
 	    if (iEq>-1){
 		eqg = new IntVector[equivalents[iEq].length];
-		for(int i=0; i<equivalents[iEq].length; i++){
-		    if(!single.contains(equivalents[iEq][i])){
-			iNext = equivalents[iEq][i];
+		int[] eqAtoms = equivalents[iEq];
+		for(int i=0; i<eqAtoms.length; i++){
+		    if(!single.contains(eqAtoms[i])){
+			iNext = eqAtoms[i];
 		    }
 		    int oldAtMNo = 0;
 		    if (iNext>-1){
@@ -137,6 +140,7 @@ public class SymmetryPerception {
 			nGrInv = mol.getGrinv(grInv, grInvOpt);
 			if (nGrInv == grInv.length){
 			    pointGroupName = "??";
+			    restoreMassnos(origMassno);
 			    return;
 			}
 			System.err.println("nGrInv: "+nGrInv);
@@ -188,6 +192,7 @@ public class SymmetryPerception {
 		
 	    }
 	}
+	restoreMassnos(origMassno);
 	singles = new int[singleStore.size()][];
 	for(int i=0; i<singles.length; i++)singles[i] = singleStore.get(i);
 	if (singleVec.size()>0){
@@ -202,6 +207,10 @@ public class SymmetryPerception {
 		ErrPrint.errPrint(""+(i)+":",sComb[i]);
 	    }
 	}
+    }
+
+    private void restoreMassnos(int[] massnos){
+	for (int i=0; i<massnos.length; i++)mol.getAtom(i).setMassno(massnos[i]);
     }
 
     private int[] getNullMap(){
