@@ -87,6 +87,9 @@ public class DBLogger extends CalculatorLogger {
     }
 
     private PreparedStatement getSelectSelectionId(String molID, String testRunID) throws SQLException {
+        if (conn == null) {
+            throw new SQLException("No connection to the log database.");
+        }
         PreparedStatement ps = conn.prepareStatement(SELECTSELECTIONID);
         ps.setString(1, String.valueOf(molID));
         ps.setString(2, testRunID);
