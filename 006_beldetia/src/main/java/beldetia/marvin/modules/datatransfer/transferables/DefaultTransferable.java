@@ -92,7 +92,7 @@ public class DefaultTransferable extends CompositeTransferable<MTransferable> im
                 }
             }
         }
-        return dataFlavors.toArray(transferDataFlavors);
+        return dataFlavors.toArray(new DataFlavor[0]);
     }
 
     private boolean isNotStringOrImage(DataFlavor flavor) {
