@@ -51,6 +51,9 @@ public class MTextDocumentTransferable implements Transferable {
 
 	@Override
 	public DataFlavor[] getTransferDataFlavors() {
+		if (html != null) {
+			return new DataFlavor[] { CXN_FORMATTED, HTML };
+		}
 		return FLAVORS.clone();
 	}
 
@@ -60,6 +63,9 @@ public class MTextDocumentTransferable implements Transferable {
 
 	@Override
 	public boolean isDataFlavorSupported(DataFlavor flavor) {
+		if (html != null) {
+			return isCXNFormattedFlavor(flavor) || isHtmlFlavor(flavor);
+		}
 		return isDataFlavorSupported2(flavor);
 	}
 
@@ -110,7 +116,7 @@ public class MTextDocumentTransferable implements Transferable {
 		if (isHtmlFlavor(flavor)) {
 			return html;
 		}
-		return null;
+		throw new UnsupportedFlavorException(flavor);
 	}
 
 	private Object convertDocumentToTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
