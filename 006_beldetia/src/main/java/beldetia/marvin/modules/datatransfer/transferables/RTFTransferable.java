@@ -62,7 +62,7 @@ public class RTFTransferable implements Transferable {
         if (isRTFFlavor(flavor)) {
 			return getRTFTextAsStream(document);
         } else if (isStringFlavor(flavor)) {
-            return new ByteArrayInputStream(document.getPlainText().getBytes());
+            return document.getPlainText();
 		} else if (isPlainTextFlavor(flavor)) {
 			return new ByteArrayInputStream(document.getPlainText().getBytes());
         } else {
