@@ -37,7 +37,7 @@ public class MolPainterTransformations {
 
     /** Takes a screen point back to molecule coordinates in place, and returns it. */
     public DPoint3 invTransform(DPoint3 p) {
-        double s = transformMatrix.m00;
+        double s = getTransformScale();
         p.x = (p.x - transformMatrix.m03) / s;
         p.y = (p.y - transformMatrix.m13) / -s;
         p.z = (p.z - transformMatrix.m23) / s;
