@@ -171,7 +171,7 @@ class MoleculeShadowPainter {
      */
     private void paintAttachmentPointInHand(Graphics2D g, MolAtom atom) {
         final DPoint3 location = atom.getLocation();
-        double diff = 0.0 * Math.cos(Math.PI / 4);
+        double diff = 1.0 * Math.cos(Math.PI / 4);
         final DPoint3 endPoint1 = new DPoint3(location.x + diff, location.y + diff, location.z);
         final DPoint3 endPoint2 = new DPoint3(location.x - diff, location.y - diff, location.z);
         this.painterContext.getTransformations().transform(endPoint1);
