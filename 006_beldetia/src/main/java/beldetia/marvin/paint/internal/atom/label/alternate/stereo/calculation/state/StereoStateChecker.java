@@ -31,7 +31,7 @@ public class StereoStateChecker {
     }
     
     public int getChiralityLevel(MolAtom atom) {
-        MoleculeGraph atomParent = atom.getParent();
+        MoleculeGraph atomParent = getParentMolecule(atom);
         int indexOf = atomParent.indexOf(atom);
         return atomParent.getChirality(indexOf);
     }
