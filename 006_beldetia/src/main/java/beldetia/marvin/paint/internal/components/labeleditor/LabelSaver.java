@@ -58,12 +58,14 @@ class LabelSaver {
             atom.setAliasstr(text);
             return true;
         }
-        try {
-            atom.setAtno(PeriodicSystem.findAtomicNumber(text));
-            atom.setAliasstr(null);
-            return true;
-        } catch (IllegalArgumentException notAnElement) {
-            // an abbreviation, or nothing
+        if (!GROUPS.containsKey(text) || text.equals(PeriodicSystem.getSymbol(atom.getAtno()))) {
+            try {
+                atom.setAtno(PeriodicSystem.findAtomicNumber(text));
+                atom.setAliasstr(null);
+                return true;
+            } catch (IllegalArgumentException notAnElement) {
+                // an abbreviation, or nothing
+            }
         }
         String smiles = GROUPS.get(text);
         if (smiles == null || !(atom.getParent() instanceof Molecule)) {
