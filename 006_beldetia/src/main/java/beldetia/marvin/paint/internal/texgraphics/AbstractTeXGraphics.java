@@ -434,12 +434,14 @@ abstract class AbstractTeXGraphics implements TeXGraphics {
         List<Area> lineBounds = new LinkedList<>();
 
         lineBounds.add(createAreaWithRectangle(0, 0, MIN_AREA_SIZE, MIN_AREA_SIZE));
+        boolean firstLineShifted = false;
         for (Element element = documentIterator.reset(); element != null; element = documentIterator.next()) {
             if (isContentAndValidComponent(element)) {
                 getElementArea(getLast(lineBounds), element, false);
             }
 
-            if (lineBounds.size() > 1) {
+            if (lineBounds.size() > 1 && !firstLineShifted) {
+                firstLineShifted = true;
                 lineBounds.get(0).transform(AffineTransform.getTranslateInstance(calculator.getCenterDelta().getX(), 0));
             }
 
