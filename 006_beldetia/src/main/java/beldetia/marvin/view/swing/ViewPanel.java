@@ -123,7 +123,7 @@ public class ViewPanel extends MolPanel {
 
     private void layoutCells() {
         int n = Math.max(cells.size(), rows * cols);
-        int c = cols > 0 ? cols : rows > 0 ? (n + rows - 1) / rows : Math.max(1, Math.min(defaultCols, n));
+        int c = cols > 0 ? cols : rows > 0 ? Math.max(1, (n + rows - 1) / rows) : Math.max(1, Math.min(defaultCols, n));
         int r = Math.max(rows, (n + c - 1) / c);
         grid.removeAll();
         grid.setLayout(new GridLayout(Math.max(r, 1), c));
