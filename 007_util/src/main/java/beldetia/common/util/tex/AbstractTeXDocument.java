@@ -160,6 +160,11 @@ public abstract class AbstractTeXDocument extends DefaultStyledDocument implemen
 		if(other instanceof AbstractTeXDocument) {
 			AbstractTeXDocument otherDoc = (AbstractTeXDocument) other;
 			if (this.getLength() != otherDoc.getLength()) return false;
+			try {
+				if (!this.getText(0, this.getLength()).equals(otherDoc.getText(0, otherDoc.getLength()))) return false;
+			} catch (BadLocationException e) {
+				return false;
+			}
 			
 			for(int i=0; i<this.getLength(); i++) {
 				Element characterElement = this.getCharacterElement(i);
