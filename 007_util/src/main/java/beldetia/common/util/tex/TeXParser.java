@@ -45,9 +45,11 @@ public abstract class TeXParser {
 		if (lexer.hasNext()) {
 			if (removeSubscript) {
 				StyleConstants.setSubscript(currentStyleAttribute, false);
+				removeSubscript = false;
 			}
 			if (removeSuperscript) {
 				StyleConstants.setSuperscript(currentStyleAttribute, false);
+				removeSuperscript = false;
 			}
 			StringToken token = lexer.nextToken();
 			if (token.getType().isModifier()) {
