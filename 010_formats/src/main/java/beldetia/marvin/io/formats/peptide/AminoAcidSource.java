@@ -206,7 +206,7 @@ public class AminoAcidSource {
                 EXPORT_MOLS.add(IMPORT_SMILES[i]);
             }
 
-        } catch (IOException ioex) {
+        } catch (IOException | NumberFormatException ioex) {
             ioex.printStackTrace();
             readSuccessful = false;
         }
