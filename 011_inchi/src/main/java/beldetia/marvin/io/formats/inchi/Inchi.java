@@ -160,6 +160,8 @@ public class Inchi {
                 System.err.println("Failure while loading"
                         + " native inchi library from " + inchiNatlibFile + ":");
                 e.printStackTrace();
+                throw new IllegalStateException("Failure while loading"
+                        + " native inchi library from " + inchiNatlibFile, e);
             }
 
         }
