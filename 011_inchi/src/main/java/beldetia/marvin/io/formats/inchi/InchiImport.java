@@ -33,7 +33,10 @@ public class InchiImport extends MolImportModule {
         // The first line must be the InChI itself. The following lines are read
         // until the next InChI line, which is put back for the next record.
         // An AuxInfo line is kept, other lines are skipped.
-        if ((line = istream.readLine()).startsWith("InChI=")) {
+        if ((line = istream.readLine()) == null) {
+            return null;
+        }
+        if (line.startsWith("InChI=")) {
             input.append(line);
         } else {
             throw new MolFormatException("InChI string not starting with \"InChI=\"");
@@ -61,6 +64,9 @@ public class InchiImport extends MolImportModule {
 
     public boolean readMol(Molecule mol) throws IOException {
         InchiImportData importData = readInput();
+        if (importData == null) {
+            return false;
+        }
         if (importData.getAuxInfo() == null) {
             mol.setDim(0);
         }
