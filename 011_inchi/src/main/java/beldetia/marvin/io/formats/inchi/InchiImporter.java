@@ -68,7 +68,7 @@ public class InchiImporter extends AbstractTextImporter implements ImportOptions
 	}
 
 	public boolean areWarningsNeeded() {
-		return hideWarnings;
+		return !hideWarnings;
 	}
 	
 }
