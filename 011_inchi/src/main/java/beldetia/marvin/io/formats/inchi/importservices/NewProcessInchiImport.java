@@ -8,6 +8,7 @@ import beldetia.struc.Molecule;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.net.InetAddress;
@@ -25,6 +26,10 @@ public class NewProcessInchiImport implements IInchiImportService {
 
     private static final NewProcessInchiImport INSTANCE = new NewProcessInchiImport();
     private static final long START_TIMEOUT_MS = 30000L;
+    /** Only what the two processes send each other is read back from the loopback port. */
+    private static final ObjectInputFilter EXCHANGED_CLASSES = ObjectInputFilter.Config.createFilter(
+            "beldetia.marvin.io.formats.inchi.**;beldetia.formats.MolFormatException;java.io.IOException;java.lang.*;"
+            + "java.util.*;!*");
 
     private Process child;
     private Socket socket;
@@ -80,6 +85,7 @@ public class NewProcessInchiImport implements IInchiImportService {
         }
         out = new ObjectOutputStreamWrapper(socket.getOutputStream());
         in = new ObjectInputStream(socket.getInputStream());
+        in.setObjectInputFilter(EXCHANGED_CLASSES);
     }
 
     private void stop() {
@@ -104,6 +110,7 @@ public class NewProcessInchiImport implements IInchiImportService {
                 Socket s = server.accept()) {
             ObjectOutputStreamWrapper out = new ObjectOutputStreamWrapper(s.getOutputStream());
             ObjectInputStream in = new ObjectInputStream(s.getInputStream());
+            in.setObjectInputFilter(EXCHANGED_CLASSES);
             JniInchiImport importer = new JniInchiImport();
             while (true) {
                 InchiImportData data;
