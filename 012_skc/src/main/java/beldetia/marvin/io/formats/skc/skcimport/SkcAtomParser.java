@@ -360,7 +360,7 @@ public class SkcAtomParser<A, B> {
 		int isotope = (int) ConversionUtil.joinToInt(values);
 		final int mass = (int) Math.round(PeriodicSystem.getMass(atNo));
 		if (isotope == 0) { //Non isotopic atom
-			builder.setIsotope(mass + isotope);
+			builder.setIsotope(0);
 		} else {
 			isotope = isotope - 19;
 			builder.setIsotope(mass + isotope);
