@@ -9,7 +9,6 @@ import beldetia.util.ConversionUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -182,10 +181,6 @@ public class SkcMoleculeParser<A, B> {
 
   private void fixRAtoms(SkcTreeNode currentMol, Map<Integer, A> atoms) {
 
-    int currentObject = 0;
-    Set<Integer> atIndices = atoms.keySet();
-    List<Integer> keys = new ArrayList<>(atIndices);
-    Collections.sort(keys);
     for (int i = 0; i < currentMol.getChildCount(); i++) {
       SkcTreeNode child = currentMol.getChild(i);
       if (child.getType() == 33) {
@@ -193,10 +188,9 @@ public class SkcMoleculeParser<A, B> {
           byte[] atNoBytes = child.getProperty(23);
           int atNo = ConversionUtil.joinToInt(new byte[]{atNoBytes[0], atNoBytes[1]});
           if (atNo == 275) {
-            arrangeLigands(child, atoms.get(keys.get(currentObject)), currentMol, atoms);
+            arrangeLigands(child, atoms.get(i), currentMol, atoms);
           }
         }
-        currentObject++;
       }
     }
   }
