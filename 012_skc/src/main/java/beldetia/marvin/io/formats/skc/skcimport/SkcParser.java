@@ -35,7 +35,7 @@ public final class SkcParser {
      */
     private static int[] readBytes(DataInputStream dis, int length) throws IOException {
         byte[] buff = new byte[length];
-        dis.read(buff, 0, length);
+        dis.readFully(buff, 0, length);
         int[] ret = new int[length];
         for (int i = 0; i < length; i++) {
             ret[i] = buff[i] & 0xFF;
@@ -85,13 +85,13 @@ public final class SkcParser {
                     LOGGER.fine("Reading " + size + " bytes.");
                     if (size < 0) size = 0;
                     byte[] dump = new byte[size];
-                    dis.read(dump);
+                    dis.readFully(dump);
                     if (propertyCode == 0x18 && size == 1) {
                         // Special case - a count byte followed by 2 * count bytes
-                        int atomCount = dump[0];
+                        int atomCount = dump[0] & 0xFF;
                         dump = new byte[atomCount * 2 + 1];
                         dump[0] = (byte) atomCount;
-                        dis.read(dump, 1, atomCount * 2);
+                        dis.readFully(dump, 1, atomCount * 2);
                     }
 
                     if (headerFound) {
