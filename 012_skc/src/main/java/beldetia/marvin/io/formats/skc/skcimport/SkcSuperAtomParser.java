@@ -230,7 +230,7 @@ public class SkcSuperAtomParser<A, B> {
 							dictionaries[dictType] = Dictionaries.getAminoAcidDictionary(threeLetter);
 						}
 						SuperatomSgroup residue = dictionaries[dictType].get(residueName);
-						if (residue.getAttachmentPointOrders().contains(order)) {
+						if (residue != null && residue.getAttachmentPointOrders().contains(order)) {
 							AttachmentPoint ap = residue.getAttachmentPoint(order);
 							if (order == 3 && (residueName.equals("E")
 							|| residueName.equals("D")
