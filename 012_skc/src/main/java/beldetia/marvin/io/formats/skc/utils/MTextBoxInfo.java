@@ -66,8 +66,8 @@ public class MTextBoxInfo {
 			dy = 0.6000000238418579;
 			scale = 0.7;
 		}
-		String fontName = textStyleMark.getTextFont().getFontName();
-		while (fontName.endsWith(";")) {
+		String fontName = textStyleMark.getTextFont() != null ? textStyleMark.getTextFont().getFontName() : null;
+		while (fontName != null && fontName.endsWith(";")) {
 			fontName = textStyleMark.getTextFont().getFontName().substring(0, fontName.length() - 1);
 		}
 		java.awt.Font f = new java.awt.Font(fontName, style, textStyleMark.getFontSizeValue() / 2);
