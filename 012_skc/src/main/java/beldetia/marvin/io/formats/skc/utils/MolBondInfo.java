@@ -275,6 +275,7 @@ public class MolBondInfo extends MolBond {
 	public static double round(double num, int digit) {
 		NumberFormat formate = NumberFormat.getNumberInstance(Locale.US);
 		formate.setMaximumFractionDigits(digit);
+		formate.setGroupingUsed(false);
 		return Double.valueOf(formate.format(num));
 	}
 
