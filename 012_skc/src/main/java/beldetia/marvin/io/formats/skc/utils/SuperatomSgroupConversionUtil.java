@@ -353,7 +353,7 @@ public class SuperatomSgroupConversionUtil {
         int result = 0;
         for (int i = 0; i < sgroups.size(); i++) {
             Sgroup sgroup = sgroups.get(i);
-            if (this.sgroupContractOrExpandedFlagMap.get(sgroup)){
+            if (isExpanded(sgroup)){
                 expandedCount++;
             }
             else
@@ -554,7 +554,7 @@ public class SuperatomSgroupConversionUtil {
         List<Sgroup> expandedSgroupList = new ArrayList<Sgroup>();
         if (!tempSgroups.isEmpty()) {
             for (Sgroup superSgroup : tempSgroups) {
-                if (!this.sgroupContractOrExpandedFlagMap.get(superSgroup)) {
+                if (!isExpanded(superSgroup)) {
                     MolAtom superAtom = sgroupSuperAtomMap.get(superSgroup);
                     List<MolAtom> curentSgroupAtoms = Arrays
                             .asList(superSgroup.getAtomArray());
@@ -590,8 +590,8 @@ public class SuperatomSgroupConversionUtil {
                     } else {
                         superAtomMap.put(superAtom, getObjectsForComponentIsSuperSgroup(oldObjects));
                         
-                        superatomAndAcrossBondMap.put(superAtom, abbrevAtchBonds);
                     }
+                    superatomAndAcrossBondMap.put(superAtom, abbrevAtchBonds);
                 } else {
                     expandedSgroupList.add(superSgroup);
                 }
@@ -964,7 +964,7 @@ public class SuperatomSgroupConversionUtil {
     private void integrateSuperAndSegment(Segment segment,
             List<Sgroup> superSgroups) {
         List<Object> objects = segment.getObjects();
-        for (Object obj : objects) {
+        for (Object obj : new ArrayList<Object>(objects)) {
             if (obj instanceof Segment) {
                 addSuperSgroupToSegment(segment, (Segment) obj, superSgroups);
             }
