@@ -59,8 +59,10 @@ public abstract class TextBaseParser {
 						byteList.add(Byte.valueOf((byte) '\\'));
 						baseLenth ++;
 					}else{
-						if (textContentBody.charAt(baseLenth+1)=='{')
+						if (textContentBody.charAt(baseLenth+1)=='{') {
 							byteList.add(Byte.valueOf((byte)textContentBody.charAt(++baseLenth)));
+							baseLenth++;
+						}
 						if (byteList.size()>0) 
 							return new TextContent(textData,convertArrayToString(byteList.toArray()));
 						else {
@@ -91,6 +93,8 @@ public abstract class TextBaseParser {
 						}
 					}
 				}else if(textContentBody.charAt(baseLenth) == '{'){
+					if (byteList.size()>0)
+						return new TextContent(textData,convertArrayToString(byteList.toArray()));
 					baseLenth ++;
 					int counter = 1;
 					int flagForObjName = baseLenth;
@@ -173,7 +177,7 @@ public abstract class TextBaseParser {
 		String rc = "";
 		StringBuilder builder = new StringBuilder();
 		for(Object o : bytes){
-			builder.append((char)(byte)(Byte)o);
+			builder.append((char)(((Byte)o) & 0xFF));
 		}
 		rc = builder.toString();
 		return rc;
