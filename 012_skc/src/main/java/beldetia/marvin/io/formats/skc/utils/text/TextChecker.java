@@ -22,7 +22,7 @@ public class TextChecker extends TextBaseParser {
 				return true;
 			}
 		}
-		return rc.parse() && super.parse();
+		return (rc == null || rc.parse()) && super.parse();
 	}
 	
 	private void toParseDefaultFont(){
