@@ -85,7 +85,7 @@ public class TextUtil {
             byte[] bytes =data.getTextContent().getBytes();
             if(bytes!=null){
             	for (byte b : bytes) {
-            		util.characterList.add((short)(((styleIndex&0x3F)<<8)+b));
+            		util.characterList.add((short)(((styleIndex&0x3F)<<8)+(b&0xFF)));
 				}
             }
         }
@@ -103,7 +103,7 @@ public class TextUtil {
 				stringBuilder.append(temStr1);
 				startIndex = specialCharacter.indexOf('.', index+1);
 				if(startIndex >= 0){
-					String tempStr = specialCharacter.substring(index+1 , index+1+startIndex-index);
+					String tempStr = specialCharacter.substring(index+1 , startIndex);
 					String temStr2 = findNameBySpecialCharacter(tempStr);
 					if(temStr2 == null){
 						stringBuilder.append(specialCharacter.substring(index , index + startIndex - index));
