@@ -204,6 +204,7 @@ public class MMidPoint extends MPoint {
 		// refit the arc of the segment through its endpoints and this point
 		DPoint3 p1 = l.getPointRef(i % n, trot).getLocation(trot);
 		DPoint3 p2 = l.getPointRef((i + 1) % n, trot).getLocation(trot);
+		xyzSet = true;
 		DPoint3 p4 = getLocation(trot);
 		double sign = trot == null || trot.determinant2D() > 0.0 ? 1.0 : -1.0;
 		parentLine.transformArc(p1, p2, p4, sign);
