@@ -24,8 +24,8 @@ public class MPolyline extends MObject {
     int internalPointAddCount, internalPointPos;
     private double arcAngle, thickness = 0.1;
     private int flags;
-    private final int[] arrowFlags = new int[2];
-    private final double[] arrowLength = {1, 1}, arrowWidth = {0.5, 0.5};
+    private int[] arrowFlags = new int[2];
+    private double[] arrowLength = {1, 1}, arrowWidth = {0.5, 0.5};
 
     public MPolyline(MPoint... points) { this.points = points.clone(); }
 
@@ -60,8 +60,8 @@ public class MPolyline extends MObject {
         double r = getArcRadius(p1, p2, arcAngle), dx = m.x - c.x, dy = m.y - c.y, d = Math.hypot(dx, dy);
         double s = Math.abs(arcAngle) > 180 ? -1 : 1;
         if (d < 1e-12) {
-            dx = -(p2.y - p1.y) * Math.signum(arcAngle);
-            dy = (p2.x - p1.x) * Math.signum(arcAngle);
+            dx = (p2.y - p1.y) * Math.signum(arcAngle);
+            dy = -(p2.x - p1.x) * Math.signum(arcAngle);
             d = Math.hypot(dx, dy);
             s = 1;
         }
@@ -132,6 +132,9 @@ public class MPolyline extends MObject {
         MPolyline c = (MPolyline) super.clone();
         c.points = new MPoint[points.length];
         for (int i = 0; i < points.length; i++) c.points[i] = points[i].clone();
+        c.arrowFlags = arrowFlags.clone();
+        c.arrowLength = arrowLength.clone();
+        c.arrowWidth = arrowWidth.clone();
         return c;
     }
 }
