@@ -31,10 +31,10 @@ public class MReactionSign extends MTextBox {
     public void updateBoundingRect(double[] xyminm, CTransform3D pretrf) {
         DPoint3 p = getPoint(0).getLocation(pretrf);
         double delta = 0.5 * Math.abs(pretrf.getScale());
-        xyminm[0] = p.x + delta * 0.5;
-        xyminm[1] = p.y + delta;
+        xyminm[0] = p.x - delta;
+        xyminm[1] = p.y - delta;
         xyminm[2] = p.x + delta;
-        xyminm[3] = p.y + delta * 1.5;
+        xyminm[3] = p.y + delta;
     }
 
     /**
