@@ -87,4 +87,29 @@ class DreidingTest {
         map[3] = 2;
         assertThrows(InconsistentMCSException.class, () -> MappedFF.optimize(ref, mol("CCO"), map, false, 1e-4));
     }
+
+    @Test
+    void cosineAngleFormKeepsTheEquilibriumAngle() throws Exception {
+        Molecule water = mol("O");
+        water.getAtom(1).setXYZ(water.getAtom(0).getX() + 1.2, water.getAtom(0).getY(), water.getAtom(0).getZ());
+        Dreiding ff = new Dreiding();
+        ff.setAngleTreatment(Dreiding.ANGLECOS);
+        assertTrue(ff.init(water));
+        assertTrue(new GradientOptimization(ff).run());
+        double[][] c = MolGeom.getCoordniates(ff.getMoleculeWithLastUsedCoordinates());
+        assertEquals(104.51, Math.toDegrees(MolGeom.getAngle(1, 0, 2, c)), 0.5);
+    }
+
+    @Test
+    void noVanDerWaalsAcrossAnAngleAtAtom58() throws Exception {
+        Molecule m = mol("CCCCCCCCCCCCCCCCCCCC"); // 62 atoms
+        Dreiding ff = new Dreiding();
+        assertTrue(ff.init(m));
+        int[] c = m.getCtab()[m.getCtab()[58][0]]; // atom 58 and the other atoms on its carbon
+        for (int a : c) {
+            if (a != 58) {
+                assertFalse(ff.isAcceptableVdw(58, a), "58-" + a);
+            }
+        }
+    }
 }
