@@ -89,4 +89,15 @@ class MMFF94Test {
         assertTrue(ff.init(mol(smiles)), smiles);
         assertArrayEquals(types, ff.getMMFFMolecule().getAtomTypes(), smiles);
     }
+
+    @Test
+    void bondedPairHasNoCoulombOrVdwTermAfterAFarPair() throws Exception {
+        MMFF94 ff = new MMFF94();
+        assertTrue(ff.init(mol("OCCCCO")));
+        MMFFMolecule m = ff.getMMFFMolecule();
+        assertTrue(Math.abs(m.getElectr_E(0, 5)) > 0.01);
+        assertEquals(0.0, m.getElectr_E(0, 1), 1e-12);
+        assertTrue(Math.abs(m.getVDW_E(0, 5)) > 0.001);
+        assertEquals(0.0, m.getVDW_E(0, 1), 1e-12);
+    }
 }
