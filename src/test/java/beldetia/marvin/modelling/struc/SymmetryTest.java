@@ -1,11 +1,18 @@
 package beldetia.marvin.modelling.struc;
 
 import beldetia.calculations.clean.Cleaner;
+import beldetia.formats.MolExporter;
+import beldetia.formats.MolImporter;
 import beldetia.marvin.io.formats.smiles.SmilesImport;
+import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.BitSet;
 import java.util.HashSet;
@@ -74,5 +81,71 @@ class SymmetryTest {
         assertFalse(ceu.addConformer(m, turned, 0));
         assertTrue(ceu.addConformer(m, stretched, 0));
         assertFalse(ceu.addConformer(m, stretched, 0));
+    }
+
+    @Test
+    void symmetryPerceptionLeavesTheMassNumbersOfTheMoleculeAlone() throws Exception {
+        for (String smiles : new String[] {"CC(C)(O)C(C)(C)O", "C1CCCCC1", "CC(C)(C)C"}) {
+            Molecule m = mol(smiles);
+            new SymmetryPerception(m).getSingles();
+            for (MolAtom a : m.getAtomArray()) {
+                assertEquals(0, a.getMassno(), smiles);
+            }
+        }
+    }
+
+    @Test
+    void selfMatchGivesEachMapOnceAndFollowsANewMolecule() throws Exception {
+        Molecule benzene = mol("c1ccccc1");
+        Cleaner.clean(benzene, 3, null);
+        SelfMatch sm = new SelfMatch();
+        sm.setMol(mol("C[C@H](F)Cl"));
+        assertEquals(1, sm.getResult().length);
+        sm.setMol(benzene);
+        int[][] maps = sm.getResult();
+        Set<String> distinct = new HashSet<>();
+        for (int[] map : maps) {
+            assertEquals(benzene.getAtomCount(), map.length);
+            distinct.add(Arrays.toString(map));
+        }
+        assertEquals(maps.length, distinct.size());
+        assertTrue(maps.length > 1);
+    }
+
+    @Test
+    void spatialSymmetryWritesTheMoleculeInItsPrincipalAxes() throws Exception {
+        Molecule m = mol("Cl/C=C/Cl");
+        m.hydrogenize(true);
+        Cleaner.clean(m, 3, null);
+        for (MolAtom a : m.getAtomArray()) {
+            a.setXYZ(Math.cos(0.7) * a.getX() - Math.sin(0.7) * a.getZ() + 1, a.getY(),
+                    Math.sin(0.7) * a.getX() + Math.cos(0.7) * a.getZ());
+        }
+        Path f = Files.createTempFile("spatial", ".sdf");
+        Files.writeString(f, MolExporter.exportToFormat(m, "sdf"));
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream sdf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(sdf, true));
+        System.setErr(new PrintStream(new ByteArrayOutputStream()));
+        try {
+            SpatialSymmetry.main(new String[] {f.toString()});
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+            Files.delete(f);
+        }
+        double[][] c = ConformerEquivalenceUtils.getMolCoordinates(MolImporter.importMol(sdf.toString(), "sdf"));
+        double[] centre = new double[3], products = new double[3];
+        for (double[] p : c) {
+            for (int k = 0; k < 3; k++) {
+                centre[k] += p[k] / c.length;
+            }
+        }
+        for (double[] p : c) {
+            for (int k = 0; k < 3; k++) {
+                products[k] += (p[k] - centre[k]) * (p[(k + 1) % 3] - centre[(k + 1) % 3]);
+            }
+        }
+        assertArrayEquals(new double[3], products, 0.05);
     }
 }
