@@ -145,6 +145,25 @@ class Clean3DProgramsTest {
     }
 
     @Test
+    void conformationOverlayKeepsTheBestOfSeveralSelfMatches() throws Exception {
+        Molecule ref = MolImporter.importMol("CC(C)(C)O", "smiles");
+        Cleaner.clean(ref, 3, null);
+        Molecule rot = ref.clone();
+        for (MolAtom a : rot.getAtomArray()) {
+            double c = Math.cos(1.1), s = Math.sin(1.1);
+            a.setXYZ(c * a.getX() - s * a.getZ() + 4, a.getY() - 2, s * a.getX() + c * a.getZ() + 1);
+        }
+        Path r = dir.resolve("ref.sdf"), t = dir.resolve("rot.sdf"), o = dir.resolve("out.sdf");
+        Files.writeString(r, MolExporter.exportToFormat(ref, "sdf"));
+        Files.writeString(t, MolExporter.exportToFormat(rot, "sdf"));
+        ConformationOverlay.main(new String[] {"-r", r.toString(), "-o", o.toString(), t.toString()});
+        Molecule out = read(o).get(0);
+        for (int i = 0; i < ref.getAtomCount(); i++) {
+            assertEquals(0, ref.getAtom(i).getLocation().distance(out.getAtom(i).getLocation()), 1e-3);
+        }
+    }
+
+    @Test
     void div2PrintsTheDeviationOfEachPairOfConformers() throws Exception {
         Molecule ref = MolImporter.importMol("CCO", "smiles");
         Cleaner.clean(ref, 3, null);
