@@ -32,4 +32,13 @@ class DBLoggerTest {
         logger.close();
         assertTrue(c.isClosed());
     }
+
+    @Test
+    void anUnreachableDatabaseLeavesTheLoggerWorking() {
+        DBLogger logger = new DBLogger("jdbc:unknown:calclog", "qa", "qa");
+        Molecule m = new Molecule();
+        m.setProperty("molecule_id", "m42");
+        assertDoesNotThrow(() -> logger.log(m, CalculatorLogger.Level.ERROR, "logp", "no result"));
+        logger.close();
+    }
 }
