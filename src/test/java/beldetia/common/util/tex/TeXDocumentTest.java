@@ -40,6 +40,7 @@ class TeXDocumentTest {
     void simpleTeXLabelBecomesStyledRuns() throws Exception {
         assertEquals(List.of("Clb", "2_", "N", "3+^"), runs(new SimpleTeXDocument("\\bold{Cl}2N^{3+}")));
         assertEquals(List.of("H", "2_", "O"), runs(new SimpleTeXDocument("H2O")));
+        assertEquals(List.of("H", "2_", "O", "x_"), runs(new SimpleTeXDocument("H2O_{x}")));
     }
 
     @Test
