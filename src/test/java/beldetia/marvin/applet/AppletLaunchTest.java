@@ -1,12 +1,17 @@
 package beldetia.marvin.applet;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.view.swing.ViewPanel;
+
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 
+import javax.swing.JApplet;
 import javax.swing.JFrame;
 
 import org.junit.jupiter.api.Test;
@@ -34,6 +39,19 @@ class AppletLaunchTest {
         assertEquals("C2H6O", view.evaluateChemicalTerms("formula()", 0));
         assertEquals("", view.evaluateChemicalTerms("logP()", 0));
         assertTrue(view.isChemicalTermsExpressionSyntaxError());
+    }
+
+    @Test
+    void viewerPageWithRowsButNoMoleculesLaysOutAnEmptyGrid() {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        JApplet page = new JApplet() {
+            @Override
+            public String getParameter(String name) {
+                return "rows".equals(name) ? "2" : null;
+            }
+        };
+        ViewPanel panel = new ViewPanel(page, 2, new UserSettings());
+        assertDoesNotThrow(() -> panel.init());
     }
 
     @Test
