@@ -48,6 +48,31 @@ class MolPainterTest {
         assertTrue(vertical.getY() < horizontal.getY(), "molecule y points up on the screen");
     }
 
+    @Test
+    void attachmentPointInTheHandIsAWavyLineAcrossTheAtom() {
+        Molecule m = new Molecule();
+        MolAtom ap = new MolAtom(138, 0, 0);
+        ap.setRgroupAttachmentPointOrder(-1);
+        m.add(ap);
+        m.add(new MolAtom(6, 3, 3));
+        BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        MolPainter painter = new MolPainter();
+        MDocument doc = new MDocument(m);
+        painter.fitToRectangle(doc, new Rectangle2D.Double(0, 0, 300, 300));
+        g.setColor(Color.white);
+        g.fillRect(0, 0, 300, 300);
+        painter.paint(g, doc);
+
+        Point2D end = painter.getTransformations().transform(new DPoint3(0.6, 0.6, 0));
+        boolean painted = false;
+        for (int d = -6; d <= 6 && !painted; d++) {
+            painted = dark(img, new Point2D.Double(end.getX() + d, end.getY()))
+                    || dark(img, new Point2D.Double(end.getX(), end.getY() + d));
+        }
+        assertTrue(painted, "wavy line near " + end);
+    }
+
     private static boolean dark(BufferedImage img, Point2D p) {
         Color c = new Color(img.getRGB((int) Math.round(p.getX()), (int) Math.round(p.getY())));
         return c.getRed() + c.getGreen() + c.getBlue() < 3 * 128;
