@@ -420,7 +420,7 @@ public class SkcAtomParser<A, B> {
 	}
 
 	private void parseAtomList(final byte[] values) {
-		int count = (int) values[0];
+		int count = values[0] & 0xFF;
 		int c = 1;
 		int[] list;
 		if (count == 1 && values[1] == 22 && values[2] == 1) { //Metal list
