@@ -24,7 +24,7 @@ public class SkcDump {
 	private static int[] readBytes(DataInputStream dis, int length)
 			throws IOException{
 		byte[] buff = new byte[length];
-		dis.read(buff,0,length);
+		dis.readFully(buff,0,length);
 		int[] ret = new int[length];
 		for (int i=0;i<length;i++){
 			ret[i]=(buff[i] &0xFF);
