@@ -133,6 +133,18 @@ class SkcImportTest {
     }
 
     @Test
+    void isotopeZeroMeansNoIsotope() throws IOException {
+        rec(1, (byte) 1);
+        atom(6, 0, 0);
+        rec(29, (byte) 0);
+        atom(6, 130, 0);
+        rec(29, (byte) 20);              // 19 + 1 above the rounded mass: 13C
+        Molecule m = read();
+        assertEquals(0, m.getAtom(0).getMassno());
+        assertEquals(13, m.getAtom(1).getMassno());
+    }
+
+    @Test
     void refusesSuperatomWithoutAttachmentRecord() {
         rec(1, (byte) 1);
         rec(3, (byte) 12);
