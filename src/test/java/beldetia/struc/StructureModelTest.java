@@ -1,5 +1,6 @@
 package beldetia.struc;
 
+import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MRArrow;
 import beldetia.struc.graphics.MTextBox;
 import beldetia.struc.sgroup.SuperatomSgroup;
@@ -157,6 +158,19 @@ class StructureModelTest {
         assertTrue(doc.getAllObjects().contains(rxn.getReactionArrow()));
         doc.removeObject(box);
         assertEquals(1, doc.getAllObjects().size());
+    }
+
+    @Test
+    void polylineSemicircleMidPointAndClonedArrows() {
+        MPolyline l = new MPolyline(new DPoint3(-1, 0, 0), new DPoint3(1, 0, 0));
+        l.transformArc(new DPoint3(-1, 0, 0), new DPoint3(1, 0, 0), new DPoint3(0, -1, 0), 1);
+        assertEquals(180, l.getArcAngle(), 1e-9);
+        assertEquals(-1, l.getMidPointLocation(0, null).y, 1e-9); // on the arc through (0, -1)
+        MPolyline c = l.clone();
+        c.setArrowFlags(1, MPolyline.ARROW_HEAD);
+        c.setArrowLength(1, 2);
+        assertEquals(MPolyline.ARROW_NONE, l.getArrowFlags(1));
+        assertEquals(1, l.getArrowLength(1));
     }
 
     @Test
