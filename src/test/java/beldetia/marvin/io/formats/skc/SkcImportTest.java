@@ -133,6 +133,31 @@ class SkcImportTest {
     }
 
     @Test
+    void readsAminoAcidSuperatomMissingFromDictionary() throws IOException {
+        rec(1, (byte) 1);
+        rec(3, (byte) 12);
+        rec(0x13);
+        atom(6, 0, 0);
+        atom(272, -130, 0);              // amino acid superatom "Qqq", bonded by bond 2
+        rec(25, (byte) 3, (byte) 'Q', (byte) 'q', (byte) 'q');
+        rec(60, (byte) 1, (byte) 2, (byte) 0);
+        rec(0x13);
+        atom(6, -130, 0);
+        atom(8, -195, -112);
+        bond(0, 1, 1);
+        rec(3, (byte) 34);
+        rec(54, (byte) 2);
+        rec(61, (byte) 1);
+        rec(202, (byte) 2, (byte) 'A', (byte) 'A');
+        rec(164, (byte) 1, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (byte) 'a', (byte) 1, (byte) 0);
+        rec(0x14);
+        bond(0, 1, 1);
+        rec(0x14);
+        Molecule m = read();
+        assertEquals("Qqq", m.getAtom(1).getSymbol());
+    }
+
+    @Test
     void isotopeZeroMeansNoIsotope() throws IOException {
         rec(1, (byte) 1);
         atom(6, 0, 0);
