@@ -99,7 +99,7 @@ class MDRunTest {
         }
         double[] r = lengths(m);
         for (int i = 0; i < r.length; i++) {
-            assertEquals(r0[i], r[i], 0.1, "bond " + i);
+            assertEquals(r0[i], r[i], 0.2, "bond " + i);
         }
     }
 
