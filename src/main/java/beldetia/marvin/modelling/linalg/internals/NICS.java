@@ -32,7 +32,7 @@ public class NICS extends InternalCoordinateSystem {
     private double[] cartesians = null;
 
 	private int[] grInv = null;
-	private int[][] cTab = (int[][])null;
+	private int[][] cTab = null;
     private BitSet terminals = null; //terminal atoms as indeces of pMol
     private BitSet terminalCenters = null; //atoms branched to terminals as indeces of pMol
     private BitSet ringAtoms = null;
@@ -237,7 +237,7 @@ public class NICS extends InternalCoordinateSystem {
             	}
             	pMol = wholeMol;
             	grInv = null;
-            	cTab = (int[][])null;
+            	cTab = null;
             	this.calcTerminals();
             } else {
 	           	if(pMol.isRing()) {
@@ -666,7 +666,7 @@ public class NICS extends InternalCoordinateSystem {
 		}
 
 		grInv = null;
-		cTab = (int[][])null;
+		cTab = null;
 
 		terminals.clear();
 
