@@ -43,7 +43,7 @@ public class Sgroup implements java.io.Serializable {
         s.connectivity = connectivity;
         s.subType = subType;
         s.subscript = subscript;
-        s.brackets.addAll(brackets);
+        for (MBracket b : brackets) s.brackets.add((MBracket) b.clone());
         s.visible = visible;
     }
 

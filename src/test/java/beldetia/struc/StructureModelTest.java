@@ -1,5 +1,6 @@
 package beldetia.struc;
 
+import beldetia.struc.graphics.MBracket;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MRArrow;
 import beldetia.struc.graphics.MTextBox;
@@ -124,7 +125,10 @@ class StructureModelTest {
         assertEquals(4, m.getAtomCount());
         assertEquals("OMe", m.getAtom(3).getSymbol());
         assertSame(m.getAtom(1), sg.getAttachmentPoint(1).getBond().getOtherAtom(sg.getSuperAtom()));
+        sg.getBrackets().add(new MBracket(new MPoint(0, 0, 0), new MPoint(1, 1, 0), java.awt.Color.BLACK));
         Molecule copy = m.cloneMolecule();
+        copy.getSgroup(0).getBrackets().get(0).getPoint(0).setLocation(new DPoint3(5, 5, 0));
+        assertEquals(0, sg.getBrackets().get(0).getPoint(0).getLocation().x);
         assertTrue(sg.expand(0));
         assertEquals(5, m.getAtomCount());
         assertEquals(4, m.getBondCount());

@@ -132,8 +132,7 @@ public class ElementalAnalysisCalc {
   /** Isotope peaks as (mass, abundance %) pairs; nominal masses unless {@code exactMass}. */
   public List<Pair<BigDecimal, BigDecimal>> calcIsotopeDistribution(boolean exactMass) {
     List<Pair<BigDecimal, BigDecimal>> peaks = new ArrayList<>();
-    isotopic.isotopeDistribution().forEach((mass, abundance) -> peaks.add(
-        new Pair<>(exactMass ? mass : mass.setScale(0, RoundingMode.HALF_UP), abundance)));
+    isotopic.isotopeDistribution(exactMass).forEach((mass, abundance) -> peaks.add(new Pair<>(mass, abundance)));
     return peaks;
   }
 

@@ -94,6 +94,21 @@ class MolEditorTest {
     }
 
     @Test
+    void ungroupPointedAtAnAtomOfAGroupRemovesOnlyThatGroup() {
+        MolEditor ed = editor(3, 0, 10);
+        ed.getMol().getAtom(1).setSelected(true);
+        GroupCreationDialog.createGroup(ed.getContext(), "Et");
+        ed.getMol().getAtom(1).setSelected(false);
+        ed.getMol().getAtom(4).setSelected(true);
+        GroupCreationDialog.createGroup(ed.getContext(), "Me");
+        ed.getMol().getAtom(4).setSelected(false);
+
+        ed.execute(new UngroupSgroupCommand(new AtomPO(ed.getMol().getAtom(4))));
+        assertEquals(1, ed.getMol().getSgroupCount());
+        assertTrue(ed.getMol().getSgroup(0).hasAtom(ed.getMol().getAtom(1)));
+    }
+
+    @Test
     void arrowMakesAReactionPlusSignsAndMergedComponentsUndoTakesThemBack() {
         MolEditor ed = editor(2, 0, 4, 10);
         MRArrow arrow = new MRArrow(new DPoint3(6.5, 0, 0), new DPoint3(9, 0, 0));

@@ -108,7 +108,8 @@ public class SparseArray implements SparseMatrixRow{
 
     public static int[][] mergeIndeces(int indeces1[], int indeces2[]){
 
-        if(indeces1 == null || indeces2 == null) return(null);
+        if(indeces1 == null) indeces1 = new int[0];
+        if(indeces2 == null) indeces2 = new int[0];
 
         Vector merger = new Vector();
         int i = 0;

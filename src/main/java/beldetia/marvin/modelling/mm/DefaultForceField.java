@@ -1,5 +1,7 @@
 package beldetia.marvin.modelling.mm;
 
+import beldetia.marvin.modelling.mm.mmff94.MMFF94;
+
 /**
  * Holds the default force field type and creates the corresponding force field.
  */
@@ -19,6 +21,8 @@ public class DefaultForceField {
         switch (forceFieldType) {
             case FORCEFIELD_CXN_DREIDING:
                 return new Dreiding();
+            case FORCEFIELD_MMFF94:
+                return new MMFF94();
             default:
                 return null;
         }

@@ -84,8 +84,10 @@ public class InternalCoordinateProjection {
 				natDone = true;
 			} catch (Exception ee) {
 				ee.printStackTrace();
+				icsp = new InternalCoordinateSystem(mol);
 				ci = InternalCoordinateSystem.getCoolInternals(mol,icsp.getLinearBondAngleLimit());
 				icsp.setInternalCoordinates(ci);
+				natDone = true;
 			}
 		}
 		if (natDone) {setcIcs(icsp);}

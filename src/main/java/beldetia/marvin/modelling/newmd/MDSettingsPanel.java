@@ -90,7 +90,7 @@ public class MDSettingsPanel implements
 		label.setBorder(b);
 		settingsPanel.add(label, c);
 		SpinnerNumberModel temperatureModel = new SpinnerNumberModel(
-				settings.getTemperature(), 0.0, MDSettings.DEFAULT_MD_TEMPERATURE, 50.0);
+				settings.getTemperature(), 0.0, Math.max(settings.getTemperature(), MDSettings.DEFAULT_MD_TEMPERATURE), 50.0);
 		JSpinner spinner = new JSpinner(temperatureModel);
 		spinner.setName("temp1");
 		spinner.setBorder(b);

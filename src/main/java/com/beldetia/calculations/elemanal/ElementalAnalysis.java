@@ -79,6 +79,11 @@ public class ElementalAnalysis {
 
   /** Peaks of the isotope pattern, mass to abundance in percent, one peak per nominal mass. */
   public Map<BigDecimal, BigDecimal> isotopeDistribution() {
+    return isotopeDistribution(true);
+  }
+
+  /** As {@link #isotopeDistribution()}, the peaks keyed by their nominal masses unless {@code exactMass}. */
+  public Map<BigDecimal, BigDecimal> isotopeDistribution(boolean exactMass) {
     TreeMap<Integer, double[]> dist = new TreeMap<>(); // nominal mass -> {probability, probability * mass}
     dist.put(0, new double[] {1, 0});
     for (Map.Entry<FormulaAtom, BigDecimal> e : counts.entrySet()) {
@@ -98,12 +103,12 @@ public class ElementalAnalysis {
     }
     int scale = exactMass().scale();
     Map<BigDecimal, BigDecimal> result = new LinkedHashMap<>();
-    for (double[] v : dist.values()) {
+    dist.forEach((nominal, v) -> {
       BigDecimal abundance = BigDecimal.valueOf(v[0] * 100).setScale(6, RoundingMode.HALF_UP);
       if (abundance.signum() > 0) {
-        result.put(BigDecimal.valueOf(v[1] / v[0]).setScale(scale, RoundingMode.HALF_UP), abundance);
+        result.put(exactMass ? BigDecimal.valueOf(v[1] / v[0]).setScale(scale, RoundingMode.HALF_UP) : BigDecimal.valueOf(nominal), abundance);
       }
-    }
+    });
     return result;
   }
 

@@ -16,6 +16,9 @@ class SparseLinAlgTest {
         SparseMatrixRow scaled = b.scaleAndAdd(2, a);
         assertArrayEquals(new int[] {0, 1, 2, 5}, scaled.getIndeces());
         assertArrayEquals(new double[] {2, 3, 4, 4}, scaled.getValues(), 1e-12);
+        SparseArray none = new SparseArray(null, null);
+        assertArrayEquals(new int[] {1, 5}, none.add(b).getIndeces());
+        assertArrayEquals(new double[] {6, 8}, none.scaleAndAdd(2, b).getValues(), 1e-12);
     }
 
     @Test

@@ -11,9 +11,11 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import org.junit.jupiter.api.Test;
 
+import java.awt.GraphicsEnvironment;
 import java.util.Iterator;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 class MDRunTest {
 
@@ -73,6 +75,35 @@ class MDRunTest {
             step.next();
             assertEquals(500, md.getTemperature(), 50);
         }
+    }
+
+    @Test
+    void selectiveCoolingProjectsTheVelocitiesOfABicyclicMolecule() throws Exception {
+        Molecule m = new Molecule();
+        new SmilesImport().readMol("C1CC2CCC1C2", m);
+        m.hydrogenize(true);
+        Cleaner.clean(m, 3, "[mmff94]");
+        MDSettings s = new MDSettings();
+        s.setTemperature(300);
+        ProjectedVelocityVerlet md = new ProjectedVelocityVerlet(s, m, MDSettings.FF_MMFF94.getForceFiled(m));
+        md.setStepTime(1.0);
+        md.setInitialVelocities();
+        Iterator step = md.Update();
+        for (int i = 0; i < 10; i++) {
+            step.next();
+        }
+        assertTrue(Double.isFinite(md.getPotentialEnergy()));
+    }
+
+    @Test
+    void settingsWindowShowsATemperatureAboveTheDefault() {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        MDSettings s = new MDSettings();
+        s.setTemperature(6000);
+        MDSettingsPanel panel = new MDSettingsPanel(s);
+        panel.setVisible(true);
+        assertTrue(panel.isVisible());
+        panel.exit();
     }
 
     @Test

@@ -43,6 +43,15 @@ class ElementalAnalysisTest {
     }
 
     @Test
+    void nominalIsotopePeaksOfALongAlkaneAreItsMassNumbers() {
+        ElementalAnalysisCalc legacy = new ElementalAnalysisCalc();
+        legacy.setMolecule("C40H82");
+        assertTrue(legacy.calcIsotopeDistribution(true).get(0).toString().startsWith("(562.64"));
+        assertTrue(legacy.calcIsotopeDistribution(false).get(0).toString().startsWith("(562, "));
+        assertTrue(legacy.calcIsotopeDistribution(false).get(1).toString().startsWith("(563, "));
+    }
+
+    @Test
     void deuteriumIsAnIsotopeOfHydrogen() {
         ElementalAnalysis a = MolecularFormulas.createAnalysis("CD3OD");
         assertEquals("C[2H]4O", a.formula());

@@ -1328,6 +1328,7 @@ public class NaturalInternalCoordinateSystem extends InternalCoordinateSystem {
 		    sCD.setAMat(gMat);
 		    try {
 		    	SparseArray[]  gInv = sCD.getInverse();
+		    	if(gInv == null) redundant.set(i);
 			} catch (RuntimeException e) {
 				redundant.set(i);
 			}
@@ -1376,6 +1377,11 @@ public class NaturalInternalCoordinateSystem extends InternalCoordinateSystem {
 		}
 		@Override
 			public void addInternalCoordinate(InternalCoordinate q) {
-			if(isRedundancyAllowed()) super.addInternalCoordinate(q);
+			super.addInternalCoordinate(q);
+			if(isRedundancyAllowed()) return;
+			SparseCholeskyDecomposition sCD = new SparseCholeskyDecomposition();
+			sCD.setAMat(InternalCoordinateTools.getSparseBBt(getBMatrix()));
+			sCD.decompose();
+			if(sCD.getFailingIndex() >= 0) removeInternalCoordinate(q);
 		}
  }

@@ -45,11 +45,13 @@ public class MMFF94 implements ForceField {
         molecules = new Vector<MMFFMolecule>();
         for (int i = 0; i < mols.length; i++) {
             try {
-                molecules.add(createMMFFMolecule(mols[i], null));
+                calcMol = createMMFFMolecule(mols[i], null);
+                molecules.add(calcMol);
             } catch (MMFF94Exception mmff94Exception) {
                 return false;
             }
         }
+        isInit = true;
         return true;
     }
 

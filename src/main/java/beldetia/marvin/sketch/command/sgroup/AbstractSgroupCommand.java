@@ -52,9 +52,9 @@ public abstract class AbstractSgroupCommand extends DefaultRunnableSketchCommand
                     spo = context.getSgroupPOfor((BondPO) pointedObject);
                     if (spo != null) {
                         sgroup = spo.getSgroup();
-                    } else if (pointedObject instanceof AtomPO) {
-                        sgroup = mol.findSgroupOf(((AtomPO) pointedObject).getAtom());
                     }
+                } else if (pointedObject instanceof AtomPO) {
+                    sgroup = mol.findSgroupOf(((AtomPO) pointedObject).getAtom());
                 }
                 if (pointedObject instanceof AtomPO) {
                     MolAtom atom = ((AtomPO) pointedObject).getAtom();

@@ -45,9 +45,9 @@ public enum DoubleBondStereoEnum {
                 case Z:
                     return Z;
                 case seqCis:
-                    return E_OR_UNSPEC;
-                case seqTrans:
                     return Z_OR_UNSPEC;
+                case seqTrans:
+                    return E_OR_UNSPEC;
                 case WIGGLY:
                     return E_OR_Z;
                 case UNKNOWN:

@@ -120,5 +120,14 @@ class InternalCoordinatesTest {
             }
         }
         assertEquals(m.getBondCount(), bonds.size());
+        assertEquals(InternalCoordinateSystem.getCoolInternals(m, Math.toRadians(150)).length, qs.length);
+    }
+
+    @Test
+    void naturalInternalsOfNorbornaneKeepItsBondsAndPurgingLeavesThreeNMinusSix() throws Exception {
+        Molecule m = mol("C1CC2CCC1C2");
+        assertTrue(NaturalInternalCoordinateSystem.generate(m).getInternalCoordinates().length > m.getBondCount());
+        InternalCoordinate[] all = new InternalCoordinateSystem(m).getInternalCoordinates();
+        assertEquals(3 * m.getAtomCount() - 6, NaturalInternalCoordinateSystem.purgeRedundants(all).length);
     }
 }

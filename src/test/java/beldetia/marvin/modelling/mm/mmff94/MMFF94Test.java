@@ -3,6 +3,7 @@ package beldetia.marvin.modelling.mm.mmff94;
 import beldetia.calculations.clean.Cleaner;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.io.formats.smiles.SmilesImport;
+import beldetia.marvin.modelling.mm.DefaultForceField;
 import beldetia.struc.Molecule;
 import org.junit.jupiter.api.Test;
 
@@ -72,6 +73,22 @@ class MMFF94Test {
                 + Math.pow(out.getAtom(0).getY() - out.getAtom(1).getY(), 2)
                 + Math.pow(out.getAtom(0).getZ() - out.getAtom(1).getZ(), 2));
         assertEquals(1.51, d, 0.04);
+    }
+
+    @Test
+    void defaultMmff94OptimizesMoleculesGivenAsAnArray() throws Exception {
+        DefaultForceField.setDefaultForceField(DefaultForceField.FORCEFIELD_MMFF94);
+        try {
+            MMFF94 ff = (MMFF94) DefaultForceField.getDefaultForceField();
+            Molecule m = mol("CC");
+            m.getAtom(1).setXYZ(2.2, 0.3, 0.1);
+            assertTrue(ff.init(new Molecule[] {m}));
+            double e0 = ff.getEnergy();
+            ff.optimize();
+            assertTrue(ff.getEnergy() < e0);
+        } finally {
+            DefaultForceField.setDefaultForceField(DefaultForceField.FORCEFIELD_CXN_DREIDING);
+        }
     }
 
     @Test
